@@ -1,0 +1,27 @@
+package telvezo.owlift;
+
+import telvezo.usb.ErrorCode;
+import telvezo.usb.UsbException;
+
+public class OwliftException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	private UsbException usbError;
+
+	/**
+	 * The message is the USB code's string. A null error throws NullPointerException here.
+	 */
+	OwliftException(UsbException error) {
+        super(error.getCode().toString());
+        usbError = error;
+    }
+
+    public OwliftError getError() {
+    	ErrorCode code = usbError.getCode();
+        return OwliftError.fromUsbCode(code);
+    }
+
+    ErrorCode getUsbCode() {
+        return usbError.getCode();
+    }
+}

@@ -1,0 +1,8 @@
+package telvezo.usb;
+
+/**
+ * Declares no members; implementing it only tags a type.
+ */
+interface UsbMarker
+{
+}
