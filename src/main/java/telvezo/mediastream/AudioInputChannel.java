@@ -18,7 +18,7 @@ public class AudioInputChannel extends SenderStream {
     }
 
     @Override
-    void handshake() throws IOException, InterruptedException {
+    void getSession() throws IOException, InterruptedException {
         // Sends, for example, "AIN PCM 1 16 8000", and any reply except OK becomes the exception
         // message.
         sendLine("AIN PCM " + format.getChannels() + " " + (format.getSubSampling() * 8) + " " + format.getFrequency());

@@ -35,7 +35,7 @@ public class MetaSource extends ReceiverStream {
 
 	@Override
 	void getSession() throws IOException, InterruptedException {
-		setSessionId("MOUT");
+		sendLine("MOUT");
 		String r = readLine();
 		ReplyTokenizer tk = new ReplyTokenizer(r);
 		String t = tk.nextToken();

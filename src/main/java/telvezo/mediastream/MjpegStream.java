@@ -46,7 +46,7 @@ public class MjpegStream extends SenderStream {
 	@Override
 	void getSession() throws IOException, InterruptedException {
 		// Sends "VIN MJPEG <width> <height> <frame rate>".
-		setSessionId("VIN MJPEG " + format.getWidth() + " " + format.getHeight() + " " + format.getFrameRate());
+		sendLine("VIN MJPEG " + format.getWidth() + " " + format.getHeight() + " " + format.getFrameRate());
 		String r = readLine();
 		// The whole reply must be exactly OK; any extra token or trailing CR is rejected.
 		if (!r.equals("OK"))

@@ -149,11 +149,11 @@ abstract class StreamConnection {
   /** Maximum frame size of this source */
   private int frameSize;
   
-  protected final MediaSession disconnect() {
+  protected final MediaSession getClient() {
     return client;
   }
   
-  public final int closeStreams() {
+  public final int getMaxFrameSize() {
     return frameSize;
   }
 
@@ -200,10 +200,10 @@ abstract class StreamConnection {
     }
   }
   
-  abstract Runnable isConnected();
+  abstract Runnable createRunner();
   
   final void startReader() {
-    reader = new Thread(isConnected());
+    reader = new Thread(createRunner());
     reader.start();
   }
 
@@ -242,7 +242,7 @@ abstract class StreamConnection {
     }
     // Runs last; any exception it throws is ignored.
     try {
-      getErrorCallback();
+      onStreamStop();
     } catch(Exception e) {}
   }
 
@@ -296,7 +296,7 @@ abstract class StreamConnection {
     }
   }
 
-  abstract void getErrorCallback();
+  abstract void onStreamStop();
 
   /**
    * The socket stays in the field while connecting so that close() from another thread can abort
@@ -324,7 +324,7 @@ abstract class StreamConnection {
     try {
       handshake(cookie);
       getSession();
-      getProtocolVersion();
+      onStreamStart();
       ok = true;
     }
     finally {
@@ -336,7 +336,7 @@ abstract class StreamConnection {
 	/**
 	 * Writes the string as ISO-8859-1 bytes with no terminator added, then flushes.
 	 */
-	final void setSessionId(String s) throws IOException {
+	final void sendLine(String s) throws IOException {
     write(s.getBytes(latin1Charset));
     flush();
   }
@@ -371,7 +371,7 @@ abstract class StreamConnection {
 	 */
 	private void handshake(String cookie) throws IOException, InterruptedException {
 	  if (client.isConnected()) {
-	    setSessionId(client.getProtocolVersion() + " " + "OPN" + " " + client.getSessionId());
+	    sendLine(client.getProtocolVersion() + " " + "OPN" + " " + client.getSessionId());
 	    String reply = readLine();
 	    ReplyTokenizer tokenizer = new ReplyTokenizer(reply);
 	    String token = tokenizer.nextToken();
@@ -382,7 +382,7 @@ abstract class StreamConnection {
 	    if (cookie == null)
 	      cookie = "-";
 	    // Do not add extra spaces except separators of <space>
-	    setSessionId(client.getProtocolVersion() + " " + "CON" + " acc - " +
+	    sendLine(client.getProtocolVersion() + " " + "CON" + " acc - " +
 	      client.getCamId() + " " + cookie);
 	    String reply = readLine();
 	    ReplyTokenizer tokenizer = new ReplyTokenizer(reply);
@@ -398,7 +398,7 @@ abstract class StreamConnection {
 
 	abstract void getSession() throws IOException, InterruptedException;
 
-	abstract void getProtocolVersion() throws IOException;
+	abstract void onStreamStart() throws IOException;
 
 	final void flush() throws IOException {
 	  SocketStreams current = streams;

@@ -63,7 +63,7 @@ import telvezo.app.usbcamera.util.Purchase;
 import telvezo.owlift.OwliftInfo;
 import telvezo.usb.ErrorCode;
 import telvezo.usb.UsbException;
-import telvezo.usb.Utils;
+import telvezo.usb.UsbUtil;
 import telvezo.usb.UvcCallback;
 import telvezo.usb.VideoEncoder;
 
@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 				while (controller.isCapturing()
 						&& controller.getCaptureQueue() != null) {
 					FrameQueue.Frame sourceFrame =
-							controller.getCaptureQueue().poll();
+							controller.getCaptureQueue().pollFrame();
 					if (sourceFrame == null) {
 						Thread.sleep(10);
 						continue;
@@ -117,7 +117,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 						// MJPEG frames are decoded into the current buffer; other formats are
 						// drawn directly from the queued frame data.
 						if (controller.getFormat().getType() == UvcCallback.FormatType.MJPEG) {
-							Utils.transformImage(fmtWidth, fmtHeight,
+							UsbUtil.transformImage(fmtWidth, fmtHeight,
 									sourceFrame.getSize(), sourceFrame.getData(),
 									glWidth, controller.isFlipLR(), controller.isFlipUD(),
 									rgbFrame, null);
@@ -356,6 +356,9 @@ public class MainActivity extends Activity implements Handler.Callback,
 		} catch (Exception e) {
 			reportError(e);
 		}
+		// The inventory answer decides between the regular user and trial mode.
+		billingHelper = new BillingHelper(this);
+		billingHelper.queryInventoryAsync(inventoryListener);
 	}
 
 	private MediaPlayer shutterPlayer;
@@ -503,7 +506,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 			}
 			loginAttempts = 0;
 			controller.setPictureFile(null);
-			controller.releaseShutterSound();
+			controller.resetPictureDir();
 			controller.setPictureMode(false);
 			frameReady = false;
 			// With uiHandler cleared, showToastId, showMessage, postMessage and the frame-refresh
@@ -663,7 +666,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	 */
 	private void updateTitle(Context context, boolean delay) {
 		StringBuffer nameBuf = new StringBuffer();
-		int resId = controller.getTitleResId(context);
+		int resId = controller.getTitleId(context);
 		nameBuf.append(getString(resId));
 		if (delay) {
 			nameBuf.append(" ");
@@ -1416,7 +1419,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	}
 	
 	@Override
-	public void onPositiveClick(String tag, Bundle arg, int which) {
+	public void onDialogButtonClick(String tag, Bundle arg, int which) {
 		int layoutId = arg.getInt("view_id");
 		if (R.layout.login == layoutId && loginDialog != null) {
 			Dialog dialog = loginDialog.getDialog();
@@ -1625,7 +1628,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	}
 
 	@Override
-	public void onNegativeClick(String tag, Bundle arg) {
+	public void onDialogCancel(String tag, Bundle arg) {
 		int layoutId = arg.getInt("view_id");
 		if (R.layout.login == layoutId && loginDialog != null) {
 			showToastId(R.string.cancel_login, 0);
@@ -1646,7 +1649,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	}
 
 	@Override
-	public void onDialogStarted(View view, int layoutId) {
+	public void onDialogViewAttached(View view, int layoutId) {
 		if (R.layout.owlift == layoutId && owliftDialog != null) {
 			Window dialogWindow = owliftDialog.getDialog().getWindow();
 			WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
@@ -1656,7 +1659,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	}
 
 	@Override
-	public void onViewCreated(View view, int layoutId) {
+	public void onDialogViewCreated(View view, int layoutId) {
 		if (R.layout.login == layoutId && loginDialog != null) {
 			EditText id = (EditText) view.findViewById(R.id.login_id);
 			id.setFilters(new InputFilter[] { new AlphanumericFilter() });
@@ -1681,7 +1684,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 				@Override
 				public void onClick(View arg0) {
 					try {
-						controller.saveCameraSettings();
+						controller.saveDeviceSettings();
 					} catch (UsbException e) {
 						reportError(e);
 					}
@@ -1694,7 +1697,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 				@Override
 				public void onClick(View arg0) {
 					try {
-						controller.resetCameraSettings();
+						controller.refreshSettings();
 						Dialog dialog = cameraSettingsDialog.getDialog();
 						View camView = dialog.findViewById(R.id.camterm);
 						controller.setupCameraSettingsView(camView, false);
@@ -2138,7 +2141,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 			editFramerate.setEnabled(false);
 		}
 		
-		// Without one-push support the camera behaviour section is hidden, and onPositiveClick
+		// Without one-push support the camera behaviour section is hidden, and onDialogButtonClick
 		// skips those controls too.
 		if (!controller.isOnePushSupported()) {
 			View cambehaviorlayout = view.findViewById(
@@ -2543,7 +2546,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 				// only positions from 2 on are subdirectory names.
 				switch (position) {
 					case 0:
-						directoryDialog.performItemClick(position);
+						directoryDialog.dispatchButtonClick(position);
 						directoryDialog = null;
 						break;
 					// Refuses to move above the external storage root.
@@ -2577,7 +2580,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	}	
 
 	@Override
-	public void onDialogCreated(Dialog dialog, Bundle param) {
+	public void onDialogStart(Dialog dialog, Bundle param) {
 		int layoutId = param.getInt("view_id");
 		if (R.layout.camterm == layoutId) {
 			// Clears the dim flag so the preview stays visible behind the camera settings panel.
@@ -2593,7 +2596,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	}
 	 
 	@Override
-	public void onNeutralClick(String tag, Bundle arg, int which) {
+	public void onDialogNeutralClick(String tag, Bundle arg, int which) {
 		int layoutId = arg.getInt("view_id");
 		if (R.layout.dirselect == layoutId && directoryDialog != null) {
 			showNewDirectoryDialog();
@@ -2608,9 +2611,9 @@ public class MainActivity extends Activity implements Handler.Callback,
 		if (frameReady) {
 			if (controller.isUacMic()
 					&& (controller.isRecordSound()
-							|| controller.isPlaySound())
+							|| controller.isSoundOn())
 					&& !controller.hasAudioFunc()) {
-				if (!controller.waitForDevice(0)) {
+				if (!controller.startAudio(0)) {
 					UsbCameraManager.logInfo("error startUacInStream");
 					return false;
 				}
@@ -2704,7 +2707,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 			}
 		} else if (controller.getCaptureQueue() != null) {
 			requestFrameUpdate();
-			controller.getCaptureQueue().push(frameBuffer,
+			controller.getCaptureQueue().addFrame(frameBuffer,
 					frameBuffer.length, System.currentTimeMillis());
 		}
 	}
@@ -2722,7 +2725,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 			overlayThread = new OverlayThread();
 			overlayThread.start();
 		}
-		controller.createSettingsDialog();
+		controller.openCameraSettings();
 		streamStarted = true;
 		// UI updates happen only while the activity has a handler, between onStart and
 		// cleanupAfterStop.
@@ -2838,7 +2841,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	}
 
 	@Override
-	public void stopRecording() {
+	public void onDevicesReleased() {
 		frameReady = false;
 	}
 	

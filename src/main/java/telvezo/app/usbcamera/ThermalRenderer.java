@@ -126,10 +126,10 @@ public class ThermalRenderer {
 		}
 		decoder.stop();
 	} // stopDecoder
-	int getRangeMin() {
+	int getMinTemp() {
 		return rangeMin;
-	} // getRangeMin
-	void setRangeMin(int min) {
+	} // getMinTemp
+	void setMinTemp(int min) {
 		if(min != rangeMin) {
 			// Keeps min below max. With rangeMax = 100, a request of 150 becomes 99. The decoder
 			// is updated only when the value changes.
@@ -138,13 +138,13 @@ public class ThermalRenderer {
 			}
 			rangeMin = min;
 			// change range
-			obtainDecoder().setRange(rangeMin, getRangeMax());
+			obtainDecoder().setRange(rangeMin, getMaxTemp());
 		}
-	} // setRangeMin
-	int getRangeMax() {
+	} // setMinTemp
+	int getMaxTemp() {
 		return rangeMax;
-	} // getRangeMax
-	void setRangeMax(int max) {
+	} // getMaxTemp
+	void setMaxTemp(int max) {
 		if(max != rangeMax) {
 			// Keeps max above min. With rangeMin = 20, a request of 10 becomes 21.
 			if(max < rangeMin) {
@@ -152,34 +152,34 @@ public class ThermalRenderer {
 			}
 			rangeMax = max;
 			// change range
-			obtainDecoder().setRange(getRangeMin(), rangeMax);
+			obtainDecoder().setRange(getMinTemp(), rangeMax);
 		}
-	} // setRangeMax
-	int getTemperatureUnit() {
+	} // setMaxTemp
+	int getTempUnit() {
 		return temperatureUnit;
-	} // getTemperatureUnit
-	void setTemperatureUnit(int tempUnit) {
+	} // getTempUnit
+	void setTempUnit(int tempUnit) {
 		temperatureUnit = tempUnit;
-	} // setTemperatureUnit
+	} // setTempUnit
 	OwliftInfo.DecodeType getDecodeType() {
 		return this.decodeType;
 	} // getDecodeType
-	void setDecodeTypeById(final int type) {
+	void setDecodeTypeCode(final int type) {
 		OwliftInfo.DecodeType decode = OwliftInfo.DecodeType.fromCode(type);
 		setDecodeType(decode, null);
-	} // setDecodeTypeById
+	} // setDecodeTypeCode
 	void setDecodeType(OwliftInfo.DecodeType decodeType, UvcCallback uvcFunc) {
 		if(decodeType != this.decodeType) {
 			this.decodeType = decodeType;
 			decodeCode = OwliftInfo.getDecodeKey(decodeType);
-			// With a null callback, as from setDecodeTypeById, only decodeCode changes. Callers
+			// With a null callback, as from setDecodeTypeCode, only decodeCode changes. Callers
 			// read it through getDecodeCode.
 			if(uvcFunc != null) {
 				uvcFunc.setDecodeCode(decodeCode);
 			}
 		}
 	} // setDecodeType
-	boolean isMarkerEnabled(final int type) {
+	boolean isMarkEnabled(final int type) {
 		boolean ret = false;
 		switch(type) {
 			case MARKER_HIGHEST:
@@ -193,8 +193,8 @@ public class ThermalRenderer {
 				break;
 		} // switch
 		return ret;
-	} // isMarkerEnabled
-	void setMarkerEnabled(final int type, boolean enable) {
+	} // isMarkEnabled
+	void setMarkEnabled(final int type, boolean enable) {
 		switch(type) {
 			case MARKER_HIGHEST:
 				showHighest = enable;
@@ -206,15 +206,15 @@ public class ThermalRenderer {
 				showCenter = enable;
 				break;
 		} // switch
-	} // setMarkerEnabled
-	void setCenterPoint(int centerX, int centerY) {
+	} // setMarkEnabled
+	void setMarkPoint(int centerX, int centerY) {
 		crossX = centerX;
 		crossY = centerY;
-	} // setCenterPoint
-	boolean isShowTimestamp() {
+	} // setMarkPoint
+	boolean isDateDisplayed() {
 		return showTimestamp;
-	} // isShowTimestamp
-	void setShowTimestamp(boolean enable) {
+	} // isDateDisplayed
+	void setDateDisplayed(boolean enable) {
 		showTimestamp = enable;
 	}
 	void startDevice() {
@@ -238,11 +238,11 @@ public class ThermalRenderer {
 		decoder = null;
 		device = null;
 	} // stopDevice
-	void attachUsbDevice(final UsbDevice dev) {
+	void setDevice(final UsbDevice dev) {
 		if(device != null) {
 			device.setUsbDevice(dev);
 		}
-	} // attachUsbDevice
+	} // setDevice
 	int getDeviceCount() {
 		return device == null ? 0 : device.getNumStreams();
 	} // getDeviceCount
@@ -273,7 +273,7 @@ public class ThermalRenderer {
 	 * @param texWX
 	 * @param texWY
 	 */
-	byte[] processFrame(byte[] buf, int width, int height, int texWX, int texWY) {
+	byte[] render(byte[] buf, int width, int height, int texWX, int texWY) {
 		TempTable table = obtainTable(obtainDecoder(), width, height);
 		if(table != null) {
 			// magnifiedBuffer, cachedTable and the overlay bitmap are each created once, on the
@@ -302,7 +302,7 @@ public class ThermalRenderer {
 			}
 		}
 		return buf;
-	} // processFrame
+	} // render
 	private TempTable obtainTable(Converter decode, int width, int height) {
 		TempTable table = null;
 		if (decode != null) {
@@ -310,7 +310,7 @@ public class ThermalRenderer {
 				cachedTable = new TempTable(width, height);
 			}
 			int ret = decode.fillTable(cachedTable);
-			// A nonzero result means no table, so processFrame returns the input buffer unchanged.
+			// A nonzero result means no table, so render returns the input buffer unchanged.
 			if (ret == 0) {
 				table = cachedTable;
 			}
@@ -493,5 +493,14 @@ public class ThermalRenderer {
 	}
 	long getDecodeCode() {
 		return decodeCode;
+	}
+	int getMarkX() {
+		return crossX;
+	}
+	/** The timestamp text as drawn on the frame: the date, then the time on a second line. */
+	String getDateText() {
+		final Date d = new Date();
+		return new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(d) + "\n"
+				+ new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(d);
 	}
 }

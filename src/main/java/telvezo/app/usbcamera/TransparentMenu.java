@@ -139,7 +139,7 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
         }
     }
 
-    void switchMenu(boolean isRight) {
+    void navigateMenu(boolean isRight) {
         int oldMenuType = menuType;
         
         if(isRight) {
@@ -157,7 +157,7 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
     
     void drawMenu() {
 		// Nothing is drawn unless streaming, and the surface keeps whatever it last showed.
-		if (null == app || !app.isStreaming()) {
+		if (null == app || !app.isCapturing()) {
 			return;
 		}
 
@@ -182,7 +182,7 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
         switch(menuType) {
             case MENU_PICTURE:
                 icon = cameraIcon;
-                selected = activity.isMenuItemVisible(R.id.menu_take_picture);
+                selected = activity.isMenuEnabled(R.id.menu_take_picture);
                 break;
                 
             case MENU_VIDEO:
@@ -191,15 +191,15 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
                 } else {
                 	icon = videoStopIcon;
                 }
-                selected = activity.isMenuItemVisible(R.id.menu_video);
+                selected = activity.isMenuEnabled(R.id.menu_video);
                 break;
 
             case MENU_SETTINGS:
                 icon = settingsIcon;
-                if(!MainActivity.isOwliftMode()) {
-                    selected = activity.isMenuItemVisible(R.id.menu_othersettings_icon);
+                if(!MainActivity.isOwliftBuild()) {
+                    selected = activity.isMenuEnabled(R.id.menu_othersettings_icon);
                 } else {
-                    selected = activity.isMenuItemVisible(R.id.menu_owliftsettings_icon);
+                    selected = activity.isMenuEnabled(R.id.menu_owliftsettings_icon);
                 }
                 break;
         }
@@ -248,31 +248,31 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
      * Dispatches the action-bar item for the current type only when that item is visible. Returns
      * true only if it was dispatched.
      */
-    boolean performSelectedItem() {
+    boolean selectMenuItem() {
         MenuItem menuItem = null;
         boolean selected = false;
 
         switch(menuType) {
             case MENU_PICTURE:
-                if (activity.isMenuItemVisible(R.id.menu_take_picture))
-                    menuItem = activity.getTakePictureItem();
+                if (activity.isMenuEnabled(R.id.menu_take_picture))
+                    menuItem = activity.getPictureMenuItem();
                 break;
 
             case MENU_VIDEO:
-                if (activity.isMenuItemVisible(R.id.menu_video))
-                    menuItem = activity.getVideoItem();
+                if (activity.isMenuEnabled(R.id.menu_video))
+                    menuItem = activity.getVideoMenuItem();
                 break;
 
             case MENU_SETTINGS:
                 MenuItem settingsItem;
                 // Which settings item applies depends on the mode, matching the choice in
                 // drawMenu.
-                if(!MainActivity.isOwliftMode()) {
-                    selected = activity.isMenuItemVisible(R.id.menu_othersettings_icon);
-                    settingsItem = activity.getOtherSettingsItem();
+                if(!MainActivity.isOwliftBuild()) {
+                    selected = activity.isMenuEnabled(R.id.menu_othersettings_icon);
+                    settingsItem = activity.getOtherSettingsMenuItem();
                 } else {
-                    selected = activity.isMenuItemVisible(R.id.menu_owliftsettings_icon);
-                    settingsItem = activity.getOwliftSettingsItem();
+                    selected = activity.isMenuEnabled(R.id.menu_owliftsettings_icon);
+                    settingsItem = activity.getOwliftMenuItem();
                 }
                 if (selected)
                     menuItem = settingsItem;

@@ -12,22 +12,22 @@ import telvezo.usb.UvcCallback;
  * and lifecycle events.
  */
 public interface UsbCameraHost {
-	public Context getContext();
+	public Context getAppContext();
 
-	public void setPreviewSize(int width, int height, int frameRate, int pixelFormat);
+	public void setPreviewSize(int width, int height, int textureWidth, int textureHeight);
 	public void postMessage(Message msg);
-	public void notifyUsbState(UvcCallback.State state, int resultCode);
+	public void notifyUsbState(UvcCallback.FrameBuffer frame, int cameraIndex);
 	public void showMessage(String msg, int duration);
 	public void reportError(Throwable t);
 	public void setStreaming(boolean start) throws UsbException;
 	public void onFrameReceived(byte[] data);
 	
 	public ContextWrapper getContextWrapper();
-	public void onConnected();
-	public void onDisconnected();
-	public void onPreviewStarted();
-	public void onPreviewStopped();
-	public void onRecordingStarted();
-	public void onRecordingStopped();
+	public void onUsbConnected();
+	public void onUsbDisconnected();
+	public void startCapture();
+	public void stopCapture();
+	public void startRecording();
+	public void onDevicesReleased();
 	public boolean isFinishing();
 }

@@ -981,7 +981,7 @@ public class UsbCameraManager {
         // The volume is pushed to the device on every call but saved only when it changes.
         if (audioFunc != null) {
             try {
-                audioFunc.setVolume(vol);
+                audioFunc.setInputVolume(vol);
             } catch (UsbException e) {
                 reportError(e);
             }
@@ -1126,6 +1126,14 @@ public class UsbCameraManager {
     
     String getOwliftDateText() {
         return owliftState.getDateText();
+    }
+
+    int getFirmwareVersion() {
+        return owliftState.getDeviceCount();
+    }
+
+    String getDeviceSerial() {
+        return owliftState.getSerialNumber();
     }
 
     /**
@@ -1461,7 +1469,7 @@ public class UsbCameraManager {
         settingsDialog = new ControlSettingsDialog(view, uvcFuncs[0], settings);
     }
 
-    void bindSettingsView(View view, boolean init) throws UsbException {
+    void setupCameraSettingsView(View view, boolean init) throws UsbException {
         if (!isStereoCamera()) {
             settingsDialog.bind(view, uvcFuncs[0], true);
         }
@@ -1530,7 +1538,7 @@ public class UsbCameraManager {
         return pictureDir;
     }
     
-    void enterBackground() {
+    void toggleBackground() {
         stopTask = new BackgroundTask();
         stopTask.execute();
         // The flag is toggled right after the task is launched. onPostExecute runs later on the UI
@@ -1863,7 +1871,7 @@ public class UsbCameraManager {
                     currentFormat, bufWidth, bufHeight,
                     ((live)? false : bufferedMode), 
                     ((live)? new LiveFrameCallback() : new VideoFrameCallback(idx)),
-                    owliftState.getDecodeTable(), owliftState.getDecodeParams()
+                    owliftState.getDeviceHandle(), owliftState.getDecodeCode()
             );
         } else {
             uvcFuncs[idx].startStream(
@@ -2388,7 +2396,7 @@ public class UsbCameraManager {
         
         if (audioFunc != null) {
             // Starts at 50; startUacAudio then applies the saved volume.
-            audioFunc.setVolume(50);
+            audioFunc.setInputVolume(50);
             result = true;
         }
         return result;
@@ -2399,7 +2407,7 @@ public class UsbCameraManager {
      * config.
      */
     private UsbAudioInterface.AltSettingFormat pickAudioConfig() throws UsbException {
-        List<UsbAudioInterface.AltSettingFormat> configs = audioFunc.getConfigs();
+        List<UsbAudioInterface.AltSettingFormat> configs = audioFunc.getInConfigs();
         UsbAudioInterface.AltSettingFormat rc = findAudioConfig(DEFAULT_SAMPLE_RATE, configs);
         if (rc == null) {
             rc = findAudioConfig(48000, configs);
@@ -2623,7 +2631,7 @@ public class UsbCameraManager {
             // The saved mic volume is applied before streaming starts.
             UsbAudioInterface.AltSettingFormat inConfig = pickAudioConfig();
             setMicVolume(micVolume);
-            audioFunc.startStream(inConfig.getSampleRate(), new UacAudioListener(inConfig));
+            audioFunc.startInput(inConfig.getSampleRate(), new UacAudioListener(inConfig));
             audioStream = inConfig;
             result = true; 
         }
@@ -2707,6 +2715,7 @@ public class UsbCameraManager {
                     200 * 1024,
                     2
             );
+            liveConfig = liveClient.createAudioOutput(64 * 1024, 10, new LiveAudioSink());
             // liveSession from the previous connection is passed back, then replaced with the
             // server's session.
             liveClient.connect(serverAddr, 5701, camId, liveSession);
@@ -2856,7 +2865,7 @@ public class UsbCameraManager {
             frameCount++;
             
             if (liveStream != null) {
-                liveStream.write(buf.getData(), buf.getLength());
+                liveStream.enqueueData(buf.getData(), buf.getLength());
             }
 
             // update screen
@@ -3096,7 +3105,7 @@ public class UsbCameraManager {
 
         @Override
         protected void onPostExecute(Integer result) {
-            // enterBackground has already toggled FLAG_BACKGROUND by the time this runs on the UI
+            // toggleBackground has already toggled FLAG_BACKGROUND by the time this runs on the UI
             // thread. Background MJPEG capture therefore runs unbuffered into a fresh FrameQueue.
             setBufferedMode(!isBackground() || getFormat().getPayloadType() != UvcCallback.PayloadType.MJPEG);
             if (!isBackground()) {
@@ -3208,9 +3217,9 @@ public class UsbCameraManager {
         @Override
         public void onStart() throws IOException {
             // Requires liveConfig to be set before the stream starts.
-            int chCfg = UsbUtil.toOutChannelConfig(liveConfig.getAudioQueueLength());
-            int enc = UsbUtil.componentCount(liveConfig.getCamId());
-            int freq = liveConfig.getSessionId();
+            int chCfg = UsbUtil.toOutChannelConfig(liveConfig.getChannels());
+            int enc = UsbUtil.componentCount(liveConfig.getBytesPerSample());
+            int freq = liveConfig.getSampleRate();
             int bufSize = AudioTrack.getMinBufferSize(freq, chCfg, enc);
             AudioTrack newTrack = new AudioTrack(
                     AudioManager.STREAM_MUSIC,

@@ -174,7 +174,7 @@ public class CommonDialogFragment extends DialogFragment {
 			neutralButtonId = 0;
 		}
 
-		public void setViewId(int displayViewId) {
+		public void setLayoutId(int displayViewId) {
 			this.viewId = displayViewId;
 		}
 
@@ -182,7 +182,7 @@ public class CommonDialogFragment extends DialogFragment {
 			this.params = params;
 		}
 
-		public void setTitleRes(int title) {
+		public void setTitleId(int title) {
 			this.titleRes = title;
 		}
 		
@@ -190,31 +190,36 @@ public class CommonDialogFragment extends DialogFragment {
 			this.titleStr = titleStr;
 		}
 
-		public void setPositiveButton(boolean positiveButton) {
+		/** The directory dialog shows the folder being browsed as its title. */
+		public void setDirectory(String dir) {
+			setTitleStr(dir);
+		}
+
+		public void setPositiveButtonEnabled(boolean positiveButton) {
 			this.positiveButton = positiveButton;
 		}
 
-		public void setNegativeButton(boolean negativeButton) {
+		public void setNegativeButtonEnabled(boolean negativeButton) {
 			this.negativeButton = negativeButton;
 		}
 
-		public void setNeutralButton(boolean neutralButton) {
+		public void setNeutralButtonEnabled(boolean neutralButton) {
 			this.neutralButton = neutralButton;
 		}
 
-		public void setMessageRes(int message) {
+		public void setMessageId(int message) {
 			this.messageRes = message;
 		}
 
-		public void setPositiveButtonId(int id) {
+		public void setPositiveTextId(int id) {
 			this.positiveButtonId = id;
 		}
 
-		public void setNegativeButtonId(int id) {
+		public void setNegativeTextId(int id) {
 			this.negativeButtonId = id;
 		}
 
-		public void setNeutralButtonId(int id) {
+		public void setNeutralTextId(int id) {
 			this.neutralButtonId = id;
 		}
 

@@ -1,0 +1,368 @@
+package telvezo.app.usbcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import telvezo.UsbHostDevices;
+
+/**
+ * The start: Robolectric hosts MainActivity as Android would. The host's part only: it attaches
+ * the stand-in USB devices, registers the shutter sound, feeds input and time, and prints what the
+ * screen shows after each step of the script named by -Dscript (default: "wait 3", "screen").
+ * Run by `mvn test -Dtest=AppStart -Dscript=FILE` (no default surefire pattern picks it up).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class AppStart {
+	private final Map<String, UsbDevice> devices = new HashMap<>();
+	private Context context;
+	private ActivityController<MainActivity> main;
+	private Activity front;
+	private MenuBuilder menu;
+	private int toastsSeen;
+
+	@Test
+	public void run() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		String path = System.getProperty("script", "");
+		List<String> script = path.isEmpty() ? List.of("wait 3", "screen") : Files.readAllLines(Paths.get(path));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName()
+				+ "/" + R.raw.camera_click), new ShadowMediaPlayer.MediaInfo(200, 0));
+		for (String name : System.getProperty("devices", "camera1").split(",")) {
+			if (!name.isBlank()) {
+				attach(name.trim(), false);
+			}
+		}
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		front = main.get();
+		menu = new MenuBuilder(front);
+		front.onCreateOptionsMenu(menu);
+		for (String line : script) {
+			line = line.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			System.out.println("> " + line);
+			try {
+				step(line.split("\\s+", 3));
+			} catch (Throwable e) {
+				System.out.println("  step failed: " + e);
+			}
+			idle(300);
+			followStartedActivity();
+			print();
+		}
+		System.out.flush();
+	}
+
+	private void step(String[] a) throws Exception {
+		String arg = a.length > 1 ? a[1] : "";
+		switch (a[0]) {
+		case "attach": attach(arg, true); break;
+		case "detach":
+			UsbDevice d = devices.remove(arg);
+			UsbHostDevices.detach(context, d);
+			context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, d));
+			break;
+		case "menu":
+			front.onPrepareOptionsMenu(menu);
+			MenuItem item = menu.findItem(id(arg));
+			if (item.hasSubMenu()) {
+				break;
+			}
+			front.onOptionsItemSelected(item);
+			break;
+		case "click": view(arg).performClick(); break;
+		case "check": ((CompoundButton) view(arg)).setChecked(a.length < 3 || !a[2].equals("off")); break;
+		case "type": ((EditText) view(arg)).setText(a.length > 2 ? a[2] : ""); break;
+		case "seek":
+			SeekBar bar = (SeekBar) view(arg);
+			SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
+			if (l != null) {
+				l.onStartTrackingTouch(bar);
+			}
+			ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal",
+					ClassParameter.from(int.class, Integer.parseInt(a[2])), ClassParameter.from(boolean.class, true),
+					ClassParameter.from(boolean.class, false));
+			if (l != null) {
+				l.onStopTrackingTouch(bar);
+			}
+			break;
+		case "button":
+			int which = arg.equals("positive") ? AlertDialog.BUTTON_POSITIVE
+					: arg.equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+			((AlertDialog) topDialog()).getButton(which).performClick();
+			break;
+		case "row":
+			ListView list = (ListView) find(root(), ListView.class);
+			int pos = Integer.parseInt(arg);
+			list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getAdapter().getItemId(pos));
+			break;
+		case "tap": touch(preview(), 1, 0f); break;
+		case "pinch": touch(preview(), 2, arg.equals("in") ? -0.3f : 0.3f); break;
+		case "wait": idle((long) (Double.parseDouble(arg) * 1000)); break;
+		case "back":
+			Dialog dialog = topDialog();
+			if (dialog != null) {
+				dialog.cancel();
+			} else {
+				front.onBackPressed();
+			}
+			break;
+		case "screenshot": screenshot(arg.isEmpty() ? "screen" : arg); break;
+		case "screen": break;
+		default: System.out.println("  unknown action " + a[0]);
+		}
+	}
+
+	private void attach(String name, boolean broadcast) {
+		UsbDevice d = name.startsWith("camera") ? UsbHostDevices.camera(Integer.parseInt(name.substring(6)))
+				: name.equals("mic") ? UsbHostDevices.microphone() : UsbHostDevices.thermal();
+		devices.put(name, UsbHostDevices.attach(context, d));
+		if (broadcast) {
+			context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, d));
+		}
+	}
+
+	/** Real time passes while the main looper runs what falls due. */
+	private void idle(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			long start = SystemClock.uptimeMillis();
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, 20 - (SystemClock.uptimeMillis() - start))));
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private void followStartedActivity() {
+		Intent next = shadowOf(front).getNextStartedActivity();
+		if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(SaveFileListActivity.class.getName())) {
+			front = Robolectric.buildActivity(SaveFileListActivity.class, next).setup().get();
+		} else if (next != null) {
+			System.out.println("  started: " + next);
+		}
+		if (front != main.get() && front.isFinishing()) {
+			front = main.get();
+		}
+	}
+
+	private int id(String name) {
+		return context.getResources().getIdentifier(name, "id", context.getPackageName());
+	}
+
+	private Dialog topDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	private View root() {
+		Dialog dialog = topDialog();
+		return dialog != null ? dialog.getWindow().getDecorView() : front.getWindow().getDecorView();
+	}
+
+	private View view(String name) {
+		View v = root().findViewById(id(name));
+		return v != null ? v : front.getWindow().getDecorView().findViewById(id(name));
+	}
+
+	private static View find(View v, Class<?> type) {
+		if (type.isInstance(v)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private View preview() {
+		return find(main.get().getWindow().getDecorView(), GLView.class);
+	}
+
+	/** A tap with one pointer, or a pinch with two spreading by the given share of the width. */
+	private void touch(View v, int pointers, float spread) throws InterruptedException {
+		float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f, d = v.getWidth() / 8f;
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - (pointers - 1) * d, cy, 0));
+		if (pointers == 2) {
+			MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+			props[1].id = 1;
+			for (int s = 0; s <= 5; s++) {
+				float w = d + s * spread * v.getWidth() / 10f;
+				MotionEvent.PointerCoords[] c = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+				c[0].x = cx - w;
+				c[1].x = cx + w;
+				c[0].y = c[1].y = cy;
+				int action = s == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+				v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * s, action, 2, props, c, 0, 0, 1, 1, 0, 0, 0, 0));
+			}
+			t += 120;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, props,
+					new MotionEvent.PointerCoords[] { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() }, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx, cy, 0));
+	}
+
+	private void print() {
+		System.out.println("  title: " + front.getTitle() + (front.getActionBar() != null && !front.getActionBar().isShowing() ? " (action bar hidden)" : "")
+				+ (front.isFinishing() ? " [finished]" : ""));
+		if (front == main.get() && !front.isFinishing()) {
+			front.onPrepareOptionsMenu(menu);
+			StringBuilder items = new StringBuilder();
+			menuItems(menu, items, "");
+			System.out.println("  menu:" + items);
+		}
+		List<String> texts = new ArrayList<>();
+		texts(front.getWindow().getDecorView(), texts);
+		if (!texts.isEmpty()) {
+			System.out.println("  screen: " + String.join(" | ", texts));
+		}
+		Dialog dialog = topDialog();
+		if (dialog != null) {
+			List<String> views = new ArrayList<>();
+			texts(dialog.getWindow().getDecorView(), views);
+			System.out.println("  dialog: " + shadowOf(dialog).getTitle() + " :: " + String.join(" | ", views));
+		}
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		for (; toastsSeen < toasts.size(); toastsSeen++) {
+			System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
+		}
+		listFiles(Environment.getExternalStorageDirectory(), "");
+	}
+
+	private static void menuItems(android.view.Menu m, StringBuilder out, String prefix) {
+		for (int i = 0; i < m.size(); i++) {
+			MenuItem item = m.getItem(i);
+			if (item.isVisible()) {
+				out.append(' ').append(prefix).append(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(item.getItemId()))
+						.append(item.isEnabled() ? "" : "(disabled)");
+				if (item.hasSubMenu()) {
+					menuItems(item.getSubMenu(), out, prefix + item.getTitle() + "/");
+				}
+			}
+		}
+	}
+
+	/** The texts a person reads: labelled views with their states, and what is drawn as text. */
+	private static void texts(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		String name = v.getId() > 0 && (v.getId() >>> 24) == 0x7f ? v.getResources().getResourceEntryName(v.getId()) + "=" : "";
+		if (v instanceof CompoundButton) {
+			out.add(name + "[" + (((CompoundButton) v).isChecked() ? "x" : " ") + "] " + ((TextView) v).getText());
+		} else if (v instanceof TextView && (((TextView) v).length() > 0 || v instanceof EditText)) {
+			out.add(name + (v instanceof EditText ? "<" + ((TextView) v).getText() + ">" : ((TextView) v).getText()));
+		} else if (v instanceof ProgressBar) {
+			out.add(name + ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax());
+		} else if (v instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) v;
+			for (int i = 0; i < list.getCount(); i++) {
+				out.add(name + "row " + i + ": " + list.getItemAtPosition(i));
+			}
+			return;
+		} else if (!(v instanceof ViewGroup) && v.getWidth() > 0) {
+			v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawText(String text, float x, float y, Paint paint) {
+					out.add(text);
+				}
+			});
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				texts(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	private static void listFiles(File dir, String indent) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				System.out.println("  file: " + f.getPath() + (f.isDirectory() ? "/" : " " + f.length() + " bytes"));
+				if (f.isDirectory()) {
+					listFiles(f, indent);
+				}
+			}
+		}
+	}
+
+	private void screenshot(String name) throws Exception {
+		save(front.getWindow().getDecorView(), name + ".png");
+		if (topDialog() != null) {
+			save(topDialog().getWindow().getDecorView(), name + "-dialog.png");
+		}
+	}
+
+	private static void save(View v, String file) throws Exception {
+		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("  screenshot: " + new File(file).getAbsolutePath());
+	}
+}
