@@ -45,7 +45,7 @@ public final class OwliftDevice2 {
         // Only interfaces of class MediaType.VIDEO become functions. Each is cast to UvcCallback,
         // so a video interface of another type would throw ClassCastException here.
         for (UsbInterface func : funcs) {
-            if (func.getUsbClass().equals(MediaType.VIDEO))
+            if (func.getType().equals(MediaType.VIDEO))
                 functions.add(new VideoFunction(this, (UvcCallback) func));
         }
     }

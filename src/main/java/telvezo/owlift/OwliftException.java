@@ -12,16 +12,16 @@ public class OwliftException extends Exception {
 	 * The message is the USB code's string. A null error throws NullPointerException here.
 	 */
 	OwliftException(UsbException error) {
-        super(error.getCode().toString());
+        super(error.getErrorCode().toString());
         usbError = error;
     }
 
     public OwliftError getError() {
-    	ErrorCode code = usbError.getCode();
+    	ErrorCode code = usbError.getErrorCode();
         return OwliftError.fromUsbCode(code);
     }
 
     ErrorCode getUsbCode() {
-        return usbError.getCode();
+        return usbError.getErrorCode();
     }
 }

@@ -66,7 +66,7 @@ public final class VideoFunction extends OwliftFunction {
      * decoder type must be set before starting.
      */
     public void start(StreamFormat format, int txw, int txh, boolean decoding, FrameCallback cb) throws OwliftException {
-        startStream(format, txw, txh, decoding, cb, getDevice().getNativeHandle(), OwliftInfo.getDecodeProc(decoder.getDecodeType()));
+        startStream(format, txw, txh, decoding, cb, getDevice().getNativeHandle(), OwliftInfo.createHandle(decoder.getDecodeType()));
     }
 
     private void startStream(StreamFormat format, int txw, int txh, boolean decoding, FrameCallback cb, long userUncompDecLibPtr, long userUncompDecProc) throws OwliftException {

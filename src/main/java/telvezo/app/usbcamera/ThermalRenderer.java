@@ -74,7 +74,7 @@ public class ThermalRenderer {
 	private android.graphics.RectF timestampRect;
 	private TempTable cachedTable;
 	public ThermalRenderer() {
-		decodeCode = OwliftInfo.getDecodeKey(decodeType);
+		decodeCode = OwliftInfo.createHandle(decodeType);
 		textPaint = new Paint();
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(0xFF000000);
@@ -171,7 +171,7 @@ public class ThermalRenderer {
 	void setDecodeType(OwliftInfo.DecodeType decodeType, UvcCallback uvcFunc) {
 		if(decodeType != this.decodeType) {
 			this.decodeType = decodeType;
-			decodeCode = OwliftInfo.getDecodeKey(decodeType);
+			decodeCode = OwliftInfo.createHandle(decodeType);
 			// With a null callback, as from setDecodeTypeCode, only decodeCode changes. Callers
 			// read it through getDecodeCode.
 			if(uvcFunc != null) {
@@ -309,7 +309,7 @@ public class ThermalRenderer {
 			if (cachedTable == null) {
 				cachedTable = new TempTable(width, height);
 			}
-			int ret = decode.fillTable(cachedTable);
+			int ret = decode.setTempTable(cachedTable);
 			// A nonzero result means no table, so render returns the input buffer unchanged.
 			if (ret == 0) {
 				table = cachedTable;

@@ -1,0 +1,11 @@
+package telvezo.usb;
+
+/**
+ * The PCM format of a sound source.
+ */
+public interface FormatInfo {
+	int getSampleRate();
+	int getChannelCount();
+	int getEncoding();
+	int getBitsPerSample();
+}
