@@ -72,7 +72,7 @@ public class UsbExample {
 		System.out.println("output volume set to 30: now " + uac.getOutputVolume() + "%");
 		UsbAudioInterface.AltSettingFormat out = uac.getOutConfigs().get(0);
 		uac.startOutput(out.getSampleRate());
-		uac.writeData(new byte[out.getPacketSize() / 5], out.getPacketSize() / 5);
+		uac.writeData(new byte[1920], 1920);
 		host.close();
 	}
 }

@@ -64,10 +64,6 @@ final class DriverHost {
 		started = false;
 	}
 
-	static synchronized boolean isStarted() {
-		return started;
-	}
-
 	static synchronized void setKey(byte[] k) {
 		key = k == null ? new byte[0] : k.clone();
 	}

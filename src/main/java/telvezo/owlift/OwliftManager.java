@@ -30,7 +30,7 @@ public final class OwliftManager {
 
     private OwliftManager(Context context) throws OwliftException {
         try {
-            usbManager = UsbLogin.getInstance(context, false);
+            usbManager = UsbLogin.open(context);
         } catch (UsbException e) {
             throw new OwliftException(e);
         }
@@ -49,7 +49,7 @@ public final class OwliftManager {
     public void start()
     {
         if (usbManager != null) {
-            usbManager.start();
+            usbManager.initialize();
             // The GUID is passed only after the USB manager has started.
             setGuid(OwliftInfo.getKey());
         }
@@ -74,7 +74,7 @@ public final class OwliftManager {
 
         // delete detached devices
         if (usbManager != null) {
-            UsbDevice.DeviceList col = usbManager.getDeviceList();
+            UsbDevice.DeviceList col = usbManager.getDevices();
             if (col != null) {
                 int index = owlDevices.size();
 
@@ -135,7 +135,7 @@ public final class OwliftManager {
     public void shutdown()
     {
         if (usbManager != null) {
-            usbManager.shutdown();
+            usbManager.close();
             // Iterates over a copy, because dev.stop() unregisters the device from activeDevices
             // while this loop runs.
             synchronized (lock) {
@@ -153,7 +153,7 @@ public final class OwliftManager {
      * Lets the DeviceSelector choose among refreshed wrappers. The choice is returned only if its
      * USB device is among those offered; otherwise null.
      */
-    class UsbSelectorAdapter implements UsbLogin.Selector {
+    class UsbSelectorAdapter implements UsbLogin.DeviceSelector {
 
         @Override
         public UsbDevice select(UsbDevice.DeviceList devices)
@@ -184,7 +184,7 @@ public final class OwliftManager {
             try {
                 // cb replaces any earlier selector and is consulted through the adapter during
                 // connect.
-                UsbDevice dev = usbManager.connect(contextWrapper, timeoutMSecWaitUntilDeviceFound, new UsbSelectorAdapter());
+                UsbDevice dev = usbManager.openDevice(contextWrapper, timeoutMSecWaitUntilDeviceFound, new UsbSelectorAdapter());
                 OwliftDevice2 ret = findDevice(dev);
                 if (ret == null) ret = new OwliftDevice2(this, dev);
                 // start() opens the native instance that loadHeader reads through, so it must come
@@ -202,7 +202,7 @@ public final class OwliftManager {
 
     void setGuid(byte[] guid) {
         if (usbManager != null)
-            usbManager.setGuid(guid);
+            usbManager.setKey(guid);
     }
 
     @Override

@@ -271,13 +271,13 @@ public final class VideoFunction extends OwliftFunction {
         }
 
         /**
-         * Converts PixelFormat to UvcCallback.PixelFormat.
+         * Converts PixelFormat to UvcCallback.EncodeType.
          * @return null if not found.
          */
-        static UvcCallback.PixelFormat toUsbType(PixelFormat format) {
-            UvcCallback.PixelFormat result = null;
+        static UvcCallback.EncodeType toUsbType(PixelFormat format) {
+            UvcCallback.EncodeType result = null;
 
-            for (UvcCallback.PixelFormat value : UvcCallback.PixelFormat.copyValues()) {
+            for (UvcCallback.EncodeType value : UvcCallback.EncodeType.copyValues()) {
 
                 if (value.toString().equals(format.toString())) {
                     result = value; break;
@@ -289,10 +289,10 @@ public final class VideoFunction extends OwliftFunction {
         }
 
         /**
-         * Converts UvcCallback.PixelFormat to PixelFormat.
+         * Converts UvcCallback.EncodeType to PixelFormat.
          * @return null if not found.
          */
-        static PixelFormat fromUsbType(UvcCallback.PixelFormat type) {
+        static PixelFormat fromUsbType(UvcCallback.EncodeType type) {
             PixelFormat result = null;
 
             for (PixelFormat value : copyValues()) {

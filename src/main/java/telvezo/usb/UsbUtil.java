@@ -542,4 +542,13 @@ public final class UsbUtil {
 	public static int getDeviceId (UsbDevice device) {
 		return device == null ? -1 : device.getDeviceId ();
 	}
+
+	/**
+	 * <p> gets the file descriptor of an opened device.</p>
+	 *
+	 * @return returns -1 when device is null or not opened.
+	 */
+	public static int getFileDescriptor (UsbDevice device) {
+		return device == null ? -1 : device.getFileDescriptor ();
+	}
 }

@@ -117,10 +117,13 @@ public final class UvcCallback extends UsbInterface {
 		int getCode();
 	}
 
-	/** Camera terminal control selectors (UVC 1.1). */
+	/**
+	 * Camera terminal control selectors (UVC 1.1). A PAN_TILT_ABSOLUTE value holds the pan in its low
+	 * 32 bits and the tilt in its high 32 bits, in arc seconds, as the device sends them.
+	 */
 	public enum CameraControl implements ControlId {
 		SCANNING_MODE(1), AE_MODE(2), AE_PRIORITY(3), EXPOSURE_TIME_ABSOLUTE(4), FOCUS_ABSOLUTE(6),
-		FOCUS_AUTO(8), ZOOM_ABSOLUTE(11), PAN_TILT_ABSOLUTE(13);
+		FOCUS_AUTO(8), IRIS_ABSOLUTE(9), ZOOM_ABSOLUTE(11), PAN_TILT_ABSOLUTE(13), ROLL_ABSOLUTE(15);
 
 		private final int code;
 
@@ -237,11 +240,10 @@ public final class UvcCallback extends UsbInterface {
 			return UsbJNI.uvcGetControl(getHandle(), unit.unitId, id.getCode());
 		}
 
+		/** The device refuses values out of range with INVALID_VALUE. */
 		public void setValue(long value) throws UsbException {
 			if (!settable)
 				throw new UsbException(ErrorCode.UNSUPPORTED_OPERATION);
-			if (value < min || value > max)
-				throw new UsbException(ErrorCode.INVALID_VALUE);
 			UsbJNI.uvcSetControl(getHandle(), unit.unitId, id.getCode(), value);
 		}
 	}

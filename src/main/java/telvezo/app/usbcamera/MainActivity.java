@@ -88,7 +88,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	class RenderThread extends Thread {
 		@Override
 		public void run() {
-			UvcCallback.FrameFormat frameFormat =
+			UvcCallback.Format frameFormat =
 					controller.getFormat();
 			if (frameFormat == null) {
 				return;
@@ -116,7 +116,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 					try {
 						// MJPEG frames are decoded into the current buffer; other formats are
 						// drawn directly from the queued frame data.
-						if (controller.getFormat().getType() == UvcCallback.FormatType.MJPEG) {
+						if (controller.getFormat().getPayloadType() == UvcCallback.PayloadType.MJPEG) {
 							UsbUtil.transformImage(fmtWidth, fmtHeight,
 									sourceFrame.getSize(), sourceFrame.getData(),
 									glWidth, controller.isFlipLR(), controller.isFlipUD(),
@@ -881,8 +881,8 @@ public class MainActivity extends Activity implements Handler.Callback,
 			result = (frameReady && controller.isCapturing() && !isSuspended()
 					&& !controller.isRecording() && !controller.isChanging()
 					&& controller.isUseDelay() && !controller.isSwitching() && !controller.isLiveConnected()
-					&& ((controller.getFormat().getType() ==
-							UvcCallback.FormatType.MJPEG) && !isOwliftBuild()));
+					&& ((controller.getFormat().getPayloadType() ==
+							UvcCallback.PayloadType.MJPEG) && !isOwliftBuild()));
 		} else if (R.id.menu_switchcamera == menuId) {
 			result = (isCameraAvailable() && (controller.getDeviceCount() > 1)
 					&& !controller.isHdFormat() && !controller.isLiveConnected()) && (!isOwliftBuild());
@@ -1077,8 +1077,8 @@ public class MainActivity extends Activity implements Handler.Callback,
 			} else if (R.id.menu_dualscreen == id) {
 				// Dual screen needs the MJPEG payload (priority 2) and an MJPEG stream.
 				if (controller.getPayloadPriority() == 2
-						&& controller.getFormat().getType() ==
-								UvcCallback.FormatType.MJPEG) {
+						&& controller.getFormat().getPayloadType() ==
+								UvcCallback.PayloadType.MJPEG) {
 					toggleDualScreen();
 				} else {
 		        	showAlertMessage(getString(
@@ -1095,8 +1095,8 @@ public class MainActivity extends Activity implements Handler.Callback,
 				if ((formatId == R.id.menu_mjpeg_vga2)
 						|| (formatId == R.id.menu_mjpeg_vga3)
 						|| (formatId == R.id.menu_mjpeg_vga4)) {
-					if (controller.getFormat().getType() ==
-							UvcCallback.FormatType.MJPEG) {
+					if (controller.getFormat().getPayloadType() ==
+							UvcCallback.PayloadType.MJPEG) {
 						ok = true;
 					}
 				}
@@ -3270,7 +3270,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 					&& !controller.isMenuHidden()) {
 				UvcCallback uvcCallback =
 						controller.getFuncs()[0];
-				UvcCallback.FrameFormat frameFormat =
+				UvcCallback.Format frameFormat =
 						controller.getFormat();
 				controller.getEncType();
 				textBuffer.delete(0, textBuffer.length());

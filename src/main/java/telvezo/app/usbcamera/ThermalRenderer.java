@@ -175,7 +175,7 @@ public class ThermalRenderer {
 			// With a null callback, as from setDecodeTypeCode, only decodeCode changes. Callers
 			// read it through getDecodeCode.
 			if(uvcFunc != null) {
-				uvcFunc.setDecodeCode(decodeCode);
+				uvcFunc.setDecodeProc(decodeCode);
 			}
 		}
 	} // setDecodeType

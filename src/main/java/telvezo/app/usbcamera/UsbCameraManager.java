@@ -27,7 +27,6 @@ import telvezo.app.usbcamera.db.BillingTermDatabase;
 import telvezo.app.usbcamera.dialog.ControlSettingsDialog;
 import telvezo.owlift.OwliftInfo;
 import telvezo.usb.AudioCapture;
-import telvezo.usb.AudioSource;
 import telvezo.usb.ErrorCode;
 import telvezo.usb.FileRecorder;
 import telvezo.usb.MediaType;
@@ -199,7 +198,7 @@ public class UsbCameraManager {
     private UsbAudioInterface audioFunc;
     private UvcCallback.Format currentFormat;
     private FileRecorder recorder;
-    private AudioSource audioStream;
+    private telvezo.usb.FormatInfo audioStream;
     private AudioCapture hostMic = null;
     private AudioTrack audioTrack;
     private int micVolume;
@@ -660,7 +659,7 @@ public class UsbCameraManager {
         return encType;
     }
 
-    AudioSource getAudioStream() {
+    telvezo.usb.FormatInfo getAudioStream() {
         return audioStream;
     }
     
@@ -1865,9 +1864,9 @@ public class UsbCameraManager {
     private void startUvcFunc(int idx, boolean live) throws UsbException {
         if (UvcCallback.EncodeType.USER_UE == currentFormat.getEncodeType()) {
             if (isOwliftDevice()) {
-                uvcFuncs[idx].setFrameSize(width, height, bufWidth);
+                uvcFuncs[idx].setResolution(width, height, bufWidth);
             }
-            uvcFuncs[idx].startStreamWithDecoder(
+            uvcFuncs[idx].startStream(
                     currentFormat, bufWidth, bufHeight,
                     ((live)? false : bufferedMode), 
                     ((live)? new LiveFrameCallback() : new VideoFrameCallback(idx)),
@@ -2222,9 +2221,9 @@ public class UsbCameraManager {
                                         // The selector skips devices already opened and names
                                         // already taken, so two passes pick two different cameras.
                                         if (opened.contains(d)) continue;
-                                        if (videos.get(d.getName()) != null) continue;
+                                        if (videos.get(d.getDeviceName()) != null) continue;
                                         if (d.getInterfaces().size() <= 0) continue;
-                                        videos.put(d.getName(), d);
+                                        videos.put(d.getDeviceName(), d);
                                         return d;
                                     }
                                 }
@@ -2536,7 +2535,7 @@ public class UsbCameraManager {
                 currentFormat = findFormat(fmts, currentFormat.getInterval());
                 if (currentFormat == null) {
                     try {
-                        currentFormat = (UvcCallback.Format) uvcFuncs[0].getSupportedFormats().get(0);
+                        currentFormat = (UvcCallback.Format) uvcFuncs[0].getFormats().get(0);
                     } catch (UsbException e) {
                         currentFormat = fmts.get(0);
                     }
@@ -2836,7 +2835,7 @@ public class UsbCameraManager {
         }
     }
 
-    abstract class BaseFrameCallback implements UvcCallback.BufferCallback {
+    abstract class BaseFrameCallback implements UvcCallback.FrameListener {
 
         void postMessage(int messageId) {
             // Without an attached view, a fatal callback shuts everything down instead of posting.
@@ -2851,7 +2850,7 @@ public class UsbCameraManager {
         }
 
         @Override
-        public abstract void onFrame(UvcCallback.Buffer buf) throws UsbException;
+        public abstract void onFrame(UvcCallback.FrameBuffer buf) throws UsbException;
 
         @Override
         public abstract void onError(Throwable t);
@@ -2860,7 +2859,7 @@ public class UsbCameraManager {
     private class LiveFrameCallback extends BaseFrameCallback {
 
         @Override
-        public void onFrame(UvcCallback.Buffer buf) throws UsbException {
+        public void onFrame(UvcCallback.FrameBuffer buf) throws UsbException {
             frameRateCounter.tick();
             frameCount++;
             
@@ -2938,7 +2937,7 @@ public class UsbCameraManager {
         }
 
         @Override
-        public void onFrame(UvcCallback.Buffer buf) {
+        public void onFrame(UvcCallback.FrameBuffer buf) {
             frameRateCounter.tick();
             frameCount++;
             
@@ -3069,7 +3068,7 @@ public class UsbCameraManager {
         }
     }
     
-    class PictureCallback implements UvcCallback.BufferCallback {
+    class PictureCallback implements UvcCallback.FrameListener {
 
         @Override
         public void onError(Throwable t) {
@@ -3078,7 +3077,7 @@ public class UsbCameraManager {
         }
 
         @Override
-        public void onFrame(UvcCallback.Buffer buf) throws UsbException {
+        public void onFrame(UvcCallback.FrameBuffer buf) throws UsbException {
             int wx = WIDTH_VGA;
             int wy = HEIGHT_VGA;
             if (isHdFormat()) {
