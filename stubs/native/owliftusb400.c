@@ -9,7 +9,9 @@
  * - the 24-byte device header of the stand-in thermal camera (setBuffer);
  * - module/command values kept per instance, so that what is sent is read back;
  * - decode-proc handles: createHandle(code) = DECODE_PROC_TAG | code, negative for unknown codes;
- * - nearest-neighbour magnification of RGB565 frames (convertFrame).
+ * - nearest-neighbour magnification of RGB565 frames (convertFrame);
+ * - the decode proc for the stand-in USB driver (UvcCamera.decodeUserFrame), as the maker's UVC
+ *   driver would call it on each USER_UE frame.
  * Error numbers: 18 for bad arguments or sizes, 2 for an unknown instance.
  */
 #include <jni.h>
@@ -203,38 +205,23 @@ JNIEXPORT jint JNICALL Java_telvezo_owlift_OwliftUsbJNI_n003(JNIEnv *env, jclass
 	return ret;
 }
 
-JNIEXPORT jint JNICALL Java_telvezo_owlift_OwliftUsbJNI_n004(JNIEnv *env, jclass c, jlong ptr, jint sdw, jbyteArray src, jint ddw, jbyteArray dst,
-		jint dstBufLen, jint decodeType, jint convtype) {
-	instance_t *i;
-	jbyte *s, *d;
+/*
+ * The decode proc: the instance's w x h temperatures from rows of sdw pixels of src into RGB565
+ * rows of ddw pixels of dst, kept for readBuffer. Called with the lock held.
+ */
+static int decodeFrame(instance_t *i, int sdw, const unsigned char *s, int srcLen, int ddw, unsigned char *d, int dstLen,
+		int decodeType) {
 	uint16_t *sorted = NULL;
-	int srcLen, dstLen, w, h, x, y, n, min, max, palette, agc, ret = ERR_NONE;
+	int w = i->width, h = i->height, x, y, n = w * h, min, max, palette, agc;
 	if ((decodeType & ~0xFFFF) == DECODE_PROC_TAG) decodeType &= 0xFFFF;
 	palette = decodeType / 10;
 	agc = decodeType % 10;
-	if (src == NULL || dst == NULL || convtype != 1 || decodeType < 60 || palette > 8 || agc > 2)
+	if (decodeType < 60 || palette > 8 || agc > 2 || sdw < w || ddw < w
+			|| srcLen < ((h - 1) * sdw + w) * 2 || dstLen < ((h - 1) * ddw + w) * 2)
 		return ERR_ARG;
-	pthread_mutex_lock(&lock);
-	i = find(ptr);
-	if (i == NULL) {
-		pthread_mutex_unlock(&lock);
-		return ERR_INSTANCE;
-	}
-	w = i->width;
-	h = i->height;
-	srcLen = (*env)->GetArrayLength(env, src);
-	dstLen = (*env)->GetArrayLength(env, dst);
-	if (dstBufLen < dstLen) dstLen = dstBufLen;
-	if (sdw < w || ddw < w || srcLen < ((h - 1) * sdw + w) * 2 || dstLen < ((h - 1) * ddw + w) * 2) {
-		pthread_mutex_unlock(&lock);
-		return ERR_ARG;
-	}
-	s = (*env)->GetByteArrayElements(env, src, NULL);
-	d = (*env)->GetByteArrayElements(env, dst, NULL);
-	n = w * h;
 	for (y = 0; y < h; y++)
 		for (x = 0; x < w; x++) {
-			const unsigned char *p = (const unsigned char *)s + (y * sdw + x) * 2;
+			const unsigned char *p = s + (y * sdw + x) * 2;
 			i->temps[y * w + x] = (uint16_t)(p[0] | (p[1] << 8));
 		}
 	min = i->cfg.rangeMin;
@@ -242,10 +229,7 @@ JNIEXPORT jint JNICALL Java_telvezo_owlift_OwliftUsbJNI_n004(JNIEnv *env, jclass
 	if (agc != 0) {
 		/* automatic gain: the frame's own range (linear) or its distribution (non-linear) */
 		sorted = malloc((size_t)n * sizeof(uint16_t));
-		if (sorted == NULL) {
-			ret = ERR_ARG;
-			goto done;
-		}
+		if (sorted == NULL) return ERR_ARG;
 		memcpy(sorted, i->temps, (size_t)n * sizeof(uint16_t));
 		qsort(sorted, n, sizeof(uint16_t), cmpU16);
 		min = sorted[0];
@@ -255,7 +239,7 @@ JNIEXPORT jint JNICALL Java_telvezo_owlift_OwliftUsbJNI_n004(JNIEnv *env, jclass
 		for (x = 0; x < w; x++) {
 			int t = i->temps[y * w + x], step;
 			uint16_t col;
-			unsigned char *q = (unsigned char *)d + (y * ddw + x) * 2;
+			unsigned char *q = d + (y * ddw + x) * 2;
 			if (agc == 1)
 				step = min == max ? 0 : rankOf(sorted, n, (uint16_t)t) * 16 / n;
 			else
@@ -264,13 +248,50 @@ JNIEXPORT jint JNICALL Java_telvezo_owlift_OwliftUsbJNI_n004(JNIEnv *env, jclass
 			q[0] = (unsigned char)(col & 0xFF);
 			q[1] = (unsigned char)(col >> 8);
 		}
-	i->frameHeld = 1;
-done:
 	free(sorted);
-	(*env)->ReleaseByteArrayElements(env, src, s, JNI_ABORT);
-	(*env)->ReleaseByteArrayElements(env, dst, d, 0);
+	i->frameHeld = 1;
+	return ERR_NONE;
+}
+
+static jint decodeArrays(JNIEnv *env, jlong ptr, int sdw, jbyteArray src, jint srcLen, int ddw, jbyteArray dst, jint dstLen,
+		int decodeType) {
+	instance_t *i;
+	jbyte *s, *d;
+	int ret;
+	if (src == NULL || dst == NULL) return ERR_ARG;
+	if (srcLen > (*env)->GetArrayLength(env, src)) srcLen = (*env)->GetArrayLength(env, src);
+	if (dstLen > (*env)->GetArrayLength(env, dst)) dstLen = (*env)->GetArrayLength(env, dst);
+	pthread_mutex_lock(&lock);
+	i = find(ptr);
+	if (i == NULL) {
+		ret = ERR_INSTANCE;
+	} else {
+		s = (*env)->GetByteArrayElements(env, src, NULL);
+		d = (*env)->GetByteArrayElements(env, dst, NULL);
+		ret = decodeFrame(i, sdw, (const unsigned char *)s, srcLen, ddw, (unsigned char *)d, dstLen, decodeType);
+		(*env)->ReleaseByteArrayElements(env, src, s, JNI_ABORT);
+		(*env)->ReleaseByteArrayElements(env, dst, d, 0);
+	}
 	pthread_mutex_unlock(&lock);
 	return ret;
+}
+
+JNIEXPORT jint JNICALL Java_telvezo_owlift_OwliftUsbJNI_n004(JNIEnv *env, jclass c, jlong ptr, jint sdw, jbyteArray src, jint ddw, jbyteArray dst,
+		jint dstBufLen, jint decodeType, jint convtype) {
+	if (src == NULL || convtype != 1)
+		return ERR_ARG;
+	return decodeArrays(env, ptr, sdw, src, (*env)->GetArrayLength(env, src), ddw, dst, dstBufLen, decodeType);
+}
+
+/*
+ * The stand-in USB driver (stubs/java/telvezo/usb/UvcCamera) calls the decode proc of USER_UE
+ * frames through this: proc from createHandle, lib the instance, frames of w pixels a row.
+ */
+JNIEXPORT jint JNICALL Java_telvezo_usb_UvcCamera_decodeUserFrame(JNIEnv *env, jclass c, jlong proc, jlong lib, jbyteArray src,
+		jint srcLen, jint w, jint h, jbyteArray dst, jint stride) {
+	if ((proc & ~0xFFFFL) != DECODE_PROC_TAG || dst == NULL)
+		return ERR_ARG;
+	return decodeArrays(env, lib, w, src, srcLen, stride, dst, (*env)->GetArrayLength(env, dst), (int)(proc & 0xFFFF));
 }
 
 JNIEXPORT void JNICALL Java_telvezo_owlift_OwliftUsbJNI_n005(JNIEnv *env, jclass c, jlong ptr, jint min, jint max) {
