@@ -57,11 +57,11 @@ static const uint16_t HEADER_WORDS[8] = { 0x0100, 0x0100, 0x0001, 0x0102, 0x2588
 #define SENSOR_MIN 25315
 #define SENSOR_MAX 47315
 
-/* 16-step palettes as RGB888 end points and stops */
 static uint16_t rgb565(int r, int g, int b) {
 	return (uint16_t)(((r >> 3) << 11) | ((g >> 2) << 5) | (b >> 3));
 }
 
+/* step 0..15 of the palette (6 gray, 7 blue-orange, 8 rainbow) */
 static uint16_t paletteColor(int palette, int step) {
 	int r, g, b;
 	if (palette == 6) { /* gray */
@@ -73,14 +73,14 @@ static uint16_t paletteColor(int palette, int step) {
 			r = 40 + (step - 8) * 30; g = 10 + (step - 8) * 18; b = 0;
 		}
 	} else { /* rainbow: hue 240 (blue) down to 0 (red) */
-		int h = 240 - step * 16, x;
+		int h = 240 - step * 16;
 		int sector = h / 60, f = (h % 60) * 255 / 60;
 		switch (sector) {
 		case 4: r = f; g = 0; b = 255; break;
 		case 3: r = 0; g = 255 - f; b = 255; break;
 		case 2: r = 0; g = 255; b = f; break;
 		case 1: r = 255 - f; g = 255; b = 0; break;
-		default: x = f; r = 255; g = x; b = 0; break;
+		default: r = 255; g = f; b = 0; break;
 		}
 	}
 	return rgb565(r, g, b);

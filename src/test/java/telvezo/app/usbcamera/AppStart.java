@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -75,12 +76,48 @@ public class AppStart {
 
 	@Test
 	public void run() throws Exception {
-		context = RuntimeEnvironment.getApplication();
 		String path = System.getProperty("script", "");
 		List<String> script = path.isEmpty() ? List.of("wait 3", "screen") : Files.readAllLines(Paths.get(path));
+		start(System.getProperty("devices", "camera1").split(","));
+		for (String line : script) {
+			line = line.trim();
+			if (!line.isEmpty() && !line.startsWith("#")) {
+				System.out.println("> " + line);
+				try {
+					step(line);
+				} catch (Throwable e) {
+					System.out.println("  step failed: " + e);
+				}
+				print();
+			}
+		}
+		System.out.flush();
+	}
+
+	/** Attaches the named devices (camera1, camera2, mic, thermal) and starts the app. */
+	void start(String... deviceNames) {
+		context = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName()
 				+ "/" + R.raw.camera_click), new ShadowMediaPlayer.MediaInfo(200, 0));
-		for (String name : System.getProperty("devices", "camera1").split(",")) {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private long phase;
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean block) {
+				try {
+					Thread.sleep(size / 32); // paced as 16 kHz mono 16 bit
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i + 1 < size; i += 2, phase++) {
+					short v = (short) (8000 * Math.sin(phase * 2 * Math.PI * 440 / 16000));
+					data[offset + i] = (byte) v;
+					data[offset + i + 1] = (byte) (v >> 8);
+				}
+				return size;
+			}
+		});
+		for (String name : deviceNames) {
 			if (!name.isBlank()) {
 				attach(name.trim(), false);
 			}
@@ -89,22 +126,20 @@ public class AppStart {
 		front = main.get();
 		menu = new MenuBuilder(front);
 		front.onCreateOptionsMenu(menu);
-		for (String line : script) {
-			line = line.trim();
-			if (line.isEmpty() || line.startsWith("#")) {
-				continue;
-			}
-			System.out.println("> " + line);
-			try {
-				step(line.split("\\s+", 3));
-			} catch (Throwable e) {
-				System.out.println("  step failed: " + e);
-			}
-			idle(300);
-			followStartedActivity();
-			print();
+	}
+
+	/** Ends the app as Android would when it is closed, so that the next start begins anew. */
+	void stop() {
+		if (!main.get().isDestroyed()) {
+			main.pause().stop().destroy();
 		}
-		System.out.flush();
+	}
+
+	/** One action of the script, then a moment for the app to answer. */
+	void step(String line) throws Exception {
+		step(line.split("\\s+", 3));
+		idle(300);
+		followStartedActivity();
 	}
 
 	private void step(String[] a) throws Exception {
@@ -177,7 +212,7 @@ public class AppStart {
 	}
 
 	/** Real time passes while the main looper runs what falls due. */
-	private void idle(long millis) throws InterruptedException {
+	void idle(long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		do {
 			long start = SystemClock.uptimeMillis();
@@ -202,7 +237,7 @@ public class AppStart {
 		return context.getResources().getIdentifier(name, "id", context.getPackageName());
 	}
 
-	private Dialog topDialog() {
+	Dialog topDialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			if (shown.get(i).isShowing()) {
@@ -217,7 +252,7 @@ public class AppStart {
 		return dialog != null ? dialog.getWindow().getDecorView() : front.getWindow().getDecorView();
 	}
 
-	private View view(String name) {
+	View view(String name) {
 		View v = root().findViewById(id(name));
 		return v != null ? v : front.getWindow().getDecorView().findViewById(id(name));
 	}
@@ -237,8 +272,8 @@ public class AppStart {
 		return null;
 	}
 
-	private View preview() {
-		return find(main.get().getWindow().getDecorView(), GLView.class);
+	GLView preview() {
+		return (GLView) find(main.get().getWindow().getDecorView(), GLView.class);
 	}
 
 	/** A tap with one pointer, or a pinch with two spreading by the given share of the width. */
@@ -269,13 +304,9 @@ public class AppStart {
 		System.out.println("  title: " + front.getTitle() + (front.getActionBar() != null && !front.getActionBar().isShowing() ? " (action bar hidden)" : "")
 				+ (front.isFinishing() ? " [finished]" : ""));
 		if (front == main.get() && !front.isFinishing()) {
-			front.onPrepareOptionsMenu(menu);
-			StringBuilder items = new StringBuilder();
-			menuItems(menu, items, "");
-			System.out.println("  menu:" + items);
+			System.out.println("  menu: " + String.join(" ", visibleMenu()));
 		}
-		List<String> texts = new ArrayList<>();
-		texts(front.getWindow().getDecorView(), texts);
+		List<String> texts = screenTexts();
 		if (!texts.isEmpty()) {
 			System.out.println("  screen: " + String.join(" | ", texts));
 		}
@@ -285,19 +316,54 @@ public class AppStart {
 			texts(dialog.getWindow().getDecorView(), views);
 			System.out.println("  dialog: " + shadowOf(dialog).getTitle() + " :: " + String.join(" | ", views));
 		}
-		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-		for (; toastsSeen < toasts.size(); toastsSeen++) {
-			System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
+		for (String toast : toasts()) {
+			System.out.println("  toast: " + toast);
 		}
-		listFiles(Environment.getExternalStorageDirectory(), "");
+		for (File f : files(Environment.getExternalStorageDirectory(), new ArrayList<>())) {
+			System.out.println("  file: " + f.getPath() + (f.isDirectory() ? "/" : " " + f.length() + " bytes"));
+		}
 	}
 
-	private static void menuItems(android.view.Menu m, StringBuilder out, String prefix) {
+	MainActivity activity() {
+		return main.get();
+	}
+
+	/** The activity in front: MainActivity, or the file list it started. */
+	Activity front() {
+		return front;
+	}
+
+	/** What the front window shows as text, the overlay's drawn texts included. */
+	List<String> screenTexts() {
+		List<String> out = new ArrayList<>();
+		texts(front.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	/** The ids of the visible options-menu items, a submenu's items after its title. */
+	List<String> visibleMenu() {
+		front.onPrepareOptionsMenu(menu);
+		List<String> out = new ArrayList<>();
+		menuItems(menu, out, "");
+		return out;
+	}
+
+	/** The toasts shown since the last call. */
+	List<String> toasts() {
+		List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+		List<String> out = new ArrayList<>();
+		for (; toastsSeen < toasts.size(); toastsSeen++) {
+			out.add(ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
+		}
+		return out;
+	}
+
+	private static void menuItems(android.view.Menu m, List<String> out, String prefix) {
 		for (int i = 0; i < m.size(); i++) {
 			MenuItem item = m.getItem(i);
 			if (item.isVisible()) {
-				out.append(' ').append(prefix).append(RuntimeEnvironment.getApplication().getResources().getResourceEntryName(item.getItemId()))
-						.append(item.isEnabled() ? "" : "(disabled)");
+				out.add(prefix + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(item.getItemId())
+						+ (item.isEnabled() ? "" : "(disabled)"));
 				if (item.hasSubMenu()) {
 					menuItems(item.getSubMenu(), out, prefix + item.getTitle() + "/");
 				}
@@ -338,16 +404,16 @@ public class AppStart {
 		}
 	}
 
-	private static void listFiles(File dir, String indent) {
+	/** The files and folders below dir, depth first. */
+	static List<File> files(File dir, List<File> out) {
 		File[] files = dir.listFiles();
 		if (files != null) {
 			for (File f : files) {
-				System.out.println("  file: " + f.getPath() + (f.isDirectory() ? "/" : " " + f.length() + " bytes"));
-				if (f.isDirectory()) {
-					listFiles(f, indent);
-				}
+				out.add(f);
+				files(f, out);
 			}
 		}
+		return out;
 	}
 
 	private void screenshot(String name) throws Exception {

@@ -64,7 +64,9 @@ public class BillingTest {
 	}
 
 	private MainActivity start() throws InterruptedException {
+		System.out.println("T0 " + System.currentTimeMillis());
 		main = Robolectric.buildActivity(MainActivity.class).setup();
+		System.out.println("T1 " + System.currentTimeMillis());
 		idle(1500);
 		return main.get();
 	}
@@ -120,6 +122,7 @@ public class BillingTest {
 		idle(300);
 		assertTrue(a.isFinishing());
 		main.pause();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(context.getString(R.string.trial_timeout), ShadowToast.getTextOfLatestToast());
 	}
 
