@@ -26,11 +26,11 @@ public class OwliftAudio {
     }
 
     public int getChannelCount() {
-        return usbAudio.getSampleRate();
+        return usbAudio.getChannelCount();
     }
 
     public int getSampleRate() {
-        return usbAudio.getChannelCount();
+        return usbAudio.getSampleRate();
     }
 
     public int getSubSampling() {

@@ -107,8 +107,8 @@ public class TempTable {
 
 		// Unsigned 16-bit value, low byte first, e.g. bytes 0x34, 0x12 give 0x1234 = 4660.
 		int Vr = ( (rawData[index]&0x000000FF)| ( (rawData[index+1]<<8) & 0x0000FF00) );		
-		// Vr/100 is integer division, so 4660 becomes 46 before it is multiplied by the gain.
-		temperature = Vr/100*emissivity;
+		// Vr is in 1/100 K, e.g. 4660 is 46.6 K before it is multiplied by the gain.
+		temperature = Vr/100.0*emissivity;
 
 		return temperature;
 	}

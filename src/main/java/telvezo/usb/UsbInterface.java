@@ -16,21 +16,11 @@ public abstract class UsbInterface {
 		}
 	}
 
-	private final UsbDevice device;
 	private final int number;
 	private long handle;
 
 	UsbInterface(UsbDevice dev, int ifNum) {
-		device = dev;
 		number = ifNum;
-	}
-
-	public UsbDevice getDevice() {
-		return device;
-	}
-
-	public int getNumber() {
-		return number;
 	}
 
 	public abstract MediaType getType();

@@ -166,14 +166,6 @@ public final class UvcCallback extends UsbInterface {
 			this.unitId = unitId;
 		}
 
-		public int getId() {
-			return unitId;
-		}
-
-		public List<Control> getControls() {
-			return controls;
-		}
-
 		/** The control, or null when the unit has none with that id. */
 		public Control getControl(ControlId id) {
 			for (Control c : controls)
@@ -194,7 +186,7 @@ public final class UvcCallback extends UsbInterface {
 		private final Unit unit;
 		private final ControlId id;
 		private final boolean supported, settable;
-		private final long min, max, def, resolution;
+		private final long min, max, def;
 
 		private Control(Unit unit, ControlId id, long[] row, int at) {
 			this.unit = unit;
@@ -204,11 +196,6 @@ public final class UvcCallback extends UsbInterface {
 			min = row[at + 3];
 			max = row[at + 4];
 			def = row[at + 5];
-			resolution = row[at + 6];
-		}
-
-		public ControlId getId() {
-			return id;
 		}
 
 		public boolean isSupported() {
@@ -229,10 +216,6 @@ public final class UvcCallback extends UsbInterface {
 
 		public long getDefault() {
 			return def;
-		}
-
-		public long getResolution() {
-			return resolution;
 		}
 
 		/** The device's current value. */
@@ -415,10 +398,6 @@ public final class UvcCallback extends UsbInterface {
 		}
 	}
 
-	public Format getFormat() {
-		return format;
-	}
-
 	public EncodeType getPixelFormat() {
 		return format == null ? EncodeType.UNKNOWN : format.getEncodeType();
 	}
@@ -430,10 +409,6 @@ public final class UvcCallback extends UsbInterface {
 	/** Frames the driver skipped because the listener was still busy with an earlier one. */
 	public int getDroppedCount() {
 		return UsbJNI.uvcDroppedCount(getHandle());
-	}
-
-	public int getFifoSize() {
-		return fifoSize;
 	}
 
 	/** The number of frame buffers the driver rotates; takes effect at the next start. */
@@ -453,17 +428,9 @@ public final class UvcCallback extends UsbInterface {
 		UsbJNI.uvcSetDecodeProc(getHandle(), proc);
 	}
 
-	public boolean isFlipLR() {
-		return flipLR;
-	}
-
 	public void setFlipLR(boolean flip) {
 		flipLR = flip;
 		UsbJNI.uvcSetFlip(getHandle(), flipLR, flipUD);
-	}
-
-	public boolean isFlipUD() {
-		return flipUD;
 	}
 
 	public void setFlipUD(boolean flip) {

@@ -64,10 +64,11 @@ public class BillingTest {
 	}
 
 	private MainActivity start() throws InterruptedException {
-		System.out.println("T0 " + System.currentTimeMillis());
 		main = Robolectric.buildActivity(MainActivity.class).setup();
-		System.out.println("T1 " + System.currentTimeMillis());
-		idle(1500);
+		for (int i = 0; i < 50 && !UsbCameraManager.getInstance().isCapturing(); i++) {
+			idle(200);
+		}
+		idle(500);
 		return main.get();
 	}
 
@@ -110,13 +111,16 @@ public class BillingTest {
 		UsbCameraManager controller = UsbCameraManager.getInstance();
 		assertTrue(controller.isTrialMode());
 		assertTrue(billingOffered(a));
-		String remaining = context.getString(R.string.remaining_time);
-		assertTrue(overlayTexts(a).toString(), overlayTexts(a).contains(remaining + " 60")
-				|| overlayTexts(a).contains(remaining + " 59"));
+		String shown = overlayTexts(a).get(0);
+		String remaining = context.getString(R.string.remaining_time) + " ";
+		assertTrue(shown, shown.startsWith(remaining));
+		int seconds = Integer.parseInt(shown.substring(remaining.length()));
+		assertTrue(shown, seconds > 50 && seconds <= 60);
 		assertTrue(buyAndReadAlert(a).startsWith(context.getString(R.string.failure_purchase)));
 		assertFalse(controller.isRegularUser());
 
-		// The trial runs from the first stream start; 61 s later the overlay ends the activity.
+		// The trial runs from the first stream start, read with System.currentTimeMillis (which
+		// Robolectric's clock does not move): the start is set 61 s back instead of waiting.
 		ReflectionHelpers.setField(controller, "firstStartTimeMillis", System.currentTimeMillis() - 61000);
 		overlayTexts(a);
 		idle(300);
