@@ -41,7 +41,6 @@ public final class UsbLogin implements VideoEncoder {
 
 	private static UsbLogin instance;
 
-	private final Context context;
 	private final UsbManager usbManager;
 	private final Toggle options = new Toggle();
 	private final Set<MediaType> mediaTypes = EnumSet.of(MediaType.VIDEO);
@@ -49,8 +48,9 @@ public final class UsbLogin implements VideoEncoder {
 	private ColorSpec colorSpec;
 
 	private UsbLogin(Context ctx) throws UsbException {
-		context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-		usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		// The host outlives activities, so it keeps the application's service.
+		final Context app = ctx.getApplicationContext();
+		usbManager = (UsbManager) (app != null ? app : ctx).getSystemService(Context.USB_SERVICE);
 		if (usbManager == null)
 			throw new UsbException(ErrorCode.USB_SERVICE_NOT_AVAILABLE);
 	}

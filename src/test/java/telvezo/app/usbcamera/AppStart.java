@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -120,6 +121,9 @@ public class AppStart {
 				return size;
 			}
 		});
+		// StatFs tells the host disk's free space (Robolectric tells none unless told; at most 1 TB).
+		int blocks = (int) Math.min(1 << 28, new File(System.getProperty("java.io.tmpdir")).getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
 		for (String name : deviceNames) {
 			if (!name.isBlank()) {
 				attach(name.trim(), false);
