@@ -466,7 +466,9 @@ public class UsbCameraManager {
         if (startTask != null) {
             startTask.cancel(false);
         }
-        startTask = new StartTask(reconfig).execute();
+        // Set before it runs: doStart reads a null startTask as a cancelled start.
+        startTask = new StartTask(reconfig);
+        startTask.execute();
     }
 
     void cancelStart() {
@@ -2235,11 +2237,13 @@ public class UsbCameraManager {
                     owliftState.setDevice(uvcDev);
                 }
             } catch (UsbException e) {
-                // A device whose descriptor can't be read is skipped. Any other error aborts
-                // opening.
+                // A device whose descriptor can't be read is skipped; when no camera is left to
+                // pick (the other devices are microphones), opening ends. Any other error aborts it.
                 if (e.getErrorCode() == ErrorCode.FAILED_GET_USB_DESCRIPTOR) {
                     // skip a device whose descriptor can't be read
                     continue;
+                } else if (e.getErrorCode() == ErrorCode.NO_DEVICE_SELECTED) {
+                    break;
                 } else {
                     throw e;
                 }

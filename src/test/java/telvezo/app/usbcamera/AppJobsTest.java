@@ -64,8 +64,10 @@ public class AppJobsTest {
 	private int green() {
 		Bitmap b = preview();
 		int sum = 0, n = 0;
-		for (int y = b.getHeight() / 4; y < b.getHeight() * 3 / 4; y += 4, n++) {
-			sum += Color.green(b.getPixel(b.getWidth() / 2, y));
+		for (int y = b.getHeight() / 4; y < b.getHeight() * 3 / 4; y += 20) {
+			for (int x = b.getWidth() / 4; x < b.getWidth() * 3 / 4; x += 20, n++) {
+				sum += Color.green(b.getPixel(x, y));
+			}
 		}
 		return sum / n;
 	}

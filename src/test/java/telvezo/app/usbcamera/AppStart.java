@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,10 +40,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -101,29 +104,11 @@ public class AppStart {
 		context = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName()
 				+ "/" + R.raw.camera_click), new ShadowMediaPlayer.MediaInfo(200, 0));
+		// Android keeps one storage path for the process, and the app holds it in a constant;
+		// Robolectric gives each test a new one, so the host gives back the app's.
+		ShadowEnvironment.setExternalStorageDirectory(new File(UsbCameraManager.DEFAULT_RECORD_DIR).getParentFile().getParentFile().toPath());
 		// The storage as Android's StatFs reports it: 4 GB free of 8 GB.
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2 << 20, 1 << 20, 1 << 20);
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			private long phase;
-
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean block) {
-				try {
-					Thread.sleep(size / 32); // paced as 16 kHz mono 16 bit
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				for (int i = 0; i + 1 < size; i += 2, phase++) {
-					short v = (short) (8000 * Math.sin(phase * 2 * Math.PI * 440 / 16000));
-					data[offset + i] = (byte) v;
-					data[offset + i + 1] = (byte) (v >> 8);
-				}
-				return size;
-			}
-		});
-		// StatFs tells the host disk's free space (Robolectric tells none unless told; at most 1 TB).
-		int blocks = (int) Math.min(1 << 28, new File(System.getProperty("java.io.tmpdir")).getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
 		for (String name : deviceNames) {
 			if (!name.isBlank()) {
 				attach(name.trim(), false);
@@ -133,6 +118,41 @@ public class AppStart {
 		front = main.get();
 		menu = new MenuBuilder(front);
 		front.onCreateOptionsMenu(menu);
+	}
+
+	/**
+	 * The host mic (AudioRecord): a 440 Hz tone, paced as 16 kHz mono 16 bit. It takes the place of
+	 * Robolectric's AudioRecord shadow (robolectric.properties names it), whose minimum buffer size
+	 * leaves out the channel count, so AudioRecord refused 44.1 kHz stereo; here it is whole frames.
+	 */
+	@Implements(AudioRecord.class)
+	public static class HostMic {
+		private static long phase;
+
+		@Implementation
+		protected static int native_get_min_buff_size(int rate, int channels, int format) {
+			return rate / 4 * channels * (format == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2);
+		}
+
+		@Implementation
+		protected int native_start(int syncEvent, int sessionId) {
+			return AudioRecord.SUCCESS;
+		}
+
+		@Implementation
+		protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean block) {
+			try {
+				Thread.sleep(size / 32);
+			} catch (InterruptedException e) {
+				return 0;
+			}
+			for (int i = 0; i + 1 < size; i += 2, phase++) {
+				short v = (short) (8000 * Math.sin(phase * 2 * Math.PI * 440 / 16000));
+				data[offset + i] = (byte) v;
+				data[offset + i + 1] = (byte) (v >> 8);
+			}
+			return size;
+		}
 	}
 
 	/** Ends the app as Android would when it is closed, so that the next start begins anew. */
@@ -285,7 +305,7 @@ public class AppStart {
 
 	/** A tap with one pointer, or a pinch with two spreading by the given share of the width. */
 	private void touch(View v, int pointers, float spread) throws InterruptedException {
-		float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f, d = v.getWidth() / 8f;
+		float cx = v.getWidth() / 2f, cy = v.getHeight() / 2f, d = v.getWidth() / (spread < 0 ? 3f : 8f);
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - (pointers - 1) * d, cy, 0));
 		if (pointers == 2) {

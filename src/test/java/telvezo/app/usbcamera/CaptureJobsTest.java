@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.view.MenuItem;
 import android.view.View;
@@ -29,6 +28,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,7 +45,7 @@ public class CaptureJobsTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		app.start("camera1");
-		waitFor(() -> app.visibleMenu().contains("menu_take_picture"));
+		waitFor(app, () -> app.visibleMenu().contains("menu_take_picture"));
 	}
 
 	@After
@@ -53,12 +53,14 @@ public class CaptureJobsTest {
 		app.stop();
 	}
 
-	void waitFor(BooleanSupplier condition) throws InterruptedException {
+	/** Waits up to 5 s, the app running, for the condition. */
+	static void waitFor(AppStart app, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 5000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+		boolean met;
+		while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
 			app.idle(100);
 		}
-		assertTrue(condition.getAsBoolean());
+		assertTrue(met);
 	}
 
 	static Bitmap shot(View v) {
@@ -126,10 +128,11 @@ public class CaptureJobsTest {
 		String dir = UsbCameraManager.getInstance().getRecordDir();
 		app.toasts();
 		app.step("menu menu_take_picture");
-		waitFor(() -> app.toasts().contains(context.getString(R.string.finish_takepicture, dir)));
+		waitFor(app, () -> app.toasts().contains(context.getString(R.string.finish_takepicture, dir)));
 		File[] files = new File(dir).listFiles((d, n) -> n.endsWith(".jpg"));
 		assertEquals(1, files.length);
-		Bitmap picture = BitmapFactory.decodeFile(files[0].getPath());
+		byte[] jpeg = Files.readAllBytes(files[0].toPath());
+		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(640, picture.getWidth());
 		assertCameraPicture(picture);
 		MediaPlayer shutter = ReflectionHelpers.getField(app.activity(), "shutterPlayer");

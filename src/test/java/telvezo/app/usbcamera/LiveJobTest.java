@@ -87,7 +87,8 @@ public class LiveJobTest {
 		} finally {
 			server.close();
 		}
-		Bitmap frame = BitmapFactory.decodeFile(new File(out, "000001.jpg").getPath());
+		byte[] jpeg = Files.readAllBytes(new File(out, "000001.jpg").toPath());
+		Bitmap frame = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(640, frame.getWidth());
 		assertEquals(480, frame.getHeight());
 	}
