@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import telvezo.UsbHostDevices;
 
@@ -78,6 +79,7 @@ public class AppStart {
 	private Activity front;
 	private MenuBuilder menu;
 	private int toastsSeen;
+	private long lastDraw;
 
 	@Test
 	public void run() throws Exception {
@@ -187,10 +189,10 @@ public class AppStart {
 			front.onOptionsItemSelected(item);
 			break;
 		case "click": view(arg).performClick(); break;
-		case "check": ((CompoundButton) view(arg)).setChecked(a.length < 3 || !a[2].equals("off")); break;
+		case "check": ((CompoundButton) find(view(arg), CompoundButton.class)).setChecked(a.length < 3 || !a[2].equals("off")); break;
 		case "type": ((EditText) view(arg)).setText(a.length > 2 ? a[2] : ""); break;
 		case "seek":
-			SeekBar bar = (SeekBar) view(arg);
+			SeekBar bar = (SeekBar) find(view(arg), SeekBar.class);
 			SeekBar.OnSeekBarChangeListener l = ReflectionHelpers.getField(bar, "mOnSeekBarChangeListener");
 			if (l != null) {
 				l.onStartTrackingTouch(bar);
@@ -245,7 +247,23 @@ public class AppStart {
 			long start = SystemClock.uptimeMillis();
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, 20 - (SystemClock.uptimeMillis() - start))));
+			refreshDisplay();
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * The display's part: the window is drawn four times a second, and a finished activity is
+	 * paused, stopped and destroyed.
+	 */
+	private void refreshDisplay() {
+		View decor = front.getWindow().getDecorView();
+		if (System.currentTimeMillis() - lastDraw >= 250 && decor.getWidth() > 0) {
+			lastDraw = System.currentTimeMillis();
+			decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+		}
+		if (main.get().isFinishing()) {
+			stop();
+		}
 	}
 
 	private void followStartedActivity() {
@@ -279,9 +297,43 @@ public class AppStart {
 		return dialog != null ? dialog.getWindow().getDecorView() : front.getWindow().getDecorView();
 	}
 
+	/** The view with that id name, or else the row whose label starts with the name ('_' for ' '). */
 	View view(String name) {
 		View v = root().findViewById(id(name));
-		return v != null ? v : front.getWindow().getDecorView().findViewById(id(name));
+		v = v != null ? v : front.getWindow().getDecorView().findViewById(id(name));
+		return v != null ? v : labelled(root(), name.replace('_', ' '));
+	}
+
+	private static View labelled(View v, String label) {
+		if (v instanceof TextView && !(v instanceof CompoundButton) && ((TextView) v).getText().toString().startsWith(label)) {
+			return (View) v.getParent();
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = labelled(((ViewGroup) v).getChildAt(i), label);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Waits, with the main looper running, until done holds; fails after the given time. */
+	void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			idle(100);
+		}
+	}
+
+	/** The preview as it is drawn now. */
+	Bitmap previewShot() {
+		GLView v = preview();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
 	}
 
 	private static View find(View v, Class<?> type) {
