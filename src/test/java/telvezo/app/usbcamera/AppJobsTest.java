@@ -3,11 +3,8 @@ package telvezo.app.usbcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 
 import org.junit.After;
@@ -17,10 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import telvezo.usb.UvcCallback;
 
@@ -37,7 +30,7 @@ public class AppJobsTest {
 		UsbCameraManager.createInstance();
 		controller = UsbCameraManager.getInstance();
 		app.start("camera1", "camera2");
-		waitFor(() -> app.activity().isMenuEnabled(R.id.menu_take_picture));
+		app.waitFor(() -> app.activity().isMenuEnabled(R.id.menu_take_picture), 6000);
 	}
 
 	@After
@@ -45,24 +38,9 @@ public class AppJobsTest {
 		app.stop();
 	}
 
-	private void waitFor(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 6000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			app.idle(100);
-		}
-	}
-
-	private Bitmap preview() {
-		GLView v = app.preview();
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
-	}
-
 	/** The mean green of the middle of the preview (the stand-in's pattern: green grows downwards). */
 	private int green() {
-		Bitmap b = preview();
+		Bitmap b = app.previewShot();
 		int sum = 0, n = 0;
 		for (int y = b.getHeight() / 4; y < b.getHeight() * 3 / 4; y += 20) {
 			for (int x = b.getWidth() / 4; x < b.getWidth() * 3 / 4; x += 20, n++) {
@@ -77,21 +55,17 @@ public class AppJobsTest {
 		return (id instanceof UvcCallback.CameraControl ? uvc.getCameraTerminal() : uvc.getProcessingUnit()).getControl(id);
 	}
 
-	private String alert() {
-		return shadowOf((AlertDialog) app.topDialog()).getMessage().toString();
-	}
-
 	@Test
 	public void dualScreenShowsBothCamerasSideBySide() throws Exception {
 		assertTrue(app.visibleMenu().contains("menu_dualscreen"));
 		app.step("menu menu_dualscreen");
 		// The pattern's red grows left to right: each half ends bright and the right one starts dark.
-		waitFor(() -> {
-			Bitmap b = preview();
+		app.waitFor(() -> {
+			Bitmap b = app.previewShot();
 			int w = b.getWidth(), y = b.getHeight() / 2;
 			return Color.red(b.getPixel(w / 2 - 8, y)) > 200 && Color.red(b.getPixel(w / 2 + 8, y)) < 60
 					&& Color.red(b.getPixel(8, y)) < 60 && Color.red(b.getPixel(w - 8, y)) > 200;
-		});
+		}, 6000);
 		assertTrue(controller.isStereoCamera());
 	}
 
@@ -100,10 +74,10 @@ public class AppJobsTest {
 		app.step("menu menu_othersettings");
 		app.step("click radio_payload_uncompress");
 		app.step("button positive");
-		waitFor(() -> controller.getFormat().getPayloadType() == UvcCallback.PayloadType.UNCOMPRESSED
-				&& app.activity().isMenuEnabled(R.id.menu_dualscreen));
+		app.waitFor(() -> controller.getFormat().getPayloadType() == UvcCallback.PayloadType.UNCOMPRESSED
+				&& app.activity().isMenuEnabled(R.id.menu_dualscreen), 6000);
 		app.step("menu menu_dualscreen");
-		assertEquals(app.activity().getString(R.string.dual_alert_format), alert());
+		assertEquals(app.activity().getString(R.string.dual_alert_format), app.alert());
 		assertFalse(controller.isStereoCamera());
 	}
 
@@ -111,30 +85,26 @@ public class AppJobsTest {
 	public void switchCameraShowsTheOtherCamera() throws Exception {
 		// Both stand-in cameras draw the same pattern but keep their own controls: camera 1 gets bright.
 		control(UvcCallback.ProcessingControl.BRIGHTNESS).setValue(64);
-		waitFor(() -> green() > 190);
+		app.waitFor(() -> green() > 190, 6000);
 		app.step("menu menu_switchcamera");
-		waitFor(() -> green() > 90 && green() < 160);
+		app.waitFor(() -> green() > 90 && green() < 160, 6000);
 		assertEquals(0, control(UvcCallback.ProcessingControl.BRIGHTNESS).getCurrent());
 		app.step("menu menu_switchcamera");
-		waitFor(() -> green() > 190);
+		app.waitFor(() -> green() > 190, 6000);
 	}
 
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
 		app.step("menu menu_about");
 		String version = app.activity().getPackageManager().getPackageInfo(app.activity().getPackageName(), 0).versionName;
-		assertEquals("Version " + version, alert());
+		assertEquals("Version " + version, app.alert());
 	}
 
 	@Test
 	public void tapRunsOnePushAndPinchStepsTheZoom() throws Exception {
 		app.toasts();
 		app.step("tap");
-		List<String> toasts = new ArrayList<>();
-		waitFor(() -> {
-			toasts.addAll(app.toasts());
-			return toasts.contains(app.activity().getString(R.string.onepush_end_message));
-		});
+		app.waitFor(() -> app.toasts().contains(app.activity().getString(R.string.onepush_end_message)), 6000);
 		assertEquals(0, control(UvcCallback.CameraControl.FOCUS_AUTO).getCurrent());
 		UvcCallback.Control zoom = control(UvcCallback.CameraControl.ZOOM_ABSOLUTE);
 		long start = zoom.getCurrent();

@@ -292,6 +292,11 @@ public class AppStart {
 		return null;
 	}
 
+	/** The message of the dialog in front. */
+	String alert() {
+		return shadowOf((AlertDialog) topDialog()).getMessage().toString();
+	}
+
 	private View root() {
 		Dialog dialog = topDialog();
 		return dialog != null ? dialog.getWindow().getDecorView() : front.getWindow().getDecorView();

@@ -3,37 +3,20 @@ package telvezo.app.usbcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
-import android.os.Looper;
-import android.view.MenuItem;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
-import telvezo.UsbHostDevices;
 import telvezo.app.usbcamera.db.BillingTermDatabase;
 import telvezo.app.usbcamera.util.BillingHelper;
 import telvezo.app.usbcamera.util.PayloadUtil;
@@ -43,66 +26,34 @@ import telvezo.app.usbcamera.util.Purchase;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BillingTest {
-	private Context context;
-	private ActivityController<MainActivity> main;
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final AppStart app = new AppStart();
 
 	@Before
 	public void setUp() {
-		context = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName()
-				+ "/" + R.raw.camera_click), new ShadowMediaPlayer.MediaInfo(200, 0));
-		UsbHostDevices.attach(context, UsbHostDevices.camera(1));
 		UsbCameraManager.createInstance();
 		BillingHelper.setTestPurchase(null);
 	}
 
 	@After
 	public void tearDown() {
-		if (main != null && !main.get().isDestroyed()) {
-			main.pause().stop().destroy();
-		}
+		app.stop();
 	}
 
 	private MainActivity start() throws InterruptedException {
-		main = Robolectric.buildActivity(MainActivity.class).setup();
-		for (int i = 0; i < 50 && !UsbCameraManager.getInstance().isCapturing(); i++) {
-			idle(200);
-		}
-		idle(500);
-		return main.get();
-	}
-
-	/** Real time passes (the camera runs on its own threads) while the main looper runs. */
-	private static void idle(long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		do {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		} while (System.currentTimeMillis() < end);
-	}
-
-	private List<String> overlayTexts(MainActivity a) {
-		final List<String> out = new ArrayList<>();
-		MainActivity.OverlayView v = ReflectionHelpers.getField(a, "overlayView");
-		v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()),
-				Bitmap.Config.ARGB_8888)) {
-			@Override
-			public void drawText(String text, float x, float y, Paint paint) {
-				out.add(text);
-			}
-		});
-		return out;
+		app.start("camera1");
+		app.waitFor(() -> UsbCameraManager.getInstance().isCapturing(), 10000);
+		app.idle(500);
+		return app.activity();
 	}
 
 	private boolean billingOffered(MainActivity a) {
 		return a.isMenuEnabled(R.id.menu_billing_regular);
 	}
 
-	private String buyAndReadAlert(MainActivity a) throws InterruptedException {
-		a.onOptionsItemSelected(new RoboMenuItem(R.id.menu_billing_regular));
-		idle(200);
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		return shadowOf(d).getMessage().toString();
+	private String buyAndReadAlert() throws Exception {
+		app.step("menu menu_billing_regular");
+		return app.alert();
 	}
 
 	@Test
@@ -111,23 +62,20 @@ public class BillingTest {
 		UsbCameraManager controller = UsbCameraManager.getInstance();
 		assertTrue(controller.isTrialMode());
 		assertTrue(billingOffered(a));
-		String shown = overlayTexts(a).get(0);
 		String remaining = context.getString(R.string.remaining_time) + " ";
-		assertTrue(shown, shown.startsWith(remaining));
+		String shown = app.screenTexts().stream().filter(s -> s.startsWith(remaining)).findFirst().orElse("none");
 		int seconds = Integer.parseInt(shown.substring(remaining.length()));
 		assertTrue(shown, seconds > 50 && seconds <= 60);
-		assertTrue(buyAndReadAlert(a).startsWith(context.getString(R.string.failure_purchase)));
+		assertTrue(buyAndReadAlert().startsWith(context.getString(R.string.failure_purchase)));
 		assertFalse(controller.isRegularUser());
 
 		// The trial runs from the first stream start, read with System.currentTimeMillis (which
 		// Robolectric's clock does not move): the start is set 61 s back instead of waiting.
+		// The next drawing of the overlay finishes the activity, and the display then ends it.
+		app.toasts();
 		ReflectionHelpers.setField(controller, "firstStartTimeMillis", System.currentTimeMillis() - 61000);
-		overlayTexts(a);
-		idle(300);
-		assertTrue(a.isFinishing());
-		main.pause();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(context.getString(R.string.trial_timeout), ShadowToast.getTextOfLatestToast());
+		app.waitFor(a::isFinishing, 1000);
+		assertEquals(List.of(context.getString(R.string.trial_timeout)), app.toasts());
 	}
 
 	@Test
@@ -142,16 +90,16 @@ public class BillingTest {
 		long expires = new BillingTermDatabase(context).getExpireDate(UsbCameraManager.REGULAR_USER_KEY);
 		assertTrue(expires >= before + 2592000000L && expires <= System.currentTimeMillis() + 2592000000L);
 		String remaining = context.getString(R.string.remaining_time);
-		for (String s : overlayTexts(a)) {
+		for (String s : app.screenTexts()) {
 			assertFalse(s, s.startsWith(remaining));
 		}
 	}
 
 	@Test
 	public void purchaseWithAWrongPayloadIsRefused() throws Exception {
-		MainActivity a = start();
+		start();
 		BillingHelper.setTestPurchase(new Purchase(UsbCameraManager.REGULAR_USER_KEY, PayloadUtil.buildPayload(1)));
-		assertEquals(context.getString(R.string.failure_verify_purchase), buyAndReadAlert(a));
+		assertEquals(context.getString(R.string.failure_verify_purchase), buyAndReadAlert());
 		assertTrue(UsbCameraManager.getInstance().isTrialMode());
 	}
 }

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.view.MenuItem;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 1 to 3 through the start: the preview, take picture, video. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,28 +42,12 @@ public class CaptureJobsTest {
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
 		app.start("camera1");
-		waitFor(app, () -> app.visibleMenu().contains("menu_take_picture"));
+		app.waitFor(() -> app.visibleMenu().contains("menu_take_picture"), 5000);
 	}
 
 	@After
 	public void tearDown() {
 		app.stop();
-	}
-
-	/** Waits up to 5 s, the app running, for the condition. */
-	static void waitFor(AppStart app, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		boolean met;
-		while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
-			app.idle(100);
-		}
-		assertTrue(met);
-	}
-
-	static Bitmap shot(View v) {
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
 	}
 
 	/** The mean of a channel (16 red, 8 green) over 40 pixels of a row around (x, y). */
@@ -105,7 +86,7 @@ public class CaptureJobsTest {
 
 	@Test
 	public void startShowsTheCameraUnderTheAppTitleWithTheMenuItsStateAllows() throws Exception {
-		assertCameraPicture(shot(app.preview()));
+		assertCameraPicture(app.previewShot());
 		assertEquals(context.getString(R.string.app_name), app.activity().getTitle().toString());
 		List<String> menu = new ArrayList<>();
 		for (String item : app.visibleMenu()) {
@@ -128,7 +109,7 @@ public class CaptureJobsTest {
 		String dir = UsbCameraManager.getInstance().getRecordDir();
 		app.toasts();
 		app.step("menu menu_take_picture");
-		waitFor(app, () -> app.toasts().contains(context.getString(R.string.finish_takepicture, dir)));
+		app.waitFor(() -> app.toasts().contains(context.getString(R.string.finish_takepicture, dir)), 5000);
 		File[] files = new File(dir).listFiles((d, n) -> n.endsWith(".jpg"));
 		assertEquals(1, files.length);
 		byte[] jpeg = Files.readAllBytes(files[0].toPath());

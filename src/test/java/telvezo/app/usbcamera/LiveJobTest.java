@@ -2,10 +2,7 @@ package telvezo.app.usbcamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -19,9 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import telvezo.stub.LiveServer;
 
@@ -38,7 +32,7 @@ public class LiveJobTest {
 		UsbCameraManager.createInstance();
 		controller = UsbCameraManager.getInstance();
 		app.start("camera1");
-		waitFor(() -> app.activity().isMenuEnabled(R.id.menu_take_picture));
+		app.waitFor(() -> app.activity().isMenuEnabled(R.id.menu_take_picture), 6000);
 	}
 
 	@After
@@ -46,23 +40,11 @@ public class LiveJobTest {
 		app.stop();
 	}
 
-	private void waitFor(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 6000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			app.idle(100);
-		}
-	}
-
-	private String alert() {
-		return shadowOf((AlertDialog) app.topDialog()).getMessage().toString();
-	}
-
 	private void liveUse() throws Exception {
 		app.step("menu menu_othersettings");
 		app.step("check check_varcam");
 		app.step("button positive");
-		waitFor(() -> controller.isVarcamUse() && app.activity().isMenuEnabled(R.id.menu_live_on));
+		app.waitFor(() -> controller.isVarcamUse() && app.activity().isMenuEnabled(R.id.menu_live_on), 6000);
 	}
 
 	private void liveOn() throws Exception {
@@ -81,7 +63,7 @@ public class LiveJobTest {
 		try {
 			liveUse();
 			liveOn();
-			waitFor(() -> controller.isLiveConnected() && out.list().length >= 10);
+			app.waitFor(() -> controller.isLiveConnected() && out.list().length >= 10, 6000);
 			app.step("menu menu_live_off");
 			assertFalse(controller.isLiveConnected());
 		} finally {
@@ -96,23 +78,19 @@ public class LiveJobTest {
 	@Test
 	public void liveNeedsLiveUseAVgaFormatAndAServer() throws Exception {
 		app.step("menu menu_live_on");
-		assertEquals(app.activity().getString(R.string.varcam_alert_use), alert());
+		assertEquals(app.activity().getString(R.string.varcam_alert_use), app.alert());
 		app.step("button positive");
 		liveUse();
 		app.step("menu menu_mjpeg_hd2");
-		waitFor(() -> controller.isHdFormat() && app.activity().isMenuEnabled(R.id.menu_live_on));
+		app.waitFor(() -> controller.isHdFormat() && app.activity().isMenuEnabled(R.id.menu_live_on), 6000);
 		app.step("menu menu_live_on");
-		assertEquals(app.activity().getString(R.string.varcam_alert_format), alert());
+		assertEquals(app.activity().getString(R.string.varcam_alert_format), app.alert());
 		app.step("button positive");
 		app.step("menu menu_mjpeg_vga3");
-		waitFor(() -> !controller.isHdFormat() && app.activity().isMenuEnabled(R.id.menu_live_on));
+		app.waitFor(() -> !controller.isHdFormat() && app.activity().isMenuEnabled(R.id.menu_live_on), 6000);
 		app.toasts();
 		liveOn();
-		List<String> toasts = new ArrayList<>();
-		waitFor(() -> {
-			toasts.addAll(app.toasts());
-			return toasts.toString().contains("Connection refused");
-		});
+		app.waitFor(() -> app.toasts().toString().contains("Connection refused"), 6000);
 		assertFalse(controller.isLiveConnected());
 	}
 }

@@ -41,7 +41,7 @@ public class OtherSettingsTest {
 
 	/** Waits until the stream runs again with frames shown and no dialog left. */
 	private void waitForStream() throws InterruptedException {
-		ViewJobsTest.waitFor(app, () -> app.topDialog() == null && ViewJobsTest.showsFrame(app), 5000);
+		app.waitFor(() -> app.topDialog() == null && ViewJobsTest.showsFrame(app), 5000);
 	}
 
 	private void restart(String camera) {

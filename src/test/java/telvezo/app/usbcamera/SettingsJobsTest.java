@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static telvezo.app.usbcamera.CaptureJobsTest.chunks;
-import static telvezo.app.usbcamera.CaptureJobsTest.shot;
-import static telvezo.app.usbcamera.CaptureJobsTest.waitFor;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -57,13 +55,13 @@ public class SettingsJobsTest {
 		}
 		app = new AppStart();
 		app.start(devices);
-		waitFor(app, () -> app.visibleMenu().contains("menu_take_picture"));
+		app.waitFor(() -> app.visibleMenu().contains("menu_take_picture"), 5000);
 		app.toasts();
 	}
 
 	/** The mean brightness of the preview's middle. */
 	private int brightness() {
-		Bitmap b = shot(app.preview());
+		Bitmap b = app.previewShot();
 		int sum = 0;
 		for (int y = 1; y < 10; y++) {
 			for (int x = 1; x < 10; x++) {
@@ -131,19 +129,19 @@ public class SettingsJobsTest {
 		ReflectionHelpers.callInstanceMethod(ProgressBar.class, bar, "setProgressInternal", ClassParameter.from(int.class, bar.getMax()),
 				ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
 		assertEquals("Brightness: 64", label(0));
-		waitFor(app, () -> brightness() > normal + 60);
+		app.waitFor(() -> brightness() > normal + 60, 5000);
 		app.step("click button_save");
 		assertNull(app.topDialog());
 
 		app.step("menu menu_camerasettings");
 		app.step("click button_reset");
 		assertEquals("Brightness: 0", label(0));
-		waitFor(app, () -> brightness() < normal + 20);
+		app.waitFor(() -> brightness() < normal + 20, 5000);
 		app.step("click button_close");
 		assertNull(app.topDialog());
 
 		start("camera1");
-		waitFor(app, () -> brightness() > normal + 60);
+		app.waitFor(() -> brightness() > normal + 60, 5000);
 		// They are kept for that camera only.
 		UsbHostDevices.detach(context, UsbHostDevices.camera(1));
 		start("camera2");

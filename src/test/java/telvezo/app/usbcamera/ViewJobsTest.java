@@ -5,13 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -24,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import telvezo.usb.UvcCallback;
 
@@ -40,17 +36,9 @@ public class ViewJobsTest {
 		app.stop();
 	}
 
-	/** The preview as drawn. */
-	static Bitmap preview(AppStart app) {
-		View v = app.preview();
-		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(b));
-		return b;
-	}
-
 	/** The stand-in's pattern grows red to the right and green downwards: 1 where it does, -1 flipped. */
 	private int[] orientation() {
-		Bitmap b = preview(app);
+		Bitmap b = app.previewShot();
 		int w = b.getWidth(), h = b.getHeight(), left = 0, right = 0, top = 0, bottom = 0;
 		for (int i = 0; i < 3; i++) { // three columns each side, as a white bar sweeps the pattern
 			left += Color.red(b.getPixel(w * (3 + i) / 20, h / 2));
@@ -62,20 +50,12 @@ public class ViewJobsTest {
 	}
 
 	static boolean showsFrame(AppStart app) {
-		Bitmap b = preview(app);
+		Bitmap b = app.previewShot();
 		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) != Color.BLACK;
 	}
 
-	static void waitFor(AppStart app, BooleanSupplier done, long millis) throws InterruptedException {
-		long end = System.currentTimeMillis() + millis;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			app.idle(40);
-		}
-	}
-
 	private void waitForOrientation(int lr, int ud) throws InterruptedException {
-		waitFor(app, () -> { int[] o = orientation(); return o[0] == lr && o[1] == ud; }, 3000);
+		app.waitFor(() -> { int[] o = orientation(); return o[0] == lr && o[1] == ud; }, 3000);
 	}
 
 	@Test
@@ -94,14 +74,14 @@ public class ViewJobsTest {
 		app.step("check check_flip_v off");
 		app.step("button positive");
 		app.step("menu menu_fliplr");
-		assertEquals(app.activity().getString(R.string.flip_alert_message), shadowOf((AlertDialog) app.topDialog()).getMessage());
+		assertEquals(app.activity().getString(R.string.flip_alert_message), app.alert());
 		waitForOrientation(1, 1); // an axis no longer allowed is turned back
 	}
 
 	@Test
 	public void formatItemsRestartTheStreamAndOfferTheOtherSize() throws Exception {
 		app.start("camera1");
-		waitFor(app, () -> showsFrame(app), 3000);
+		app.waitFor(() -> showsFrame(app), 3000);
 		assertTrue(app.visibleMenu().contains("Format/menu_mjpeg_hd2"));
 		app.step("menu menu_mjpeg_hd2");
 		// HD at 30 fps is not offered: the closest rate, 15 fps, is taken.
@@ -116,12 +96,7 @@ public class ViewJobsTest {
 
 	/** Waits for the stream's format and the format item offered, with frames shown. */
 	static void expectFormat(AppStart app, String expected) throws InterruptedException {
-		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end && !(format(app).equals(expected) && showsFrame(app))) {
-			app.idle(40);
-		}
-		assertEquals(expected, format(app));
-		assertTrue(showsFrame(app));
+		app.waitFor(() -> format(app).equals(expected) && showsFrame(app), 5000);
 	}
 
 	private static String format(AppStart app) {
@@ -141,17 +116,17 @@ public class ViewJobsTest {
 		app.step("check check_delay");
 		app.step("seek seekBar_delay 1"); // 2 s
 		app.step("button positive");
-		waitFor(app, () -> app.visibleMenu().contains("menu_delay"), 3000);
+		app.waitFor(() -> app.visibleMenu().contains("menu_delay"), 3000);
 		long toggled = System.currentTimeMillis();
 		app.step("menu menu_delay");
 		assertEquals(title + " Delay 2s", app.activity().getTitle().toString());
 		// Frames received after the toggle show 2 s after they came.
-		waitFor(app, () -> showsFrame(app), 6000);
+		app.waitFor(() -> showsFrame(app), 6000);
 		long late = System.currentTimeMillis() - toggled;
 		assertTrue("shown " + late + " ms late", late >= 2000);
 		app.step("menu menu_delay");
 		assertEquals(title, app.activity().getTitle().toString());
-		waitFor(app, () -> app.visibleMenu().contains("menu_take_picture") && showsFrame(app), 5000);
+		app.waitFor(() -> app.visibleMenu().contains("menu_take_picture") && showsFrame(app), 5000);
 	}
 
 	@Test
@@ -161,7 +136,7 @@ public class ViewJobsTest {
 		assertEquals(List.of(app.activity().getString(R.string.no_files)), app.toasts());
 		app.step("menu menu_take_picture");
 		File dir = new File(UsbCameraManager.getInstance().getRecordDir());
-		waitFor(app, () -> dir.list() != null && dir.list().length == 1, 3000);
+		app.waitFor(() -> dir.list() != null && dir.list().length == 1, 3000);
 		File older = new File(dir, "older.mp4"), other = new File(dir, "notes.txt");
 		assertTrue(older.createNewFile() && other.createNewFile() && older.setLastModified(1000000000000L));
 		app.step("menu menu_filelist");
@@ -180,7 +155,7 @@ public class ViewJobsTest {
 	@Test
 	public void fullScreenHidesTheActionBarUntilATap() throws Exception {
 		app.start("camera1");
-		waitFor(app, () -> showsFrame(app), 3000);
+		app.waitFor(() -> showsFrame(app), 3000);
 		app.step("menu menu_fullscreen");
 		assertFalse(app.activity().getActionBar().isShowing());
 		assertFalse(app.visibleMenu().contains("menu_fullscreen"));
@@ -192,7 +167,7 @@ public class ViewJobsTest {
 	}
 
 	private boolean showsFrameAtTheEdge() {
-		Bitmap b = preview(app);
+		Bitmap b = app.previewShot();
 		return b.getPixel(2, b.getHeight() / 2) != Color.BLACK;
 	}
 }
