@@ -63,14 +63,14 @@ public class ConverterTest {
 	@Test
 	public void setRangeMapsTemperaturesAndKeepsThem() {
 		converter.setRange(30000, 31000);
-		byte[] rgb = convert(frame(30000, 29000, 30500, 32000), DecodeType.OWDECODETYPE_GRAY_16);
+		byte[] rgb = convert(frame(30000, 29015, 30500, 32000), DecodeType.OWDECODETYPE_GRAY_16);
 		assertEquals(BLACK, pixel(rgb, W, 0, 0));
 		assertEquals(WHITE, pixel(rgb, W, 2, 0));
 		int mid = pixel(rgb, W, 1, 0);
 		assertNotEquals(BLACK, mid);
 		assertNotEquals(WHITE, mid);
 		TempTable t = table();
-		assertEquals(290.0, t.getTemperature(0, 0), 0);
+		assertEquals(290.15, t.getTemperature(0, 0), 1e-9);
 		assertEquals(305.0, t.getTemperature(1, 0), 0);
 		assertEquals(300.0, t.getTemperature(W - 1, H - 1), 0);
 		try {
