@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -18,10 +19,21 @@ import java.util.concurrent.TimeUnit;
  */
 final class RecorderDevice {
 
+	/** A frame waiting to be written, with its time in microseconds since the start. */
+	private static final class Frame {
+		final long micros;
+		final byte[] data;
+
+		Frame(long micros, byte[] data) {
+			this.micros = micros;
+			this.data = data;
+		}
+	}
+
 	private final UvcCamera camera;
 	private final long audioHandle;
 	private final DataOutputStream out;
-	private final ArrayBlockingQueue<byte[]> frames;
+	private final ArrayBlockingQueue<Frame> frames;
 	private final long startNanos = System.nanoTime();
 	private final long minFrameMicros;
 	private final int colorFormat = DriverHost.recordColorFormat;
@@ -33,7 +45,7 @@ final class RecorderDevice {
 		this.camera = camera;
 		this.audioHandle = audioHandle;
 		minFrameMicros = fps > 0 ? 1000000L / fps : 0;
-		frames = new ArrayBlockingQueue<byte[]>(buffers);
+		frames = new ArrayBlockingQueue<Frame>(buffers);
 		out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(path)));
 		out.write("UVCREC1\n".getBytes(StandardCharsets.US_ASCII));
 		writer = new Thread(this::write, "uvc-recorder");
@@ -84,14 +96,8 @@ final class RecorderDevice {
 		if (minFrameMicros > 0 && lastFrameMicros != Long.MIN_VALUE && t - lastFrameMicros < minFrameMicros)
 			return;
 		final int[] f = camera.currentFormat();
-		byte[] data = payload;
-		if (f[1] == 1)
-			data = to420(payload, f[2], f[3]);
-		final byte[] item = new byte[data.length + 8];
-		for (int i = 0; i < 8; i++)
-			item[i] = (byte) (t >> (56 - 8 * i));
-		System.arraycopy(data, 0, item, 8, data.length);
-		if (frames.offer(item))
+		final byte[] data = f[1] == 1 ? to420(payload, f[2], f[3]) : Arrays.copyOf(payload, len);
+		if (frames.offer(new Frame(t, data)))
 			lastFrameMicros = t;
 	}
 
@@ -132,19 +138,12 @@ final class RecorderDevice {
 		final byte[] pcm = new byte[16384];
 		try {
 			while (running || !frames.isEmpty()) {
-				final byte[] item = frames.poll(20, TimeUnit.MILLISECONDS);
-				if (item != null) {
-					long t = 0;
-					for (int i = 0; i < 8; i++)
-						t = t << 8 | (item[i] & 255);
-					out.writeByte('V');
-					out.writeInt(item.length - 8);
-					out.writeLong(t);
-					out.write(item, 8, item.length - 8);
-				}
+				final Frame frame = frames.poll(20, TimeUnit.MILLISECONDS);
+				if (frame != null)
+					chunk('V', frame.data, frame.micros);
 				int n;
 				while (audioHandle != 0 && (n = AudioTap.read(audioHandle, pcm, 0, pcm.length)) > 0)
-					chunk('A', java.util.Arrays.copyOf(pcm, n), micros());
+					chunk('A', Arrays.copyOf(pcm, n), micros());
 			}
 		} catch (IOException ex) {
 			// The file can't be written: recording ends here.

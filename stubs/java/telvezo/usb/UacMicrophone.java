@@ -161,6 +161,8 @@ final class UacMicrophone {
 		synchronized (this) {
 			if (!active[0])
 				throw new UsbException(ErrorCode.STOPPED);
+			if (wav == null && System.getProperty(WAV_PROPERTY) != null)
+				loadWav(System.getProperty(WAV_PROPERTY));
 			final int[] cfg = config(0, rate[0]);
 			final int frames = Math.min(rate[0] / 50, dst.length / (cfg[1] * cfg[2]));
 			final long due = startNanos + (framesRead + frames) * 1000000000L / rate[0];
@@ -198,8 +200,6 @@ final class UacMicrophone {
 
 	/** The mono sample at a frame index of the input stream. */
 	private double sample(long frame) {
-		if (wav == null && System.getProperty(WAV_PROPERTY) != null)
-			loadWav(System.getProperty(WAV_PROPERTY));
 		if (wav == null || wav.length == 0)
 			return 0.3 * 32767 * Math.sin(2 * Math.PI * 440 * frame / rate[0]);
 		final long src = frame * wavRate / rate[0] % (wav.length / wavChannels);

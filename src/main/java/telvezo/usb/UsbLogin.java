@@ -45,7 +45,7 @@ public final class UsbLogin implements VideoEncoder {
 	private final Toggle options = new Toggle();
 	private final Set<MediaType> mediaTypes = EnumSet.of(MediaType.VIDEO);
 	private final Map<String, UsbDevice> devices = new HashMap<String, UsbDevice>();
-	private ColorSpec colorSpec;
+	private ColorFormat recordFormat;
 
 	private UsbLogin(Context ctx) throws UsbException {
 		// The host outlives activities, so it keeps the application's service.
@@ -168,15 +168,15 @@ public final class UsbLogin implements VideoEncoder {
 		return UsbJNI.authenticate(name, pass);
 	}
 
-	@Override
+	/** The encoder's own colour format. */
 	public ColorFormat getColorFormat() {
 		return ColorFormat.fromCode(UsbJNI.getEncoderColorFormat());
 	}
 
 	public synchronized ColorSpec getColorSpec() {
-		if (colorSpec == null)
-			colorSpec = new ColorSpec(getColorFormat());
-		return new ColorSpec(colorSpec.getColorFormat());
+		if (recordFormat == null)
+			recordFormat = getColorFormat();
+		return new ColorSpec(recordFormat);
 	}
 
 	/** The format the recorder writes uncompressed frames in. */
@@ -184,6 +184,6 @@ public final class UsbLogin implements VideoEncoder {
 		if (spec == null || spec.getColorFormat() == null)
 			throw new UsbException(ErrorCode.INVALID_VALUE);
 		UsbJNI.setRecordColorFormat(spec.getColorFormat().getCode());
-		colorSpec = new ColorSpec(spec.getColorFormat());
+		recordFormat = spec.getColorFormat();
 	}
 }

@@ -78,11 +78,6 @@ public final class UvcCallback extends UsbInterface {
 		public int hashCode() {
 			return ((width * 31 + height) * 31 + interval) * 31 + payloadType.ordinal();
 		}
-
-		@Override
-		public String toString() {
-			return payloadType + "/" + encodeType + " " + width + "x" + height + " @" + interval;
-		}
 	}
 
 	/**
@@ -122,8 +117,8 @@ public final class UvcCallback extends UsbInterface {
 	 * 32 bits and the tilt in its high 32 bits, in arc seconds, as the device sends them.
 	 */
 	public enum CameraControl implements ControlId {
-		SCANNING_MODE(1), AE_MODE(2), AE_PRIORITY(3), EXPOSURE_TIME_ABSOLUTE(4), FOCUS_ABSOLUTE(6),
-		FOCUS_AUTO(8), IRIS_ABSOLUTE(9), ZOOM_ABSOLUTE(11), PAN_TILT_ABSOLUTE(13), ROLL_ABSOLUTE(15);
+		AE_MODE(2), EXPOSURE_TIME_ABSOLUTE(4), FOCUS_ABSOLUTE(6), FOCUS_AUTO(8), IRIS_ABSOLUTE(9),
+		ZOOM_ABSOLUTE(11), PAN_TILT_ABSOLUTE(13), ROLL_ABSOLUTE(15);
 
 		private final int code;
 

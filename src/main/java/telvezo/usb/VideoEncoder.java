@@ -25,7 +25,4 @@ public interface VideoEncoder {
 			return null;
 		}
 	}
-
-	/** The encoder's own colour format. */
-	ColorFormat getColorFormat();
 }

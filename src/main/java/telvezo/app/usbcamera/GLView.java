@@ -8,6 +8,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
+import java.util.Arrays;
+
 /**
  * The camera preview. Frames arrive as RGB565 (two bytes a pixel, low byte first), in rows of the
  * texture width that setImageSize gives; the latest frame of each camera is kept as a Bitmap and
@@ -17,6 +19,8 @@ import android.view.View;
 public class GLView extends View {
 	private final Object lock = new Object();
 	private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+	private final Rect source = new Rect();
+	private final Rect target = new Rect();
 	private Bitmap[] frames = new Bitmap[1];
 	private int[] pixels;
 	private int imageWidth;
@@ -62,10 +66,9 @@ public class GLView extends View {
 			imageHeight = height;
 			textureWidth = texWidth;
 			textureHeight = texHeight;
+			source.set(0, 0, width, height);
 			pixels = null;
-			for (int i = 0; i < frames.length; i++) {
-				frames[i] = null;
-			}
+			Arrays.fill(frames, null);
 		}
 		postInvalidate();
 	}
@@ -82,9 +85,7 @@ public class GLView extends View {
 	public void drawFrame(byte[] data) {
 		if (data == null) {
 			synchronized (lock) {
-				for (int i = 0; i < frames.length; i++) {
-					frames[i] = null;
-				}
+				Arrays.fill(frames, null);
 			}
 			postInvalidate();
 			return;
@@ -97,36 +98,32 @@ public class GLView extends View {
 			if (index < 0 || index >= frames.length || imageWidth <= 0 || imageHeight <= 0) {
 				return;
 			}
-			if (data == null) {
-				frames[index] = null;
-			} else {
-				int stride = Math.max(textureWidth, imageWidth);
-				if (pixels == null) {
-					pixels = new int[imageWidth * imageHeight];
-				}
-				for (int y = 0; y < imageHeight; y++) {
-					int src = y * stride * 2;
-					int dst = y * imageWidth;
-					for (int x = 0; x < imageWidth; x++, src += 2) {
-						if (src + 1 >= data.length) {
-							pixels[dst + x] = Color.BLACK;
-							continue;
-						}
-						int v = (data[src] & 0xff) | ((data[src + 1] & 0xff) << 8);
-						int r = (v >> 11) & 0x1f;
-						int g = (v >> 5) & 0x3f;
-						int b = v & 0x1f;
-						pixels[dst + x] = Color.rgb((r << 3) | (r >> 2), (g << 2) | (g >> 4),
-								(b << 3) | (b >> 2));
-					}
-				}
-				Bitmap bmp = frames[index];
-				if (bmp == null) {
-					bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-					frames[index] = bmp;
-				}
-				bmp.setPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
+			int stride = Math.max(textureWidth, imageWidth);
+			if (pixels == null) {
+				pixels = new int[imageWidth * imageHeight];
 			}
+			for (int y = 0; y < imageHeight; y++) {
+				int src = y * stride * 2;
+				int dst = y * imageWidth;
+				for (int x = 0; x < imageWidth; x++, src += 2) {
+					if (src + 1 >= data.length) {
+						pixels[dst + x] = Color.BLACK;
+						continue;
+					}
+					int v = (data[src] & 0xff) | ((data[src + 1] & 0xff) << 8);
+					int r = (v >> 11) & 0x1f;
+					int g = (v >> 5) & 0x3f;
+					int b = v & 0x1f;
+					pixels[dst + x] = Color.rgb((r << 3) | (r >> 2), (g << 2) | (g >> 4),
+							(b << 3) | (b >> 2));
+				}
+			}
+			Bitmap bmp = frames[index];
+			if (bmp == null) {
+				bmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+				frames[index] = bmp;
+			}
+			bmp.setPixels(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 		}
 		postInvalidate();
 	}
@@ -136,15 +133,14 @@ public class GLView extends View {
 	 * first camera, clamped to the frame.
 	 */
 	public void toImagePoint(float x, float y, int frameWidth, int frameHeight, int[] xy) {
-		Rect dst;
-		synchronized (lock) {
-			dst = targetRect(0);
-		}
 		int ix = 0;
 		int iy = 0;
-		if (dst.width() > 0 && dst.height() > 0) {
-			ix = (int) ((x - dst.left) * frameWidth / dst.width());
-			iy = (int) ((y - dst.top) * frameHeight / dst.height());
+		synchronized (lock) {
+			Rect dst = targetRect(0);
+			if (dst.width() > 0 && dst.height() > 0) {
+				ix = (int) ((x - dst.left) * frameWidth / dst.width());
+				iy = (int) ((y - dst.top) * frameHeight / dst.height());
+			}
 		}
 		xy[0] = Math.max(0, Math.min(ix, frameWidth - 1));
 		xy[1] = Math.max(0, Math.min(iy, frameHeight - 1));
@@ -160,22 +156,22 @@ public class GLView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		synchronized (lock) {
-			Rect src = new Rect(0, 0, imageWidth, imageHeight);
 			for (int i = 0; i < validLength; i++) {
 				if (frames[i] != null) {
-					canvas.drawBitmap(frames[i], src, targetRect(i), paint);
+					canvas.drawBitmap(frames[i], source, targetRect(i), paint);
 				}
 			}
 		}
 	}
 
-	/** The part of the view that camera index fills; called with the lock held. */
+	/** The part of the view that camera index fills, set in target; called with the lock held. */
 	private Rect targetRect(int index) {
 		int areaWidth = getWidth() / validLength;
 		int left = areaWidth * index;
 		int height = getHeight();
 		if (fullScreen || imageWidth <= 0 || imageHeight <= 0) {
-			return new Rect(left, 0, left + areaWidth, height);
+			target.set(left, 0, left + areaWidth, height);
+			return target;
 		}
 		int w = areaWidth;
 		int h = (int) ((long) w * imageHeight / imageWidth);
@@ -185,6 +181,7 @@ public class GLView extends View {
 		}
 		int x = left + (areaWidth - w) / 2;
 		int y = (height - h) / 2;
-		return new Rect(x, y, x + w, y + h);
+		target.set(x, y, x + w, y + h);
+		return target;
 	}
 }

@@ -18,12 +18,6 @@ public class MainService extends Service {
 	}
 
 	@Override
-	public void onDestroy() {
-		stopForeground(true);
-		super.onDestroy();
-	}
-
-	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}

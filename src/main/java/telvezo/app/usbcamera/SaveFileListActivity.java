@@ -2,7 +2,6 @@ package telvezo.app.usbcamera;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -31,7 +30,7 @@ public class SaveFileListActivity extends Activity implements AdapterView.OnItem
 		File dir = new File(UsbCameraManager.getInstance().getRecordDir());
 		File[] all = dir.listFiles();
 		if (all != null) {
-			for (File f : Arrays.asList(all)) {
+			for (File f : all) {
 				String name = f.getName().toLowerCase(Locale.US);
 				if (f.isFile() && (name.endsWith(".jpg") || name.endsWith(".mp4"))) {
 					files.add(f);

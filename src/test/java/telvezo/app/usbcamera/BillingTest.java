@@ -75,6 +75,7 @@ public class BillingTest {
 		app.toasts();
 		ReflectionHelpers.setField(controller, "firstStartTimeMillis", System.currentTimeMillis() - 61000);
 		app.waitFor(a::isFinishing, 1000);
+		app.idle(100); // the toast that onPause posts is shown when the main looper runs next
 		assertEquals(List.of(context.getString(R.string.trial_timeout)), app.toasts());
 	}
 

@@ -145,8 +145,7 @@ public class SettingsJobsTest {
 		// They are kept for that camera only.
 		UsbHostDevices.detach(context, UsbHostDevices.camera(1));
 		start("camera2");
-		app.idle(500);
-		assertTrue(brightness() < normal + 20);
+		app.waitFor(() -> Math.abs(brightness() - normal) < 20, 5000);
 	}
 
 	@Test

@@ -132,14 +132,12 @@ public class ControlSettingsDialog {
 	/** Sets every control back to the camera's default, auto partners first. */
 	public void refresh(UvcCallback uvc) throws UsbException {
 		for (int i = 0; i < CONTROLS.length; i++) {
-			for (int j = 1; j >= 0; j--) {
-				UvcCallback.Control ctrl = findControl(uvc, CONTROLS[i][j]);
-				if (ctrl == null || !ctrl.isSettable()) {
-					continue;
-				}
-				if (j == 0 && isAutoOn(findControl(uvc, CONTROLS[i][1]), CONTROLS[i][1])) {
-					continue;
-				}
+			UvcCallback.Control auto = findControl(uvc, CONTROLS[i][1]);
+			if (auto != null && auto.isSettable()) {
+				auto.setValue(auto.getDefault());
+			}
+			UvcCallback.Control ctrl = findControl(uvc, CONTROLS[i][0]);
+			if (ctrl != null && ctrl.isSettable() && !isAutoOn(auto, CONTROLS[i][1])) {
 				ctrl.setValue(ctrl.getDefault());
 			}
 		}
@@ -202,7 +200,7 @@ public class ControlSettingsDialog {
 		}
 		if (auto != null && auto.isSettable()) {
 			CheckBox check = new CheckBox(context);
-			check.setText("Auto");
+			check.setText(R.string.auto);
 			boolean on = isAutoOn(auto, autoId);
 			check.setChecked(on);
 			setEnabled(bars, !on);
