@@ -88,6 +88,13 @@ final class AudioTap {
 		return n;
 	}
 
+	/** Drops the PCM kept so far: a recording holds only what is captured after its start. */
+	static synchronized void skip(long handle) {
+		final AudioTap t = TAPS.get(handle);
+		if (t != null)
+			t.start = t.size = 0;
+	}
+
 	private static AudioTap get(long handle) throws UsbException {
 		final AudioTap t = TAPS.get(handle);
 		if (t == null)

@@ -72,6 +72,7 @@ final class RecorderDevice {
 		}
 		handles[0] = DriverHost.register(rec);
 		cam.recorder = rec;
+		AudioTap.skip(audio);
 		rec.writer.start();
 	}
 

@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager;
 
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -90,7 +91,9 @@ public final class UsbLogin implements VideoEncoder {
 	public synchronized void addMediaType(MediaType type) {
 		// Closed devices are wrapped again with the new type at the next listing.
 		if (mediaTypes.add(type))
-			devices.values().removeIf(dev -> !dev.isOpen());
+			for (Iterator<UsbDevice> it = devices.values().iterator(); it.hasNext();)
+				if (!it.next().isOpen())
+					it.remove();
 	}
 
 	/** The attached devices that have a function of the host's media types. */

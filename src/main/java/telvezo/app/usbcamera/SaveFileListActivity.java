@@ -10,7 +10,6 @@ import java.util.Locale;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -19,7 +18,7 @@ import android.widget.ListView;
 
 /**
  * Lists the pictures (.jpg) and videos (.mp4) of the record folder, newest first. A row opens
- * its file with an ACTION_VIEW intent.
+ * its file with an ACTION_VIEW intent, as a content URI of SaveFileProvider that the viewer may read.
  */
 public class SaveFileListActivity extends Activity implements AdapterView.OnItemClickListener {
 	private final List<File> files = new ArrayList<File>();
@@ -58,9 +57,9 @@ public class SaveFileListActivity extends Activity implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		File f = files.get(position);
-		String type = f.getName().toLowerCase(Locale.US).endsWith(".mp4") ? "video/mp4" : "image/jpeg";
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(f), type);
+		i.setDataAndType(SaveFileProvider.uriFor(f), SaveFileProvider.typeOf(f.getName()));
+		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		try {
 			startActivity(i);
 		} catch (ActivityNotFoundException e) {

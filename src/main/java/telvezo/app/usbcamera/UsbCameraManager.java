@@ -1242,7 +1242,8 @@ public class UsbCameraManager {
         // Applied without saving, and only once the USB host exists.
         if (cf != 0) setColorFormat(colorFormat, false);
         recordDir = pref.getString(KEY_RECORD_DIR, DEFAULT_RECORD_DIR);
-        applyPictureDir(recordDir);
+        // A picture request's folder is kept until the request ends.
+        if (!pictureMode) applyPictureDir(recordDir);
             
         int type = pref.getInt(OWLIFT_COLOR_TYPE_KEY, OwliftInfo.DecodeType.OWDECODETYPE_LINEAR_AGC_BLUE_ORANGE_16.getCode());
         owliftState.setDecodeTypeCode(type);

@@ -42,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,8 +51,12 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -67,6 +72,7 @@ import telvezo.UsbHostDevices;
  * The start: Robolectric hosts MainActivity as Android would. The host's part only: it attaches
  * the stand-in USB devices, registers the shutter sound, feeds input and time, and prints what the
  * screen shows after each step of the script named by -Dscript (default: "wait 3", "screen").
+ * -Dextras gives the starting intent's extras as another app's startActivity would.
  * Run by `mvn test -Dtest=AppStart -Dscript=FILE` (no default surefire pattern picks it up).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -85,7 +91,7 @@ public class AppStart {
 	public void run() throws Exception {
 		String path = System.getProperty("script", "");
 		List<String> script = path.isEmpty() ? List.of("wait 3", "screen") : Files.readAllLines(Paths.get(path));
-		start(System.getProperty("devices", "camera1").split(","));
+		start(launchIntent(System.getProperty("extras", "")), System.getProperty("devices", "camera1").split(","));
 		for (String line : script) {
 			line = line.trim();
 			if (!line.isEmpty() && !line.startsWith("#")) {
@@ -101,8 +107,29 @@ public class AppStart {
 		System.out.flush();
 	}
 
-	/** Attaches the named devices (camera1, camera2, mic, thermal) and starts the app. */
+	/** The starting intent with the extras NAME=VALUE,... (true and false as booleans). */
+	static Intent launchIntent(String extras) {
+		Intent intent = new Intent();
+		for (String extra : extras.split(",")) {
+			String[] nameValue = extra.split("=", 2);
+			if (nameValue.length == 2) {
+				String value = nameValue[1].trim();
+				if (value.equals("true") || value.equals("false")) {
+					intent.putExtra(nameValue[0].trim(), Boolean.parseBoolean(value));
+				} else {
+					intent.putExtra(nameValue[0].trim(), value);
+				}
+			}
+		}
+		return intent;
+	}
+
 	void start(String... deviceNames) {
+		start(new Intent(), deviceNames);
+	}
+
+	/** Attaches the named devices (camera1, camera2, mic, thermal) and starts the app with the intent. */
+	void start(Intent intent, String... deviceNames) {
 		context = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName()
 				+ "/" + R.raw.camera_click), new ShadowMediaPlayer.MediaInfo(200, 0));
@@ -116,20 +143,23 @@ public class AppStart {
 				attach(name.trim(), false);
 			}
 		}
-		main = Robolectric.buildActivity(MainActivity.class).setup();
+		main = Robolectric.buildActivity(MainActivity.class, intent).setup();
 		front = main.get();
 		menu = new MenuBuilder(front);
 		front.onCreateOptionsMenu(menu);
 	}
 
 	/**
-	 * The host mic (AudioRecord): a 440 Hz tone, paced as 16 kHz mono 16 bit. It takes the place of
-	 * Robolectric's AudioRecord shadow (robolectric.properties names it), whose minimum buffer size
-	 * leaves out the channel count, so AudioRecord refused 44.1 kHz stereo; here it is whole frames.
+	 * The host mic (AudioRecord): a 440 Hz tone, made and paced at the rate, channels and sample size
+	 * it was opened with. It takes the place of Robolectric's AudioRecord shadow
+	 * (robolectric.properties names it), whose minimum buffer size leaves out the channel count, so
+	 * AudioRecord refused 44.1 kHz stereo; here it is whole frames.
 	 */
 	@Implements(AudioRecord.class)
 	public static class HostMic {
-		private static long phase;
+		@RealObject
+		private AudioRecord record;
+		private long frame;
 
 		@Implementation
 		protected static int native_get_min_buff_size(int rate, int channels, int format) {
@@ -143,15 +173,24 @@ public class AppStart {
 
 		@Implementation
 		protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean block) {
+			int rate = record.getSampleRate(), sampleSize = record.getAudioFormat() == AudioFormat.ENCODING_PCM_8BIT ? 1 : 2;
+			int frameSize = sampleSize * record.getChannelCount();
+			size -= size % frameSize;
 			try {
-				Thread.sleep(size / 32);
+				Thread.sleep(size * 1000L / frameSize / rate);
 			} catch (InterruptedException e) {
 				return 0;
 			}
-			for (int i = 0; i + 1 < size; i += 2, phase++) {
-				short v = (short) (8000 * Math.sin(phase * 2 * Math.PI * 440 / 16000));
-				data[offset + i] = (byte) v;
-				data[offset + i + 1] = (byte) (v >> 8);
+			for (int i = 0; i < size; frame++) {
+				short v = (short) (8000 * Math.sin(frame * 2 * Math.PI * 440 / rate));
+				for (int c = 0; c < record.getChannelCount(); c++) {
+					if (sampleSize == 1) {
+						data[offset + i++] = (byte) ((v >> 8) + 128);
+					} else {
+						data[offset + i++] = (byte) v;
+						data[offset + i++] = (byte) (v >> 8);
+					}
+				}
 			}
 			return size;
 		}
@@ -225,6 +264,7 @@ public class AppStart {
 				front.onBackPressed();
 			}
 			break;
+		case "broadcast": context.sendBroadcast(new Intent(arg)); break;
 		case "screenshot": screenshot(arg.isEmpty() ? "screen" : arg); break;
 		case "screen": break;
 		default: System.out.println("  unknown action " + a[0]);
@@ -384,7 +424,7 @@ public class AppStart {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, cx, cy, 0));
 	}
 
-	private void print() {
+	private void print() throws IOException {
 		System.out.println("  title: " + front.getTitle() + (front.getActionBar() != null && !front.getActionBar().isShowing() ? " (action bar hidden)" : "")
 				+ (front.isFinishing() ? " [finished]" : ""));
 		if (front == main.get() && !front.isFinishing()) {
@@ -404,8 +444,46 @@ public class AppStart {
 			System.out.println("  toast: " + toast);
 		}
 		for (File f : files(Environment.getExternalStorageDirectory(), new ArrayList<>())) {
-			System.out.println("  file: " + f.getPath() + (f.isDirectory() ? "/" : " " + f.length() + " bytes"));
+			System.out.println("  file: " + f.getPath() + (f.isDirectory() ? "/" : " " + f.length() + " bytes")
+					+ (f.getName().endsWith(".mp4") && !f.getPath().equals(UsbCameraManager.getInstance().getRecordingFile()) ? recording(f) : ""));
 		}
+	}
+
+	/** What a finished recording of the stand-in recorder holds: its header, frames and seconds of sound. */
+	private static String recording(File f) throws IOException {
+		String header = new String(chunks(f, 'H').get(0), StandardCharsets.US_ASCII);
+		long pcm = 0;
+		for (byte[] data : chunks(f, 'A')) {
+			pcm += data.length;
+		}
+		// audio=RATE/CHANNELS/ENCODING (AudioFormat's: 3 is 8-bit, else 16-bit)
+		String[] audio = header.substring(header.indexOf("audio=") + 6).split("/");
+		double perSecond = Double.parseDouble(audio[0]) * Integer.parseInt(audio[1]) * (audio[2].equals("3") ? 1 : 2);
+		return String.format(" (%s; %d frames, %.1f s of sound)", header, chunks(f, 'V').size(), pcm == 0 ? 0 : pcm / perSecond);
+	}
+
+	/** The data of the chunks with the tag in a file of the stand-in recorder (RecorderDevice). */
+	static List<byte[]> chunks(File file, char tag) throws IOException {
+		return chunks(file, tag, new ArrayList<>());
+	}
+
+	/** The same, with the chunks' times (microseconds since the start) added to micros. */
+	static List<byte[]> chunks(File file, char tag, List<Long> micros) throws IOException {
+		List<byte[]> out = new ArrayList<>();
+		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+			in.skipBytes(8);
+			while (in.available() > 0) {
+				char t = (char) in.readByte();
+				byte[] data = new byte[in.readInt()];
+				long time = in.readLong();
+				in.readFully(data);
+				if (t == tag) {
+					out.add(data);
+					micros.add(time);
+				}
+			}
+		}
+		return out;
 	}
 
 	MainActivity activity() {

@@ -22,10 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,24 +61,6 @@ public class CaptureJobsTest {
 		int cx = b.getWidth() / 2, cy = b.getHeight() / 2, d = b.getHeight() / 3;
 		assertTrue(mean(b, cx + d, cy, 16) > mean(b, cx - d, cy, 16) + 60);
 		assertTrue(mean(b, cx, cy + d, 8) > mean(b, cx, cy - d, 8) + 60);
-	}
-
-	/** The data of the chunks with the tag in a file of the stand-in recorder (RecorderDevice). */
-	static List<byte[]> chunks(File file, char tag) throws IOException {
-		List<byte[]> out = new ArrayList<>();
-		try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-			in.skipBytes(8);
-			while (in.available() > 0) {
-				char t = (char) in.readByte();
-				byte[] data = new byte[in.readInt()];
-				in.readLong();
-				in.readFully(data);
-				if (t == tag) {
-					out.add(data);
-				}
-			}
-		}
-		return out;
 	}
 
 	@Test
@@ -138,7 +117,7 @@ public class CaptureJobsTest {
 		app.step("menu menu_video");
 		assertEquals(List.of(context.getString(R.string.stop_recording)), app.toasts());
 		assertEquals(R.drawable.ic_menu_video_start, shadowOf(video.getIcon()).getCreatedFromResId());
-		assertTrue(new String(chunks(new File(file), 'H').get(0)).startsWith("payload=MJPEG"));
-		assertTrue(chunks(new File(file), 'V').size() >= 10);
+		assertTrue(new String(AppStart.chunks(new File(file), 'H').get(0)).startsWith("payload=MJPEG"));
+		assertTrue(AppStart.chunks(new File(file), 'V').size() >= 10);
 	}
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static telvezo.app.usbcamera.CaptureJobsTest.chunks;
+import static telvezo.app.usbcamera.AppStart.chunks;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -163,10 +163,14 @@ public class SettingsJobsTest {
 		assertFalse(checked("ids_sample_rate_44100"));
 		app.step("button positive");
 		File file = record();
-		assertTrue(new String(chunks(file, 'H').get(0)).contains(" audio=16000/2/"));
-		// The host mic's tone peaks at 8000.
+		assertTrue(new String(chunks(file, 'H').get(0)).contains(" audio=16000/2/2"));
+		// The host mic's tone peaks at 8000, and the PCM at the header's 16000 x 2 x 2 bytes a second
+		// fills the recording's time up to its last sound chunk, within one read of 0.25 s.
 		int[] sound = pcm(file);
-		assertTrue(sound[0] == 8000 && sound[1] > 16000);
+		List<Long> micros = new ArrayList<>();
+		chunks(file, 'A', micros);
+		double seconds = sound[1] / 64000.0, span = micros.get(micros.size() - 1) / 1e6;
+		assertTrue(seconds + " s in " + span + " s", sound[0] == 8000 && Math.abs(seconds - span) < 0.3);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package telvezo.app.usbcamera;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import telvezo.usb.UvcCallback;
@@ -138,7 +140,8 @@ public class ViewJobsTest {
 		File dir = new File(UsbCameraManager.getInstance().getRecordDir());
 		app.waitFor(() -> dir.list() != null && dir.list().length == 1, 3000);
 		File older = new File(dir, "older.mp4"), other = new File(dir, "notes.txt");
-		assertTrue(older.createNewFile() && other.createNewFile() && older.setLastModified(1000000000000L));
+		Files.write(older.toPath(), new byte[] { 1, 2, 3 });
+		assertTrue(other.createNewFile() && older.setLastModified(1000000000000L));
 		app.step("menu menu_filelist");
 		assertTrue(app.front() instanceof SaveFileListActivity);
 		ListView list = (ListView) ((ViewGroup) app.front().findViewById(android.R.id.content)).getChildAt(0);
@@ -148,8 +151,13 @@ public class ViewJobsTest {
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		Intent view = shadowOf(app.front()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.fromFile(older), view.getData());
 		assertEquals("video/mp4", view.getType());
+		// A content URI that the viewer is allowed to read (a file URI may not leave the app).
+		assertEquals("content", view.getData().getScheme());
+		assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		try (InputStream in = app.front().getContentResolver().openInputStream(view.getData())) {
+			assertArrayEquals(new byte[] { 1, 2, 3 }, in.readAllBytes());
+		}
 	}
 
 	@Test
