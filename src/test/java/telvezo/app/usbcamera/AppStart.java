@@ -311,7 +311,7 @@ public class AppStart {
 		if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(SaveFileListActivity.class.getName())) {
 			front = Robolectric.buildActivity(SaveFileListActivity.class, next).setup().get();
 		} else if (next != null) {
-			System.out.println("  started: " + next);
+			System.out.println("  started: " + next + (next.getData() != null ? " " + next.getData() : ""));
 		}
 		if (front != main.get() && front.isFinishing()) {
 			front = main.get();
