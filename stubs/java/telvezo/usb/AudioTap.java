@@ -7,7 +7,7 @@ import java.util.Map;
  * Stand-in for the native side of AudioCapture (the host-mic capture handle of the USB driver
  * library) and for the driver's PCM tap that the recorder reads: every capture handle, and every
  * UAC microphone handle, keeps the PCM it last captured (about one second, oldest dropped) until
- * read(handle, ...) takes it.
+ * read(handle, ...) takes it or a recording's start drops it (skip).
  */
 final class AudioTap {
 
