@@ -152,6 +152,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 					if (preRenderCounter < 3) {
 						preRenderCounter = 3;
 					}
+					lastRenderTime = currentTime;
 					controller.getFrameRateCounter().tick();
 					controller.incrementFrameCount();
 					// Once a change is in progress the frame is still counted, but rendering stops
@@ -168,11 +169,17 @@ public class MainActivity extends Activity implements Handler.Callback,
 						rgbFrame = frameBuf;
 					}
 				}
+			} catch (InterruptedException e) {
+				// stopCapture interrupts the thread: a normal end.
 			} catch (Throwable e) {
 				reportError(e);
 			}
-			// Reached on every exit of the loop, including after an error, so the view is cleared.
-			glView.drawFrame(null);
+			// Reached on every exit of the loop, including after an error, so the view is cleared
+			// unless cleanupAfterStop has already dropped it.
+			GLView view = glView;
+			if (view != null) {
+				view.drawFrame(null);
+			}
 		}
 	}
 
@@ -3211,7 +3218,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	}
 	
     class OverlayThread extends Thread {
-    	private boolean stopRequested;
+    	private volatile boolean stopRequested;
     	
     	public OverlayThread() {
     	}

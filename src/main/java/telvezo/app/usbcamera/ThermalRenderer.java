@@ -133,7 +133,7 @@ public class ThermalRenderer {
 		if(min != rangeMin) {
 			// Keeps min below max. With rangeMax = 100, a request of 150 becomes 99. The decoder
 			// is updated only when the value changes.
-			if(min > rangeMax) {
+			if(min >= rangeMax) {
 				min = rangeMax - 1;
 			}
 			rangeMin = min;
@@ -147,7 +147,7 @@ public class ThermalRenderer {
 	void setMaxTemp(int max) {
 		if(max != rangeMax) {
 			// Keeps max above min. With rangeMin = 20, a request of 10 becomes 21.
-			if(max < rangeMin) {
+			if(max <= rangeMin) {
 				max = rangeMin + 1;
 			}
 			rangeMax = max;
@@ -218,10 +218,10 @@ public class ThermalRenderer {
 		showTimestamp = enable;
 	}
 	void startDevice() {
-		device = new OwliftDevice2();
 		if (deviceHandle != 0L) {
 			device.close();
 		}
+		device = new OwliftDevice2();
 		deviceHandle = device.open();
 		obtainDecoder().setNativePtr(deviceHandle);
 	} // startDevice
@@ -426,15 +426,15 @@ public class ThermalRenderer {
 			} else if(temp > 0) {
 				switch(temperatureUnit) {
 					case UNIT_CELSIUS:
-						// %3.0f pads to at least three characters. For example, 300 K gives 26.85
-						// + 0.5 = 27.35, shown as " 27°C".
-						vstr = String.format("%3.0f", temp - 273.15+0.5) + "\u00B0C"; // \u00B0 = degree
+						// %3.0f rounds and pads to at least three characters. For example, 300 K
+						// gives 26.85, shown as " 27°C".
+						vstr = String.format("%3.0f", temp - 273.15) + "\u00B0C"; // \u00B0 = degree
 						break;
 					case UNIT_FAHRENHEIT:
-						vstr = String.format("%3.0f", (temp - 273.15) * 1.8 + 32.0 + 0.5) + "F";
+						vstr = String.format("%3.0f", (temp - 273.15) * 1.8 + 32.0) + "F";
 						break;
 					case UNIT_KELVIN:
-						vstr = String.format("%3.0f", temp+0.5) + "K";
+						vstr = String.format("%3.0f", temp) + "K";
 						break;
 				}
 			}

@@ -50,8 +50,8 @@ public class TutorialSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 		Paint txtPaint = new Paint();
 		txtPaint.setTextSize(textSize);
 		float txtWidth = txtPaint.measureText(text);
-		// Width equal to the canvas also counts as too wide.
-		return (canvas.getWidth() > txtWidth) ? false : true;
+		// The text is drawn 50 px from the left; filling the rest exactly also counts as too wide.
+		return (canvas.getWidth() - 50 > txtWidth) ? false : true;
 	}
     
     public void drawTutorial() {

@@ -199,6 +199,7 @@ public class UsbCameraManager {
     private UvcCallback.Format currentFormat;
     private FileRecorder recorder;
     private telvezo.usb.FormatInfo audioStream;
+    private UacAudioListener uacListener;
     private AudioCapture hostMic = null;
     private AudioTrack audioTrack;
     private int micVolume;
@@ -349,6 +350,9 @@ public class UsbCameraManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SHUTDOWN);
         filter.addAction(Intent.ACTION_BATTERY_LOW);
+        if (shutdownReceiver != null) {
+            context.unregisterReceiver(shutdownReceiver);
+        }
         shutdownReceiver = new BroadcastReceiver() {
 
             @Override
@@ -519,9 +523,12 @@ public class UsbCameraManager {
         if (context != null) {
             if (shutdownReceiver != null) {
                 context.unregisterReceiver(shutdownReceiver);
+                shutdownReceiver = null;
             }
         }
-        owliftState.stopDevice();
+        if (owliftState != null) {
+            owliftState.stopDevice();
+        }
         owliftState = null;
     }
     
@@ -1225,22 +1232,23 @@ public class UsbCameraManager {
         // Codes must match saveSettings: 1 YUV420P, 2 YVU420SP, 3 YUV420SP. 0 means follow the
         // device.
         int cf = pref.getInt(KEY_COLOR_FORMAT, 0);
+        UsbLogin.ColorFormat savedFormat = null;
         switch (cf) {
         case 1:
-            colorFormat = UsbLogin.ColorFormat.YUV420P;
+            savedFormat = UsbLogin.ColorFormat.YUV420P;
             break;
         case 2:
-            colorFormat = UsbLogin.ColorFormat.YVU420SP;
+            savedFormat = UsbLogin.ColorFormat.YVU420SP;
             break;
         case 3:
-            colorFormat = UsbLogin.ColorFormat.YUV420SP;
+            savedFormat = UsbLogin.ColorFormat.YUV420SP;
             // About 10 MB of free external storage is required to start recording.
             break;
         default:
             break;
         }
         // Applied without saving, and only once the USB host exists.
-        if (cf != 0) setColorFormat(colorFormat, false);
+        if (cf != 0) setColorFormat(savedFormat, false);
         recordDir = pref.getString(KEY_RECORD_DIR, DEFAULT_RECORD_DIR);
         // A picture request's folder is kept until the request ends.
         if (!pictureMode) applyPictureDir(recordDir);
@@ -2111,6 +2119,10 @@ public class UsbCameraManager {
                 audioDevice = null;
                 audioFunc = null;
             }
+            if (uacListener != null) {
+                uacListener.release();
+                uacListener = null;
+            }
             if (hostMic != null) {
                 hostMic.stop();
                 hostMic = null;
@@ -2447,7 +2459,7 @@ public class UsbCameraManager {
         
         // A stored format id is kept only for the same vendor/product pair it was saved with. A
         // different device, or an HD choice the device lacks, resets it to MJPEG VGA.
-        if (!isStereoCamera() && devices[0] != null) {
+        if (!isStereoCamera() && devices != null && devices[0] != null) {
             if (  getDevicePid() != savedProductId || getDeviceVid() != savedVendorId
                 || isHdFormat() && !checkHdSupport(devices[0])) { 
                 formatId = R.id.menu_mjpeg_vga3;
@@ -2635,7 +2647,8 @@ public class UsbCameraManager {
             // The saved mic volume is applied before streaming starts.
             UsbAudioInterface.AltSettingFormat inConfig = pickAudioConfig();
             setMicVolume(micVolume);
-            audioFunc.startInput(inConfig.getSampleRate(), new UacAudioListener(inConfig));
+            uacListener = new UacAudioListener(inConfig);
+            audioFunc.startInput(inConfig.getSampleRate(), uacListener);
             audioStream = inConfig;
             result = true; 
         }
@@ -2765,10 +2778,10 @@ public class UsbCameraManager {
             return;
         }
 
+        onePushRunning = true;
         Thread t = new Thread() {
             @Override
             public void run() {
-                onePushRunning = true;
                 UsbHelper.setScanArea(getPrimaryFunc(), scanRange, adjacentScan);
                 showMessage(R.string.onepush_end_message, Toast.LENGTH_SHORT);
                 onePushRunning = false;
@@ -3037,6 +3050,13 @@ public class UsbCameraManager {
             track.play();
         }
 
+        /** Ends playback once the stream is torn down. */
+        void release() {
+            AudioTrack current = track;
+            track = null;
+            current.release();
+        }
+
         @Override
         public void onBuffer(UsbAudioInterface.UsbBuffer buf) {
             AudioTrack current = track;
@@ -3152,7 +3172,9 @@ public class UsbCameraManager {
         }
 
         protected void onStartDone(Integer result) {
-            view.startCapture();
+            if (view != null) {
+                view.startCapture();
+            }
             setChanging(false);
             UsbCameraManager.this.startingBusy = false;
         }

@@ -8,6 +8,8 @@ import static telvezo.app.usbcamera.AppStart.chunks;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -175,19 +178,38 @@ public class SettingsJobsTest {
 
 	@Test
 	public void recordingCarriesTheUsbMicWhenItIsChosen() throws Exception {
+		UsbCameraManager controller = UsbCameraManager.getInstance();
 		start("camera1", "mic");
-		// A stored setting that no screen changes.
-		UsbCameraManager.getInstance().setUacMic(true);
+		// Stored settings that no screen changes.
+		controller.setUacMic(true);
+		controller.setSoundOn(true);
+		List<AudioTrack> tracks = new ArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			synchronized (tracks) {
+				if (!tracks.contains(track)) {
+					tracks.add(track);
+				}
+			}
+		});
 		app.step("menu menu_soundsettings");
 		app.step("check check_sound_rec");
 		app.step("button positive");
 		int[] sound = pcm(record());
 		assertTrue(sound[0] > 1000 && sound[0] != 8000 && sound[1] > 16000);
+		// The mic is heard as 16-bit PCM (getBitsPerSample gives that encoding); a restart (a format change) ends that track and plays a new one.
+		app.step("menu menu_mjpeg_hd2");
+		app.waitFor(() -> tracks.size() == 2, 15000);
+		assertEquals(AudioFormat.ENCODING_PCM_16BIT, tracks.get(1).getAudioFormat());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, tracks.get(0).getState());
 	}
 
 	@Test
 	public void recordSettingsSaveTheColourFormatAndTheFolderChosenBelowTheStorage() throws Exception {
+		// A colour format saved by an earlier run (2, YVU420SP) reaches the recorder (its code 3).
+		context.getSharedPreferences("default", 0).edit().putInt("colorformat", 2).commit();
 		start("camera1");
+		assertTrue(new String(chunks(record(), 'H').get(0)).contains(" color=3 "));
+		app.toasts();
 		String storage = Environment.getExternalStorageDirectory().getPath();
 		String select = context.getString(R.string.select_this), up = context.getString(R.string.moveup);
 		app.step("menu menu_recordsettings");

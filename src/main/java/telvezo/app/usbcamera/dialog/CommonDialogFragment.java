@@ -24,6 +24,7 @@ public class CommonDialogFragment extends DialogFragment {
 
 	private DialogCallbacks listener;
 	private int viewId = 0;
+	private View dialogView;
 
 	public CommonDialogFragment() {}
 
@@ -31,9 +32,7 @@ public class CommonDialogFragment extends DialogFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		if (viewId != 0) {
-			LayoutInflater inflator = LayoutInflater.from(getActivity());
-			View v = inflator.inflate(viewId, null);
-			listener.onDialogViewAttached(v, viewId);
+			listener.onDialogViewAttached(dialogView, viewId);
 		}
 	}
 
@@ -82,6 +81,7 @@ public class CommonDialogFragment extends DialogFragment {
 			LayoutInflater inflator = LayoutInflater.from(getActivity());
 			viewId = args.getInt(KEY_VIEW_ID);
 			View v = inflator.inflate(viewId, null);
+			dialogView = v;
 			builder.setView(v);
 			listener.onDialogViewCreated(v, viewId);
 		}
@@ -130,7 +130,7 @@ public class CommonDialogFragment extends DialogFragment {
 	}
 
 	public void dispatchButtonClick(int which) {
-		listener.onDialogButtonClick(getTag(), getArguments(), which);
+		listener.onDialogButtonClick(getTag(), getArguments().getBundle(KEY_PARAMS), which);
 		dismiss();
 	}
 
