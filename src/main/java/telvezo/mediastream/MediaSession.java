@@ -15,9 +15,9 @@ public class MediaSession {
     private String address;
     private int port;
     private int camId;
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
     private ConnectThread connectThread;
-    private State state = State.INIT;
+    private volatile State state = State.INIT;
     private Exception connectError;
     private ErrorCallback errorCallback;
 
@@ -86,6 +86,8 @@ public class MediaSession {
         // disconnect() spins until this is cleared, either in finally on failure or after all
         // readers have started.
         connecting = true;
+        // A failed or finished attempt left its state behind; this attempt waits for its own.
+        state = State.INIT;
         this.address = addr;
         this.port = port;
         this.camId = camId;

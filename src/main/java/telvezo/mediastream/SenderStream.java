@@ -75,8 +75,10 @@ abstract class SenderStream extends StreamConnection {
     class SendWatchdog extends Thread {
         private Object startLock = new Object();
         private Object doneLock = new Object();
-        private boolean started = false;
-        private boolean done = false;
+        // Signals are counted and taken under their locks, so a frame that starts and ends before
+        // the watchdog has taken the previous done keeps its own start and done.
+        private int started = 0;
+        private int done = 0;
         private int retryCount;
 
         SendWatchdog(int retryCount) {
@@ -87,16 +89,15 @@ abstract class SenderStream extends StreamConnection {
             try {
                 while (isInterrupted() == false) {
                     synchronized (startLock) {
-                        while (started == false) {
+                        while (started == 0) {
                             startLock.wait();
                         }
+                        started--;
                     }
-                    // Flags are reset every round so the next frame needs fresh signals.
-                    started = false;
 
                     int c = 0;
                     synchronized (doneLock) {
-                        while (done == false) {
+                        while (done == 0) {
                             doneLock.wait(1000);
                             c++;
                             if (c > retryCount) {
@@ -105,8 +106,8 @@ abstract class SenderStream extends StreamConnection {
                                 break;
                             }
                         }
+                        done--;
                     }
-                    done = false;
                 }
             }
             catch (InterruptedException e1) {}
@@ -117,14 +118,14 @@ abstract class SenderStream extends StreamConnection {
 
         void signalStart() {
             synchronized (startLock) {
-                started = true;
+                started++;
                 startLock.notify();
             }
         }
 
         void signalDone() {
             synchronized (doneLock) {
-                done = true;
+                done++;
                 doneLock.notify();
             }
         }

@@ -41,11 +41,12 @@ public class Converter {
         } else {
             int ver = OwliftUsbJNI.getVersion(this.getNativePtr());
             // Each size is width times getVersion() times 2, e.g. sdw 160 and a version value of
-            // 120 give 38400. An array passes the check when it is no longer than that size.
+            // 120 give 38400. The source and destination must hold at least that size; the
+            // temperature buffer, read with its own length, at most that size.
             int srcBufSz = sdw * ver * 2;
             int dstBufSz = ddw * ver * 2;
             int tmpBufSz = ddw * ver * 2;
-            if (src != null && dst != null && dstBufSz >= dst.length && srcBufSz >= src.length) {
+            if (src != null && dst != null && dst.length >= dstBufSz && src.length >= srcBufSz) {
                 ret = 0;
                 if (tmpDst == null || tmpBufSz >= tmpDst.length) {
                     OwliftUsbJNI.convert(this.getNativePtr(), sdw, src, ddw, dst, dstBufLen, decodeType.getCode(), Rgb565Format.RGB565.getValue());

@@ -63,7 +63,9 @@ public final class OwliftDevice2 {
 
     @Override
     public boolean equals(Object o) {
-        return getDeviceKey().equals(((OwliftDevice2)o).getDeviceKey());
+        // Another type, or a wrapper with no device, is not equal to this one.
+        return o == this || (o instanceof OwliftDevice2 && getDeviceKey() != null
+                && getDeviceKey().equals(((OwliftDevice2)o).getDeviceKey()));
     }
 
     public String getDeviceKey() {
@@ -93,14 +95,15 @@ public final class OwliftDevice2 {
     /**
      * Requires both host and device. open() comes first so each decoder is enabled against a live
      * native instance at the default 80x60 size, and the device is registered as active only after
-     * that.
+     * that. A failed open throws IllegalStateException.
      */
     void start() {
 
         // validate state
         if ((host == null) || (usbDevice == null))
             throw new IllegalStateException();
-        open();
+        if (open() == 0)
+            throw new IllegalStateException();
         for (int i = 0; i < functions.size(); ++i) {
             OwliftFunction func = functions.get(i);
             if (func instanceof VideoFunction) {

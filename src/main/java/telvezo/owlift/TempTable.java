@@ -20,7 +20,7 @@ public class TempTable {
 	}
 
 	public double getTemperature(int x, int y) {
-		return ((x > this.width || y > this.height || x < 0 || y < 0 || table == null) ? 0.0d : computeTemperature(
+		return ((x >= this.width || y >= this.height || x < 0 || y < 0 || table == null) ? 0.0d : computeTemperature(
 				this.width, this.height, table, x, y, emissivity));
 	}
 
@@ -29,7 +29,7 @@ public class TempTable {
 	 * stored gain.
 	 */
 	public double getTemperature(int x, int y, double emissivity) {
-		return ((x > this.width || y > this.height || x < 0 || y < 0 || table == null) ? 0.0d : computeTemperature(
+		return ((x >= this.width || y >= this.height || x < 0 || y < 0 || table == null) ? 0.0d : computeTemperature(
 				this.width, this.height, table, x, y, emissivity));
 	}
 

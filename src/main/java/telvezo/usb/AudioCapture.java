@@ -14,7 +14,8 @@ public final class AudioCapture implements StreamInfo, FormatInfo {
 	
 	private int bufferSize, sampleRate, channelCount, encoding;
 	private CaptureListener listener;
-	private boolean running, muted, useAltSource;
+	private volatile boolean running;
+	private boolean muted, useAltSource;
 	private RecordingThread recordingThread;
 
 	public AudioCapture() throws UsbException {
@@ -162,14 +163,17 @@ public final class AudioCapture implements StreamInfo, FormatInfo {
 		public void run() {
 			AudioRecord audioRec = null;
 			try {
-				audioRec = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate,
+				audioRec = new AudioRecord(
+						useAltSource ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC, sampleRate,
 						UsbUtil.toInChannelConfig(channelCount), getBitsPerSample(), bufferSize);
 				final AudioBuffer buf = new AudioBuffer(bufferSize);
 				audioRec.startRecording();
 				while (running) {
 					final int sz = audioRec.read(buf.data, 0, buf.data.length);
-					// A negative result is an AudioRecord error code. Sleeping 10 ms avoids a busy
-					// loop while no data arrives.
+					// A negative result is an AudioRecord error code, reported below. Sleeping 10 ms
+					// avoids a busy loop while no data arrives.
+					if (sz < 0)
+						throw new IllegalStateException("AudioRecord read error " + sz);
 					if (sz <= 0) {
 						Thread.sleep(10);
 					} else {

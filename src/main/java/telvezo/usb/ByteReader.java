@@ -45,9 +45,10 @@ class ByteReader {
 	}
 
 	byte peekByte() {
-		((Buffer) buffer).mark();
+		// The position is kept rather than marked, so the mark that resetToMark returns to stays.
+		final int pos = buffer.position();
 		final byte b = readByte();
-		((Buffer) buffer).reset();
+		((Buffer) buffer).position(pos);
 		return b;
 	}
 
@@ -60,9 +61,9 @@ class ByteReader {
 	}
 
 	short peekShort() {
-		((Buffer) buffer).mark();
+		final int pos = buffer.position();
 		final short s = readShort();
-		((Buffer) buffer).reset();
+		((Buffer) buffer).position(pos);
 		return s;
 	}
 

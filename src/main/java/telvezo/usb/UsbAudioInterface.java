@@ -549,17 +549,13 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 		fifoSize = fifoSz;
 	}
 
-	public void setFilterEnabled(boolean enabled) {
+	public void setFilterEnabled(boolean enabled) throws UsbException {
 		UsbJNI.h(getHandle(), enabled);
 		filterEnabled = enabled;
-		// The stored amount is re-applied after the toggle. It stays -1 until setFilterAmount has
-		// been called.
+		// The stored amount is re-applied after the toggle, and a failure to apply it is thrown. It
+		// stays -1 until setFilterAmount has been called.
 		if (filterAmount >= 0)
-			try {
-				setFilterAmount(filterAmount);
-			} catch (UsbException ex) {
-				// Ignore.
-			}
+			setFilterAmount(filterAmount);
 	}
 
 	public boolean isFilterEnabled() {

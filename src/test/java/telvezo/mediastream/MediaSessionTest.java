@@ -119,6 +119,38 @@ public class MediaSessionTest {
 		}
 	}
 
+	@Test
+	public void connectsAgainAfterAFailureWithoutDisconnect() throws Exception {
+		startServer(null, null);
+		session.createVideoStream(new VideoFormat(0, 240, 333333), 1024, 2);
+		try {
+			session.connect("127.0.0.1", server.getPort(), 0, null);
+			fail("connected");
+		} catch (IOException expected) {
+		}
+		session.createVideoStream(new VideoFormat(320, 240, 333333), 1024, 2);
+		session.connect("127.0.0.1", server.getPort(), 0, null);
+		assertTrue(session.isConnected());
+	}
+
+	@Test
+	public void watchdogKeepsTheSignalsOfFramesSentBackToBack() throws Exception {
+		MjpegStream video = session.createVideoStream(new VideoFormat(320, 240, 333333), 1024, 2);
+		SenderStream.SendWatchdog watchdog = video.new SendWatchdog(1);
+		watchdog.start();
+		watchdog.signalStart();
+		while (watchdog.getState() != Thread.State.TIMED_WAITING)
+			Thread.sleep(1);
+		// the first frame's done, then a second frame sent whole at once
+		watchdog.signalDone();
+		watchdog.signalStart();
+		watchdog.signalDone();
+		// with one-second waits and 1 retry, a lost done times out in 2 s
+		Thread.sleep(3000);
+		watchdog.interrupt();
+		assertFalse(video.isTimedOut());
+	}
+
 	private String connectError() throws Exception {
 		try {
 			session.connect("127.0.0.1", server.getPort(), 0, null);

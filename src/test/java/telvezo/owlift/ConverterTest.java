@@ -135,6 +135,7 @@ public class ConverterTest {
 		assertEquals(18, FrameScaler.convertFrame(W, H, W, W, src, dst));
 		assertEquals(18, FrameScaler.convertFrame(W, H, W * 2, W * 3, src, dst));
 		assertEquals(18, converter.convert(W, null, W, dst, dst.length, DecodeType.OWDECODETYPE_GRAY_16));
+		assertEquals(18, converter.convert(W, new byte[2], W, src, src.length, DecodeType.OWDECODETYPE_GRAY_16));
 		assertEquals(18, converter.setTempTable(null));
 		assertEquals(Converter.ERROR_LIMIT, new Converter().convert(W, src, W, src, src.length, DecodeType.OWDECODETYPE_GRAY_16));
 	}
