@@ -170,11 +170,11 @@ public final class AudioCapture implements StreamInfo, FormatInfo {
 				audioRec.startRecording();
 				while (running) {
 					final int sz = audioRec.read(buf.data, 0, buf.data.length);
-					// A negative result is an AudioRecord error code, reported below. Sleeping 10 ms
-					// avoids a busy loop while no data arrives.
+					// A negative result is an AudioRecord error code: it ends the loop, and the catch
+					// reports it. Sleeping 10 ms avoids a busy loop while no data arrives.
 					if (sz < 0)
 						throw new IllegalStateException("AudioRecord read error " + sz);
-					if (sz <= 0) {
+					if (sz == 0) {
 						Thread.sleep(10);
 					} else {
 						buf.length = sz;
