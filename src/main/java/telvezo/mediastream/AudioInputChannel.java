@@ -18,7 +18,7 @@ public class AudioInputChannel extends SenderStream {
     }
 
     @Override
-    void getSession() throws IOException, InterruptedException {
+    void requestStream() throws IOException, InterruptedException {
         // Sends, for example, "AIN PCM 1 16 8000", and any reply except OK becomes the exception
         // message.
         sendLine("AIN PCM " + format.getChannels() + " " + (format.getSubSampling() * 8) + " " + format.getFrequency());
@@ -50,8 +50,8 @@ public class AudioInputChannel extends SenderStream {
         headerBuf[1] = (byte)((sz >> 8) & 0xff);
         headerBuf[2] = (byte)((sz >> 16) & 0xff);
         headerBuf[3] = (byte)((sz >> 24) & 0xff);
-        headerBuf[4] = (byte) getSendQueueLevel();
-        headerBuf[5] = (byte) getReceiveQueueLevel();
+        headerBuf[4] = getSendQueueLevel();
+        headerBuf[5] = getReceiveQueueLevel();
         return headerBuf;
     }
 }

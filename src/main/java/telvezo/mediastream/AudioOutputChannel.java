@@ -25,7 +25,7 @@ public class AudioOutputChannel extends ReceiverStream {
     }
 
     @Override
-    void getSession() throws IOException, InterruptedException {
+    void requestStream() throws IOException, InterruptedException {
         sendLine("AOUT");
 
         // The expected reply is "OK PCM <channels> <bits> <hz>", for example "OK PCM 2 16 44100",

@@ -34,7 +34,7 @@ public class MetaSource extends ReceiverStream {
 	}
 
 	@Override
-	void getSession() throws IOException, InterruptedException {
+	void requestStream() throws IOException, InterruptedException {
 		sendLine("MOUT");
 		String r = readLine();
 		ReplyTokenizer tk = new ReplyTokenizer(r);

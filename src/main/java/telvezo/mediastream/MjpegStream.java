@@ -39,12 +39,12 @@ public class MjpegStream extends SenderStream {
    * 
    * @return data format of source.
    */
-  public VideoFormat getAudioQueueLength() {
+  public VideoFormat getFormat() {
     return format;
   }
 
 	@Override
-	void getSession() throws IOException, InterruptedException {
+	void requestStream() throws IOException, InterruptedException {
 		// Sends "VIN MJPEG <width> <height> <frame rate>".
 		sendLine("VIN MJPEG " + format.getWidth() + " " + format.getHeight() + " " + format.getFrameRate());
 		String r = readLine();

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Frames are read on the runner thread and handed to the callback on a separate dispatcher thread.
  */
 abstract class ReceiverStream extends StreamConnection {
-    private Thread readerThread;
+    private Thread dispatcherThread;
     private FrameCallback callback;
 
     ReceiverStream(MediaSession client, int maxFrameSize, int queueSize, FrameCallback callback) {
@@ -70,8 +70,8 @@ abstract class ReceiverStream extends StreamConnection {
             long[] timestampAry = new long[1];
             // The dispatcher starts before the stream opens and is interrupted and joined in
             // finally, so callback.onStop has run before setOpen(false).
-            readerThread = new Thread(new FrameDispatcher());
-            readerThread.start();
+            dispatcherThread = new Thread(new FrameDispatcher());
+            dispatcherThread.start();
             try {
                 setOpen(true);
                 for (;;) {
@@ -98,12 +98,12 @@ abstract class ReceiverStream extends StreamConnection {
                 close();
             }
             finally {
-                readerThread.interrupt();
+                dispatcherThread.interrupt();
                 try {
-                    readerThread.join();
+                    dispatcherThread.join();
                 }
                 catch (InterruptedException e) { }
-                readerThread = null;
+                dispatcherThread = null;
                 setOpen(false);
             }
         }

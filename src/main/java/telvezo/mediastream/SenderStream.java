@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.net.SocketException;
 
 abstract class SenderStream extends StreamConnection {
-    private SendWatchdog sendThread;
+    private SendWatchdog watchdog;
     /**
      * With one-second waits, 30 lets a single frame write run about 31 seconds before the stream
      * is closed.
@@ -46,14 +46,14 @@ abstract class SenderStream extends StreamConnection {
 
     @Override
     final void onStreamStart() throws IOException {
-        sendThread = new SendWatchdog(retryCount);
-        sendThread.start();
+        watchdog = new SendWatchdog(retryCount);
+        watchdog.start();
     }
 
     @Override
     void onStreamStop() {
-        Thread t = sendThread;
-        sendThread = null;
+        Thread t = watchdog;
+        watchdog = null;
         // The join is skipped when the watchdog itself stops the stream, since a thread joining
         // itself would never return.
         if (t != null && t != Thread.currentThread()) {
@@ -152,11 +152,11 @@ abstract class SenderStream extends StreamConnection {
 
                             // Start is signalled before the header, so the timeout covers header,
                             // payload and flush.
-                            sendThread.signalStart();
+                            watchdog.signalStart();
                             writeLength(header, header.length);
                             writeLength(frame.getData(), frame.getLength());
                             flush();
-                            sendThread.signalDone();
+                            watchdog.signalDone();
                         } finally {
                             returnFrame(frame);
                         }

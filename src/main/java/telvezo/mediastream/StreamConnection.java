@@ -170,14 +170,14 @@ abstract class StreamConnection {
   }
   
   /** Clears the timed-out flag and reports the error unless the thread was interrupted */
-  protected final void onError(Exception e1) {
+  protected final void onError(Exception e) {
     if (timedOut)
       timedOut = false;
 
     // Errors are reported only while streams are still set, so failures caused by close() are not
     // reported, except timeouts. Interruptions are never reported.
-    if (!(e1 instanceof InterruptedException) && (streams != null || e1 instanceof StreamTimeoutException)) {
-      client.getErrorCallback().onError(e1);
+    if (!(e instanceof InterruptedException) && (streams != null || e instanceof StreamTimeoutException)) {
+      client.getErrorCallback().onError(e);
     }
   }
 
@@ -252,8 +252,7 @@ abstract class StreamConnection {
    */
   protected final Frame pollFrame() {
     synchronized (queueLock) {
-      StreamConnection.Frame frame = (readyFrames.isEmpty()) ? null : readyFrames.removeFirst();
-      return frame;
+      return readyFrames.isEmpty() ? null : readyFrames.removeFirst();
     }
   }
   
@@ -323,7 +322,7 @@ abstract class StreamConnection {
     boolean ok = false;
     try {
       handshake(cookie);
-      getSession();
+      requestStream();
       onStreamStart();
       ok = true;
     }
@@ -361,8 +360,7 @@ abstract class StreamConnection {
 	  }
 	  if (len == 0)
 	    throw new IOException("protocol error");
-	  String line = new String(buf, 0, len, latin1Charset);
-	  return line;
+	  return new String(buf, 0, len, latin1Charset);
 	}
 
 	/**
@@ -396,7 +394,7 @@ abstract class StreamConnection {
 	  }
 	}
 
-	abstract void getSession() throws IOException, InterruptedException;
+	abstract void requestStream() throws IOException, InterruptedException;
 
 	abstract void onStreamStart() throws IOException;
 
