@@ -34,11 +34,11 @@ public class OwliftAudio {
     }
 
     public int getSubSampling() {
-        return usbAudio.getEncoding();
+        return usbAudio.getBytesPerSample();
     }
 
     public int getVolume() {
-        return usbAudio.getBitsPerSample();
+        return usbAudio.getPcmEncoding();
     }
 
     public boolean isMuted() {

@@ -12,7 +12,7 @@ public final class AudioCapture implements StreamInfo, FormatInfo {
 
 	private long nativeHandle;
 	
-	private int bufferSize, sampleRate, channelCount, encoding;
+	private int bufferSize, sampleRate, channelCount, bytesPerSample;
 	private CaptureListener listener;
 	private volatile boolean running;
 	private boolean muted, useAltSource;
@@ -53,13 +53,13 @@ public final class AudioCapture implements StreamInfo, FormatInfo {
 	}
 
 	@Override
-	public int getEncoding() {
-		return encoding;
+	public int getBytesPerSample() {
+		return bytesPerSample;
 	}
 
 	@Override
-	public int getBitsPerSample() {
-		return UsbUtil.componentCount(encoding);
+	public int getPcmEncoding() {
+		return UsbUtil.toPcmEncoding(bytesPerSample);
 	}
 
 	public boolean isMuted() {
@@ -103,7 +103,7 @@ public final class AudioCapture implements StreamInfo, FormatInfo {
 		}
 		sampleRate = actualRate;
 		channelCount = actualChans;
-		encoding = actualEnc;
+		bytesPerSample = actualEnc;
 		UsbJNI.a(nativeHandle, bufferSize, actualRate, actualChans, actualEnc);
 		listener = cb;
 		running = true;
@@ -165,7 +165,7 @@ public final class AudioCapture implements StreamInfo, FormatInfo {
 			try {
 				audioRec = new AudioRecord(
 						useAltSource ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC, sampleRate,
-						UsbUtil.toInChannelConfig(channelCount), getBitsPerSample(), bufferSize);
+						UsbUtil.toInChannelConfig(channelCount), getPcmEncoding(), bufferSize);
 				final AudioBuffer buf = new AudioBuffer(bufferSize);
 				audioRec.startRecording();
 				while (running) {

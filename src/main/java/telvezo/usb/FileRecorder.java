@@ -67,7 +67,7 @@ public class FileRecorder {
 		if (audio instanceof FormatInfo) {
 			rate = ((FormatInfo) audio).getSampleRate();
 			channels = ((FormatInfo) audio).getChannelCount();
-			bits = ((FormatInfo) audio).getBitsPerSample();
+			bits = ((FormatInfo) audio).getPcmEncoding();
 		}
 		final long[] handles = new long[1];
 		UsbJNI.recorderStart(handles, outputFile, video.getHandle(), audioHandle, rate, channels, bits,

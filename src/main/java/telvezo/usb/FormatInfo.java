@@ -6,6 +6,6 @@ package telvezo.usb;
 public interface FormatInfo {
 	int getSampleRate();
 	int getChannelCount();
-	int getEncoding();
-	int getBitsPerSample();
+	int getBytesPerSample();
+	int getPcmEncoding();
 }

@@ -10,7 +10,7 @@ public enum MediaType {
 	}
 
 	public static MediaType[] getAll() {
-		return (MediaType[]) values().clone();
+		return values().clone();
 	}
 
 }

@@ -21,7 +21,7 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 		}
 
 		public static UnitType[] getAll() {
-			return (UnitType[]) values().clone();
+			return values().clone();
 		}
 
 		UnitType(int code) {
@@ -46,7 +46,7 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 		}
 
 		public static ControlType[] getAll() {
-			return (ControlType[]) values().clone();
+			return values().clone();
 		}
 
 		ControlType(int code) {
@@ -238,16 +238,16 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 
 	public static final class AltSettingFormat implements FormatInfo {
 
-		private int sampleRate, channelCount, bitsPerSample, encoding;
+		private int sampleRate, channelCount, pcmEncoding, bytesPerSample;
 
 		AltSettingFormat(ByteReader io) {
 			sampleRate = io.readInt();
 			channelCount = io.readByte();
 			final int subSmp = io.readByte();
-			// A zero rate leaves bitsPerSample and encoding at 0.
+			// A zero rate leaves pcmEncoding and bytesPerSample at 0.
 			if (sampleRate != 0) {
-				bitsPerSample = UsbUtil.componentCount(subSmp);
-				encoding = subSmp;
+				pcmEncoding = UsbUtil.toPcmEncoding(subSmp);
+				bytesPerSample = subSmp;
 			}
 		}
 
@@ -262,19 +262,19 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 		}
 
 		@Override
-		public int getBitsPerSample() {
-			return bitsPerSample;
+		public int getPcmEncoding() {
+			return pcmEncoding;
 		}
 
 		@Override
-		public int getEncoding() {
-			return encoding;
+		public int getBytesPerSample() {
+			return bytesPerSample;
 		}
 
 		public int getPacketSize() {
 			// The multiplications happen in int before the division. Example: 48000 Hz, 2
-			// channels, encoding 2 gives 122880.
-			return sampleRate * channelCount * encoding * 5 * 128 / 1000;
+			// channels, 2 bytes per sample gives 122880.
+			return sampleRate * channelCount * bytesPerSample * 5 * 128 / 1000;
 		}
 
 	}
@@ -287,7 +287,7 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 	private int filterAmount = -1;
 	private boolean inputActive, outputActive, filterEnabled, monitoring;
 	private ArrayBlockingQueue<UsbBuffer> freeBuffers, fullBuffers;
-	private Thread inputThread, outputThread;
+	private Thread inputThread, dispatchThread;
 	private List<UnitDescriptor> inputUnits, outputUnits;
 
 	private int fifoSize = DEFAULT_FIFO_SIZE;
@@ -425,14 +425,14 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 			} catch (InterruptedException ex) {
 				throw new UsbException(ErrorCode.INTERRUPTED);
 			}
-		UsbJNI.b(getHandle(), 0, freq);
+		UsbJNI.b(getHandle(), DIR_IN, freq);
 		listener = cb;
 		inputActive = true;
 		// Input starts both worker threads. startOutput() starts none.
 		inputThread = new CaptureThread();
 		inputThread.start();
-		outputThread = new PlaybackThread();
-		outputThread.start();
+		dispatchThread = new DispatchThread();
+		dispatchThread.start();
 		inputRate = freq;
 	}
 
@@ -449,15 +449,15 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 		}
 	}
 
-	private void stopOutputThread() {
-		if (outputThread != null && (!inputActive && !outputActive)) {
-			outputThread.interrupt();
+	private void stopDispatchThread() {
+		if (dispatchThread != null && (!inputActive && !outputActive)) {
+			dispatchThread.interrupt();
 			try {
-				outputThread.join();
+				dispatchThread.join();
 			} catch (InterruptedException ex) {
 				// Ignore.
 			}
-			outputThread = null;
+			dispatchThread = null;
 		}
 	}
 
@@ -474,15 +474,15 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 		// The flag is cleared first so both thread loops exit and their errors are not reported.
 		inputActive = false;
 		if(getHandle() != 0)
-			UsbJNI.j(getHandle(), 0);
+			UsbJNI.j(getHandle(), DIR_IN);
 		stopInputThread();
 		if(getHandle() != 0)
-			UsbJNI.i(getHandle(), 0);
-		stopOutputThread();
+			UsbJNI.i(getHandle(), DIR_IN);
+		stopDispatchThread();
 	}
 
 	public void startOutput(int freq) throws UsbException {
-		UsbJNI.b(getHandle(), 1, freq);
+		UsbJNI.b(getHandle(), DIR_OUT, freq);
 		outputActive = true;
 		outputRate = freq;
 	}
@@ -490,11 +490,11 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 	private void stopOutput() {
 		outputActive = false;
 		if(getHandle() != 0)
-			UsbJNI.j(getHandle(), 1);
+			UsbJNI.j(getHandle(), DIR_OUT);
 		stopInputThread();
 		if(getHandle() != 0)
-			UsbJNI.i(getHandle(), 1);
-		stopOutputThread();
+			UsbJNI.i(getHandle(), DIR_OUT);
+		stopDispatchThread();
 	}
 
 	public void writeData(byte[] data, int sz) throws UsbException {
@@ -522,20 +522,20 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 		return inVolumeControls.isEmpty() ? 0 : inVolumeControls.get(0).getPercent();
 	}
 
-	public void setInputVolume(int l) throws UsbException {
+	public void setInputVolume(int percent) throws UsbException {
 		if (!inVolumeControls.isEmpty())
 			for (VolumeControl ctrl : inVolumeControls)
-				ctrl.setCurrentValue(ctrl.valueFromPercent(l));
+				ctrl.setCurrentValue(ctrl.valueFromPercent(percent));
 	}
 
 	public int getOutputVolume() throws UsbException {
 		return outVolumeControls.isEmpty() ? 0 : outVolumeControls.get(0).getPercent();
 	}
 
-	public void setOutputVolume(int l) throws UsbException {
+	public void setOutputVolume(int percent) throws UsbException {
 		if (!outVolumeControls.isEmpty())
 			for (VolumeControl ctrl : outVolumeControls)
-				ctrl.setCurrentValue(ctrl.valueFromPercent(l));
+				ctrl.setCurrentValue(ctrl.valueFromPercent(percent));
 	}
 
 	public int getFifoSize() {
@@ -584,13 +584,13 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 		else if (filAmpPcnt == -1)
 			/* Default depends on format resolution. */
 			return defaultThreshold(outConfig);
-		// Example at 50 percent: 64 when the encoding is 1, otherwise 16383.
-		return outConfig.getEncoding() == 1 ? filAmpPcnt * 12800 / 10000
+		// Example at 50 percent: 64 when a sample is 1 byte, otherwise 16383.
+		return outConfig.getBytesPerSample() == 1 ? filAmpPcnt * 12800 / 10000
 				: 3276700 * filAmpPcnt / 10000;
 	}
 
 	private int defaultThreshold(AltSettingFormat outConfig) throws UsbException {
-		return outConfig.getEncoding() == 1 ? 0x33 : 13106;
+		return outConfig.getBytesPerSample() == 1 ? 0x33 : 13106;
 	}
 
 	/**
@@ -638,7 +638,7 @@ public final class UsbAudioInterface extends UsbInterface implements StreamInfo 
 		}
 	}
 
-	private class PlaybackThread extends Thread {
+	private class DispatchThread extends Thread {
 		@Override
 		public void run() {
 			try {

@@ -127,26 +127,26 @@ public class UsbHelper
 		return result;
 	}
 
-	public static boolean setCaptureEnabled (UvcCallback callback, boolean exec)
+	public static boolean setAutoExposure (UvcCallback callback, boolean exec)
 	{
 		boolean result;
 
 		if (callback == null) {
 			result = false;
 		} else {
-			result = callback.setCaptureEnabled (exec);
+			result = callback.setAutoExposure (exec);
 		}
 		return result;
 	}
 
-	public static boolean setStreamEnabled (UvcCallback callback, boolean exec)
+	public static boolean setAutoWhiteBalance (UvcCallback callback, boolean exec)
 	{
 		boolean result;
 
 		if (callback == null) {
 			result = false;
 		} else {
-			result = callback.setStreamEnabled (exec);
+			result = callback.setAutoWhiteBalance (exec);
 		}
 		return result;
 	}

@@ -491,7 +491,7 @@ public final class UsbUtil {
 	}
 
 	// Maps 2 to 2 and 1 to 3; other values throw.
-	public static int componentCount(int subsampling)
+	public static int toPcmEncoding(int subsampling)
 	{
 		switch (subsampling) {
 		case 2:

@@ -487,12 +487,12 @@ public final class UvcCallback extends UsbInterface {
 	}
 
 	/** Auto exposure on or off. */
-	boolean setCaptureEnabled(boolean auto) {
+	boolean setAutoExposure(boolean auto) {
 		return setAuto(cameraTerminal, CameraControl.AE_MODE, auto ? 8 : 1);
 	}
 
 	/** Auto white balance on or off. */
-	boolean setStreamEnabled(boolean auto) {
+	boolean setAutoWhiteBalance(boolean auto) {
 		return setAuto(processingUnit, ProcessingControl.WHITE_BALANCE_TEMPERATURE_AUTO, auto ? 1 : 0);
 	}
 

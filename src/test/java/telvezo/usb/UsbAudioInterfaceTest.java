@@ -58,8 +58,8 @@ public class UsbAudioInterfaceTest {
 		assertEquals(3, in.size());
 		assertEquals(44100, in.get(1).getSampleRate());
 		assertEquals(1, in.get(1).getChannelCount());
-		assertEquals(2, in.get(1).getEncoding());
-		assertEquals(AudioFormat.ENCODING_PCM_16BIT, in.get(1).getBitsPerSample());
+		assertEquals(2, in.get(1).getBytesPerSample());
+		assertEquals(AudioFormat.ENCODING_PCM_16BIT, in.get(1).getPcmEncoding());
 		assertEquals(2, uac.getOutConfigs().get(0).getChannelCount());
 	}
 

@@ -2691,7 +2691,7 @@ public class UsbCameraManager {
                int bs = AudioRecord.getMinBufferSize(
                        SAMPLE_RATES[i], 
                        2, 
-                       UsbUtil.componentCount(2)
+                       UsbUtil.toPcmEncoding(2)
                ); 
                if (bs > 0) {
                    sampleRates.add(String.valueOf(SAMPLE_RATES[i]));
@@ -2801,7 +2801,7 @@ public class UsbCameraManager {
             return;
         }
 
-        UsbHelper.setCaptureEnabled(uvc, exec);
+        UsbHelper.setAutoExposure(uvc, exec);
     }
     
     public void setAutoWhiteBalance(boolean exec) {
@@ -2810,7 +2810,7 @@ public class UsbCameraManager {
             return;
         }
 
-        UsbHelper.setStreamEnabled(uvc, exec);
+        UsbHelper.setAutoWhiteBalance(uvc, exec);
     }
 
     public void zoomStep(boolean up) {
@@ -3037,13 +3037,13 @@ public class UsbCameraManager {
             int bufSize = AudioTrack.getMinBufferSize(
                     config.getSampleRate(),
                     chCfg,
-                    config.getBitsPerSample() 
+                    config.getPcmEncoding() 
             );
             track = new AudioTrack(
                     AudioManager.STREAM_MUSIC,
                     config.getSampleRate(),
                     chCfg,
-                    config.getBitsPerSample(),
+                    config.getPcmEncoding(),
                     bufSize,  
                     AudioTrack.MODE_STREAM
             );
@@ -3244,7 +3244,7 @@ public class UsbCameraManager {
         public void onStart() throws IOException {
             // Requires liveConfig to be set before the stream starts.
             int chCfg = UsbUtil.toOutChannelConfig(liveConfig.getChannels());
-            int enc = UsbUtil.componentCount(liveConfig.getBytesPerSample());
+            int enc = UsbUtil.toPcmEncoding(liveConfig.getBytesPerSample());
             int freq = liveConfig.getSampleRate();
             int bufSize = AudioTrack.getMinBufferSize(freq, chCfg, enc);
             AudioTrack newTrack = new AudioTrack(

@@ -196,7 +196,7 @@ public class SettingsJobsTest {
 		app.step("button positive");
 		int[] sound = pcm(record());
 		assertTrue(sound[0] > 1000 && sound[0] != 8000 && sound[1] > 16000);
-		// The mic is heard as 16-bit PCM (getBitsPerSample gives that encoding); a restart (a format
+		// The mic is heard as 16-bit PCM (getPcmEncoding gives that encoding); a restart (a format
 		// change) ends that track and plays a new one.
 		app.step("menu menu_mjpeg_hd2");
 		app.waitFor(() -> tracks.size() == 2, 15000);
