@@ -2,11 +2,11 @@
  * Stand-in for the thermal camera maker's native library "owliftusb400", which
  * telvezo.owlift.OwliftUsbJNI loads. The maker's library is not available; this one does the
  * work its Java callers rely on:
- * - an instance per opened device, made for a frame size (getVersion answers its height);
+ * - an instance per opened device, made for a frame size (getFrameHeight answers its height);
  * - convert: raw 16-bit little-endian temperatures (1/100 K) into RGB565 by a 16-step palette
  *   (gray, blue-orange, rainbow) over the set range, or over the frame's own range (linear AGC)
  *   or its histogram (non-linear AGC); the temperatures are kept for readBuffer;
- * - the 24-byte device header of the stand-in thermal camera (setBuffer);
+ * - the 24-byte device header of the stand-in thermal camera (readHeader);
  * - module/command values kept per instance, so that what is sent is read back;
  * - decode-proc handles: createHandle(code) = DECODE_PROC_TAG | code, negative for unknown codes;
  * - nearest-neighbour magnification of RGB565 frames (convertFrame);

@@ -49,9 +49,9 @@ public class OwliftExample {
 
 		OwliftManager manager = OwliftManager.getInstance(context);
 		manager.start();
-		OwliftDevice2 device = manager.connect(new ContextWrapper(context), 1000, new OwliftManager.DeviceSelector() {
-			public OwliftDevice2 select(OwliftDevice2.DeviceList devices) {
-				for (OwliftDevice2 d : devices.filterVideoDevices())
+		OwliftUsbDevice device = manager.connect(new ContextWrapper(context), 1000, new OwliftManager.DeviceSelector() {
+			public OwliftUsbDevice select(OwliftUsbDevice.DeviceList devices) {
+				for (OwliftUsbDevice d : devices.filterVideoDevices())
 					if (d.getDeviceKey().equals(thermal.getDeviceName()))
 						return d;
 				return null;

@@ -39,13 +39,13 @@ public class Converter {
         if (this.getNativePtr() == 0) {
             ret = ERROR_LIMIT;
         } else {
-            int ver = OwliftUsbJNI.getVersion(this.getNativePtr());
-            // Each size is width times getVersion() times 2, e.g. sdw 160 and a version value of
+            int height = OwliftUsbJNI.getFrameHeight(this.getNativePtr());
+            // Each size is width times getFrameHeight() times 2, e.g. sdw 160 and a height of
             // 120 give 38400. The source and destination must hold at least that size; the
             // temperature buffer, read with its own length, at most that size.
-            int srcBufSz = sdw * ver * 2;
-            int dstBufSz = ddw * ver * 2;
-            int tmpBufSz = ddw * ver * 2;
+            int srcBufSz = sdw * height * 2;
+            int dstBufSz = ddw * height * 2;
+            int tmpBufSz = ddw * height * 2;
             if (src != null && dst != null && dst.length >= dstBufSz && src.length >= srcBufSz) {
                 ret = 0;
                 if (tmpDst == null || tmpBufSz >= tmpDst.length) {
@@ -90,8 +90,7 @@ public class Converter {
         if (this.getNativePtr() == 0) {
             throw new IllegalStateException();
         }
-        int ret = temptable == null ? 18 : OwliftUsbJNI.readBuffer(this.getNativePtr(), temptable, temptable.length);
-        return ret;
+        return temptable == null ? 18 : OwliftUsbJNI.readBuffer(this.getNativePtr(), temptable, temptable.length);
     }
 
     /**

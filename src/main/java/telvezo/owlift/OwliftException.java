@@ -17,8 +17,7 @@ public class OwliftException extends Exception {
     }
 
     public OwliftError getError() {
-    	ErrorCode code = usbError.getErrorCode();
-        return OwliftError.fromUsbCode(code);
+        return OwliftError.fromUsbCode(usbError.getErrorCode());
     }
 
     ErrorCode getUsbCode() {

@@ -8,13 +8,13 @@ import java.util.ArrayList;
  */
 public abstract class OwliftFunction {
 
-    private OwliftDevice2 device;
+    private OwliftUsbDevice device;
 
-    OwliftFunction(OwliftDevice2 dev) {
+    OwliftFunction(OwliftUsbDevice dev) {
         this.device = dev;
     }
 
-    OwliftDevice2 getDevice() {
+    OwliftUsbDevice getDevice() {
         return device;
     }
 

@@ -16,7 +16,7 @@ public final class OwliftManager {
 
     public interface DeviceSelector {
 
-        OwliftDevice2 select(OwliftDevice2.DeviceList devices);
+        OwliftUsbDevice select(OwliftUsbDevice.DeviceList devices);
 
     }
 
@@ -24,8 +24,8 @@ public final class OwliftManager {
     private static OwliftManager instance;
 
     private DeviceSelector listener;
-    private OwliftDevice2.DeviceList owlDevices = new OwliftDevice2.DeviceList(2);
-    private OwliftDevice2.DeviceList activeDevices = new OwliftDevice2.DeviceList(2);
+    private OwliftUsbDevice.DeviceList owlDevices = new OwliftUsbDevice.DeviceList(2);
+    private OwliftUsbDevice.DeviceList activeDevices = new OwliftUsbDevice.DeviceList(2);
     private Object lock = new Object();
 
     private OwliftManager(Context context) throws OwliftException {
@@ -69,8 +69,8 @@ public final class OwliftManager {
      * Syncs owlDevices with the USB manager: drops wrappers whose device vanished and adds one per
      * new device. Returns the live internal list, or null when there is no manager or device list.
      */
-    public OwliftDevice2.DeviceList refreshDevices() {
-        OwliftDevice2.DeviceList result = null;
+    public OwliftUsbDevice.DeviceList refreshDevices() {
+        OwliftUsbDevice.DeviceList result = null;
 
         // delete detached devices
         if (usbManager != null) {
@@ -95,7 +95,7 @@ public final class OwliftManager {
                 for (index = 0; index < col.size(); ++index)
                     if (findDevice(col.get(index)) == null) {
                         UsbDevice dev = col.get(index);
-                        OwliftDevice2 od = new OwliftDevice2(this, dev);
+                        OwliftUsbDevice od = new OwliftUsbDevice(this, dev);
                         owlDevices.add(od);
                     }
 
@@ -108,9 +108,9 @@ public final class OwliftManager {
 
     }
 
-    private OwliftDevice2 findDevice(UsbDevice usbDev) {
+    private OwliftUsbDevice findDevice(UsbDevice usbDev) {
 
-        for (OwliftDevice2 device : owlDevices) {
+        for (OwliftUsbDevice device : owlDevices) {
             UsbDevice usbDevTmp = device.getUsbDevice();
 
             if ((usbDevTmp != null) && usbDevTmp.equals(usbDev)) {
@@ -124,11 +124,11 @@ public final class OwliftManager {
     }
 
 
-    void registerDevice(OwliftDevice2 dev) {
+    void registerDevice(OwliftUsbDevice dev) {
         activeDevices.add(dev);
     }
 
-    void unregisterDevice(OwliftDevice2 dev) {
+    void unregisterDevice(OwliftUsbDevice dev) {
         activeDevices.remove(dev);
     }
 
@@ -140,9 +140,9 @@ public final class OwliftManager {
             // while this loop runs.
             synchronized (lock) {
                 if (!activeDevices.isEmpty()) {
-                    ArrayList<OwliftDevice2> devs = new ArrayList<OwliftDevice2>(activeDevices.size());
+                    ArrayList<OwliftUsbDevice> devs = new ArrayList<OwliftUsbDevice>(activeDevices.size());
                     devs.addAll(activeDevices);
-                    for (OwliftDevice2 dev : devs)
+                    for (OwliftUsbDevice dev : devs)
                         dev.stop();
                 }
             }
@@ -159,9 +159,9 @@ public final class OwliftManager {
         public UsbDevice select(UsbDevice.DeviceList devices)
         {
             if ((listener != null) && (devices != null)) {
-                OwliftDevice2.DeviceList owldevs = refreshDevices();
+                OwliftUsbDevice.DeviceList owldevs = refreshDevices();
 
-                OwliftDevice2 dev = listener.select(owldevs);
+                OwliftUsbDevice dev = listener.select(owldevs);
                 if (dev == null) {
                     return null;
                 }
@@ -177,7 +177,7 @@ public final class OwliftManager {
 
     }
 
-    public OwliftDevice2 connect(ContextWrapper contextWrapper, long timeoutMSecWaitUntilDeviceFound, DeviceSelector cb) throws OwliftException
+    public OwliftUsbDevice connect(ContextWrapper contextWrapper, long timeoutMSecWaitUntilDeviceFound, DeviceSelector cb) throws OwliftException
     {
         if (usbManager != null) {
             listener = cb;
@@ -185,8 +185,8 @@ public final class OwliftManager {
                 // cb replaces any earlier selector and is consulted through the adapter during
                 // connect.
                 UsbDevice dev = usbManager.openDevice(contextWrapper, timeoutMSecWaitUntilDeviceFound, new UsbSelectorAdapter());
-                OwliftDevice2 ret = findDevice(dev);
-                if (ret == null) ret = new OwliftDevice2(this, dev);
+                OwliftUsbDevice ret = findDevice(dev);
+                if (ret == null) ret = new OwliftUsbDevice(this, dev);
                 // start() opens the native instance that loadHeader reads through, so it must come
                 // first.
                 ret.start();

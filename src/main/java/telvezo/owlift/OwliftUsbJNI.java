@@ -66,7 +66,7 @@ final class OwliftUsbJNI {
         n001(ptr);
     }
 
-    static void setBuffer(final long ptr, final byte[] buf, final int sz) {
+    static void readHeader(final long ptr, final byte[] buf, final int sz) {
         n002(ptr, buf, sz);
     }
 
@@ -86,7 +86,7 @@ final class OwliftUsbJNI {
         return mapError(n006(ptr));
     }
 
-    static int getVersion(final long ptr) {
+    static int getFrameHeight(final long ptr) {
         return mapError(n007(ptr));
     }
 

@@ -9,7 +9,7 @@ public class TempTable {
 	private byte[] table;
 	private int width;
 	private int height;
-	private double emissivity = -1;
+	private double gain = -1;
 	private static double DEFAULT_EMISSIVITY = 1;
 
 	public TempTable(int width, int height) {
@@ -21,7 +21,7 @@ public class TempTable {
 
 	public double getTemperature(int x, int y) {
 		return ((x >= this.width || y >= this.height || x < 0 || y < 0 || table == null) ? 0.0d : computeTemperature(
-				this.width, this.height, table, x, y, emissivity));
+				this.width, this.height, table, x, y, gain));
 	}
 
 	/**
@@ -51,9 +51,9 @@ public class TempTable {
 		// 0 is stored as a gain of 0, which avoids 1/0, and every later reading then computes to
 		// 0. Otherwise 0.5 gives 1 / 0.5^0.25 ≈ 1.189.
 		if(emissivity == 0){
-			this.emissivity = 0;
+			this.gain = 0;
 		}else{
-			this.emissivity = (1/Math.pow(emissivity,0.25));
+			this.gain = (1/Math.pow(emissivity,0.25));
 		}
 		
 	}
@@ -97,11 +97,11 @@ public class TempTable {
 		if(emissivity < 0 || emissivity > 1){//if emissivity is invalid, use the stored gain
 			// -1 means setEmissivity was never called; it is replaced by the gain for the default
 			// emissivity, which is 1.0.
-			if(this.emissivity == -1 ){
-				this.emissivity = (1/Math.pow(DEFAULT_EMISSIVITY,0.25));
+			if(this.gain == -1 ){
+				this.gain = (1/Math.pow(DEFAULT_EMISSIVITY,0.25));
 			}
 
-			emissivity = this.emissivity;
+			emissivity = this.gain;
 			
 		}
 

@@ -42,7 +42,7 @@ public final class VideoFunction extends OwliftFunction {
     private FrameCallback frameCallback;
     private Converter decoder;
 
-    VideoFunction(OwliftDevice2 dev, UvcCallback func) {
+    VideoFunction(OwliftUsbDevice dev, UvcCallback func) {
         super(dev);
         this.usbFunction = func;
         this.decoder = new Converter(this);
@@ -194,10 +194,10 @@ public final class VideoFunction extends OwliftFunction {
         static PayloadType fromCode(int code) {
             PayloadType value = null;
 
-            for (PayloadType value2 : copyValues()) {
+            for (PayloadType candidate : copyValues()) {
 
-                if (value2.code == code) {
-                    value = value2; break;
+                if (candidate.code == code) {
+                    value = candidate; break;
                 }
 
             }
@@ -259,10 +259,10 @@ public final class VideoFunction extends OwliftFunction {
         static PixelFormat fromCode(int code) {
             PixelFormat value = null;
 
-            for (PixelFormat value2 : copyValues()) {
+            for (PixelFormat candidate : copyValues()) {
 
-                if (value2.code == code) {
-                    value = value2; break;
+                if (candidate.code == code) {
+                    value = candidate; break;
                 }
 
             }
@@ -320,9 +320,9 @@ public final class VideoFunction extends OwliftFunction {
         private PayloadType payloadType;
         private PixelFormat pixelFormat = PixelFormat.UNKNOWN;
 
-        public StreamFormat(PayloadType payloadType, PixelFormat ue, int width, int height, int interval) {
+        public StreamFormat(PayloadType payloadType, PixelFormat pixelFormat, int width, int height, int interval) {
             this.payloadType = payloadType;
-            this.pixelFormat = ue;
+            this.pixelFormat = pixelFormat;
             this.width = width;
             this.height = height;
             this.interval = interval;

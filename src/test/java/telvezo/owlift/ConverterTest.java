@@ -17,12 +17,12 @@ import telvezo.owlift.OwliftInfo.DecodeType;
 public class ConverterTest {
 	private static final int W = 80, H = 60, BLACK = 0, WHITE = 0xFFFF;
 
-	private OwliftDevice2 device;
+	private OwliftUsbDevice device;
 	private Converter converter;
 
 	@Before
 	public void open() {
-		device = new OwliftDevice2();
+		device = new OwliftUsbDevice();
 		converter = new Converter();
 		converter.setNativePtr(device.open());
 	}

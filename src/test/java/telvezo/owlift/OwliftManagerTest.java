@@ -29,10 +29,10 @@ public class OwliftManagerTest {
 		OwliftManager manager = OwliftManager.getInstance(context);
 		manager.start();
 		final List<String> offered = new ArrayList<String>();
-		OwliftDevice2 dev = manager.connect(new ContextWrapper(context), 0, new OwliftManager.DeviceSelector() {
-			public OwliftDevice2 select(OwliftDevice2.DeviceList devices) {
-				OwliftDevice2 pick = null;
-				for (OwliftDevice2 d : devices) {
+		OwliftUsbDevice dev = manager.connect(new ContextWrapper(context), 0, new OwliftManager.DeviceSelector() {
+			public OwliftUsbDevice select(OwliftUsbDevice.DeviceList devices) {
+				OwliftUsbDevice pick = null;
+				for (OwliftUsbDevice d : devices) {
 					offered.add(d.getDeviceKey());
 					if (d.getDeviceKey().equals(thermal))
 						pick = d;
@@ -49,7 +49,7 @@ public class OwliftManagerTest {
 
 		try {
 			manager.connect(new ContextWrapper(context), 0, new OwliftManager.DeviceSelector() {
-				public OwliftDevice2 select(OwliftDevice2.DeviceList devices) {
+				public OwliftUsbDevice select(OwliftUsbDevice.DeviceList devices) {
 					return null;
 				}
 			});

@@ -9,7 +9,7 @@ import android.graphics.RectF;
 
 import telvezo.owlift.Converter;
 import telvezo.owlift.FrameScaler;
-import telvezo.owlift.OwliftDevice2;
+import telvezo.owlift.OwliftUsbDevice;
 import telvezo.owlift.OwliftInfo;
 import telvezo.owlift.TempTable;
 import telvezo.usb.UsbDevice;
@@ -46,7 +46,7 @@ public class ThermalRenderer {
 	private static final int LABEL_BOX_SIZE = 50;
 	private static final int LABEL_PADDING = 5;
 	// variables
-	private OwliftDevice2 device = null;
+	private OwliftUsbDevice device = null;
 	private Converter decoder = null;
 	private long decodeCode = 0L;
 	private long deviceHandle = 0L;
@@ -221,7 +221,7 @@ public class ThermalRenderer {
 		if (deviceHandle != 0L) {
 			device.close();
 		}
-		device = new OwliftDevice2();
+		device = new OwliftUsbDevice();
 		deviceHandle = device.open();
 		obtainDecoder().setNativePtr(deviceHandle);
 	} // startDevice

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Wraps one USB device and the native instance opened for it. functions gets one VideoFunction per
  * video-class interface, built once in the constructor.
  */
-public final class OwliftDevice2 {
+public final class OwliftUsbDevice {
     public static final int VERSION = 1;
 
     private static final int HEADER_SIZE = 24;
@@ -32,11 +32,11 @@ public final class OwliftDevice2 {
     private int[] formatLimits;
     private long nativeHandle = 0;
 
-    public OwliftDevice2() {
+    public OwliftUsbDevice() {
         // no-op
     }
 
-    OwliftDevice2(OwliftManager host, UsbDevice dev) {
+    OwliftUsbDevice(OwliftManager host, UsbDevice dev) {
         this.host = host;
         this.usbDevice = dev;
 
@@ -64,8 +64,8 @@ public final class OwliftDevice2 {
     @Override
     public boolean equals(Object o) {
         // Another type, or a wrapper with no device, is not equal to this one.
-        return o == this || (o instanceof OwliftDevice2 && getDeviceKey() != null
-                && getDeviceKey().equals(((OwliftDevice2)o).getDeviceKey()));
+        return o == this || (o instanceof OwliftUsbDevice && getDeviceKey() != null
+                && getDeviceKey().equals(((OwliftUsbDevice)o).getDeviceKey()));
     }
 
     public String getDeviceKey() {
@@ -248,7 +248,7 @@ public final class OwliftDevice2 {
         // Native code fills bb's backing array. The position starts at 0, so the reads below walk
         // the fields in order.
         ByteBuffer bb = ByteBuffer.allocate(HEADER_SIZE);
-        OwliftUsbJNI.setBuffer(getNativeHandle(), bb.array(), HEADER_SIZE);
+        OwliftUsbJNI.readHeader(getNativeHandle(), bb.array(), HEADER_SIZE);
 
         deviceVersion = bytesToInt(readBytes(bb, 2), 2);
         interfaceVersion = bytesToInt(readBytes(bb, 2), 2);
@@ -319,11 +319,10 @@ public final class OwliftDevice2 {
     }
 
     public int queryCommand(int moduleID, int cmdIDBase) {
-        int ret = OwliftUsbJNI.command(getNativeHandle(), moduleID, cmdIDBase);
-        return ret;
+        return OwliftUsbJNI.command(getNativeHandle(), moduleID, cmdIDBase);
     }
 
-    public static class DeviceList extends ArrayList<OwliftDevice2> {
+    public static class DeviceList extends ArrayList<OwliftUsbDevice> {
 
         private static final long serialVersionUID = 1L;
 
@@ -341,7 +340,7 @@ public final class OwliftDevice2 {
             DeviceList col = new DeviceList(size());
             MediaType usbClass = MediaType.VIDEO;
 
-            for (OwliftDevice2 dev : this) {
+            for (OwliftUsbDevice dev : this) {
                 UsbDevice usbDev = dev.getUsbDevice();
                 if ((usbDev != null) && usbDev.hasClass(usbClass))
                     col.add(dev);
