@@ -1731,11 +1731,11 @@ public class MainActivity extends Activity implements Handler.Callback,
 	 * 26.85 C. With setMax(8000) the slider spans 0 to 80.00 C.
 	 */
 	private int getMinTempCelsius() {
-		return controller.getOwliftMinTemp() - 27315;
+		return controller.getOwliftMinTemp() - ThermalRenderer.RANGE_LIMIT_MIN;
 	}
 	
 	private int getMaxTempCelsius() {
-		return controller.getOwliftMaxTemp() - 27315;
+		return controller.getOwliftMaxTemp() - ThermalRenderer.RANGE_LIMIT_MIN;
 	}
 	
 	/** Converts a temperature in 1/100 K to the given unit (0: C, 1: F, 2: K). */
@@ -2011,11 +2011,11 @@ public class MainActivity extends Activity implements Handler.Callback,
 				// max 30000 (26.85 C), a drag to 3000 gives 30315, which is clamped to 30000, and
 				// the bar snaps back to 2685. The setProgress call re-enters this listener with
 				// the clamped value.
-				int min = progress + 27315;
+				int min = progress + ThermalRenderer.RANGE_LIMIT_MIN;
 				int owliftMax = controller.getOwliftMaxTemp();
 				if (owliftMax < min) {
 					min = owliftMax;
-					seekBar.setProgress(min - 27315);
+					seekBar.setProgress(min - ThermalRenderer.RANGE_LIMIT_MIN);
 				}
 				controller.setOwliftMinTemp(min);
 			    minRange.setText(formatTemperature(controller.getOwliftMinTemp(),
@@ -2040,11 +2040,11 @@ public class MainActivity extends Activity implements Handler.Callback,
 					int progress, boolean fromUser) {
 				// Mirror of the minimum slider: the maximum is clamped so it never drops below the
 				// stored minimum.
-				int max = progress + 27315;
+				int max = progress + ThermalRenderer.RANGE_LIMIT_MIN;
 				int owliftMin = controller.getOwliftMinTemp();
 				if (owliftMin > max) {
 					max = owliftMin;
-					seekBar.setProgress(max - 27315);
+					seekBar.setProgress(max - ThermalRenderer.RANGE_LIMIT_MIN);
 				}
 				controller.setOwliftMaxTemp(max);
 			    maxRange.setText(formatTemperature(controller.getOwliftMaxTemp(),

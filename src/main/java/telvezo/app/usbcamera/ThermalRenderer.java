@@ -26,12 +26,12 @@ import java.util.Locale;
  */
 public class ThermalRenderer {
 	// constants
-	static final int PRODUCT_ID_1 = 0x2588;
-	static final int PRODUCT_ID_2 = 0x2300;
-	static final int PRODUCT_ID_3 = 0x70F2;
-	static final int PRODUCT_ID_4 = 0x7d72;
-	static final int PRODUCT_ID_5 = 0x6AB3;
-	static final int PRODUCT_ID_6 = 0x89F3;
+	static final int THERMAL_VENDOR_ID = 0x2588;
+	static final int THERMAL_PRODUCT_ID = 0x2300;
+	static final int DEFAULT_MIN_TEMP = 0x70F2;
+	static final int DEFAULT_MAX_TEMP = 0x7d72;
+	static final int RANGE_LIMIT_MIN = 0x6AB3;
+	static final int RANGE_LIMIT_MAX = 0x89F3;
 	static final int MARKER_HIGHEST = 0;
 	static final int MARKER_LOWEST = 1;
 	static final int MARKER_CENTER = 2;
@@ -48,10 +48,10 @@ public class ThermalRenderer {
 	// variables
 	private OwliftUsbDevice device = null;
 	private Converter decoder = null;
-	private long decodeCode = 0L;
+	private long decodeProc = 0L;
 	private long deviceHandle = 0L;
-	private int rangeMin = PRODUCT_ID_3;
-	private int rangeMax = PRODUCT_ID_4;
+	private int rangeMin = DEFAULT_MIN_TEMP;
+	private int rangeMax = DEFAULT_MAX_TEMP;
 	private int temperatureUnit = UNIT_CELSIUS;
 	private OwliftInfo.DecodeType decodeType = OwliftInfo.DecodeType.OWDECODETYPE_BLUE_ORANGE_16;
 	private byte[] magnifiedBuffer = null;
@@ -74,7 +74,7 @@ public class ThermalRenderer {
 	private android.graphics.RectF timestampRect;
 	private TempTable cachedTable;
 	public ThermalRenderer() {
-		decodeCode = OwliftInfo.createHandle(decodeType);
+		decodeProc = OwliftInfo.createHandle(decodeType);
 		textPaint = new Paint();
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(0xFF000000);
@@ -165,17 +165,16 @@ public class ThermalRenderer {
 		return this.decodeType;
 	} // getDecodeType
 	void setDecodeTypeCode(final int type) {
-		OwliftInfo.DecodeType decode = OwliftInfo.DecodeType.fromCode(type);
-		setDecodeType(decode, null);
+		setDecodeType(OwliftInfo.DecodeType.fromCode(type), null);
 	} // setDecodeTypeCode
 	void setDecodeType(OwliftInfo.DecodeType decodeType, UvcCallback uvcFunc) {
 		if(decodeType != this.decodeType) {
 			this.decodeType = decodeType;
-			decodeCode = OwliftInfo.createHandle(decodeType);
-			// With a null callback, as from setDecodeTypeCode, only decodeCode changes. Callers
-			// read it through getDecodeCode.
+			decodeProc = OwliftInfo.createHandle(decodeType);
+			// With a null callback, as from setDecodeTypeCode, only decodeProc changes. Callers
+			// read it through getDecodeProc.
 			if(uvcFunc != null) {
-				uvcFunc.setDecodeProc(decodeCode);
+				uvcFunc.setDecodeProc(decodeProc);
 			}
 		}
 	} // setDecodeType
@@ -243,9 +242,9 @@ public class ThermalRenderer {
 			device.setUsbDevice(dev);
 		}
 	} // setDevice
-	int getDeviceCount() {
+	int getFirmwareVersion() {
 		return device == null ? 0 : device.getNumStreams();
-	} // getDeviceCount
+	} // getFirmwareVersion
 	String getSerialNumber() {
 		String s = null;
 		if(device != null) {
@@ -362,13 +361,11 @@ public class ThermalRenderer {
 
 	private byte[] copyBitmapBytes(int texWX, int texWY) {
 		if (overlayBitmap == null) return null;
-		byte[] newBuffer = null;
 		// RGB_565 uses 2 bytes per pixel, so this matches the bitmap created in
 		// loadFrameOntoCanvas.
 		ByteBuffer dstBuf = ByteBuffer.allocate(texWX * texWY * 2);
 		overlayBitmap.copyPixelsToBuffer(dstBuf);
-		newBuffer = dstBuf.array();
-		return newBuffer;
+		return dstBuf.array();
 	} // copyBitmapBytes
 
 	private Canvas loadFrameOntoCanvas(byte[] buf, int texWX, int texWY) {
@@ -387,11 +384,11 @@ public class ThermalRenderer {
 		if(drawCanvas != null && showTimestamp) {
 			final Date d = new Date();
 			// Formatters are created on each call. The date and time go on separate lines.
-			final SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
-			final SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+			final SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
+			final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
 			drawCanvas.drawRoundRect(timestampRect, 8f, 8f, timestampBackgroundPaint);// background rectangle
-			drawCanvas.drawText(sdf.format(d), 7f, lineHeight+5, timestampPaint);
-			drawCanvas.drawText(sdf2.format(d), 7f, lineHeight*2 + 5, timestampPaint);
+			drawCanvas.drawText(dateFormat.format(d), 7f, lineHeight+5, timestampPaint);
+			drawCanvas.drawText(timeFormat.format(d), 7f, lineHeight*2 + 5, timestampPaint);
 		}
 	} //drawTimestamp
 	/**
@@ -483,16 +480,16 @@ public class ThermalRenderer {
 				int pt = wy - 2; if (pt <= 0) pt = 2; else if (wy + 2 > ht) pt = ht - 2 * 2;// prevent h overflow
 				int pr = pl+2*2;
 				int pb = pt+2*2;
-				final  android.graphics.Rect r2 = new  android.graphics.Rect(pl, pt, pr, pb);
-				drawCanvas.drawRect(r2, pointPaint);// temperature label small foot point
+				final  android.graphics.Rect pointRect = new  android.graphics.Rect(pl, pt, pr, pb);
+				drawCanvas.drawRect(pointRect, pointPaint);// temperature label small foot point
 			} // if
 		}
 	} // drawTemperatureLabel
 	long getDeviceHandle() {
 		return deviceHandle;
 	}
-	long getDecodeCode() {
-		return decodeCode;
+	long getDecodeProc() {
+		return decodeProc;
 	}
 	int getMarkX() {
 		return crossX;

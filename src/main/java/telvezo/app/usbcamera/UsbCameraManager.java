@@ -1137,7 +1137,7 @@ public class UsbCameraManager {
     }
 
     int getFirmwareVersion() {
-        return owliftState.getDeviceCount();
+        return owliftState.getFirmwareVersion();
     }
 
     String getDeviceSerial() {
@@ -1150,8 +1150,8 @@ public class UsbCameraManager {
     boolean isOwliftDevice() {
         return currentFormat != null
             && UvcCallback.EncodeType.USER_UE == currentFormat.getEncodeType()
-            && getDeviceVid() == 9608
-            && getDevicePid() == 8960;
+            && getDeviceVid() == ThermalRenderer.THERMAL_VENDOR_ID
+            && getDevicePid() == ThermalRenderer.THERMAL_PRODUCT_ID;
     }
     
     void setFullscreenMenuType(int menuType) {
@@ -1255,8 +1255,8 @@ public class UsbCameraManager {
             
         int type = pref.getInt(OWLIFT_COLOR_TYPE_KEY, OwliftInfo.DecodeType.OWDECODETYPE_LINEAR_AGC_BLUE_ORANGE_16.getCode());
         owliftState.setDecodeTypeCode(type);
-        applyOwliftMinTemp(pref.getInt(OWLIFT_MIN_TEMP_KEY, 28914), false);
-        applyOwliftMaxTemp(pref.getInt(OWLIFT_MAX_TEMP_KEY, 32114), false);
+        applyOwliftMinTemp(pref.getInt(OWLIFT_MIN_TEMP_KEY, ThermalRenderer.DEFAULT_MIN_TEMP), false);
+        applyOwliftMaxTemp(pref.getInt(OWLIFT_MAX_TEMP_KEY, ThermalRenderer.DEFAULT_MAX_TEMP), false);
         applyOwliftTempUnit(pref.getInt(OWLIFT_TEMP_UNIT_KEY, 0), false);
         applyOwliftMark(0, pref.getBoolean(OWLIFT_TEMP_MARK_HIGH_KEY, false), false);
         applyOwliftMark(1, pref.getBoolean(OWLIFT_TEMP_MARK_LOW_KEY, false), false);
@@ -1881,7 +1881,7 @@ public class UsbCameraManager {
                     currentFormat, bufWidth, bufHeight,
                     ((live)? false : bufferedMode), 
                     ((live)? new LiveFrameCallback() : new VideoFrameCallback(idx)),
-                    owliftState.getDeviceHandle(), owliftState.getDecodeCode()
+                    owliftState.getDeviceHandle(), owliftState.getDecodeProc()
             );
         } else {
             uvcFuncs[idx].startStream(
