@@ -25,6 +25,7 @@ import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -397,8 +398,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 		if (isTutorialBuild()) {
 			if (firstStart) {
 				tutorialView = new TutorialSurfaceView(this);
-				ViewGroup.LayoutParams matchParams = createMatchParentParams();
-				tutorialView.setLayoutParams(matchParams);
+				tutorialView.setLayoutParams(createMatchParentParams());
 				tutorialView.setAlpha(192.0f);
 				tutorialView.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -591,9 +591,9 @@ public class MainActivity extends Activity implements Handler.Callback,
 
 	private void dismissDialog(DialogFragment dialog) {
 		if (dialog != null) {
-			Dialog allDialog = dialog.getDialog();
-			if (allDialog != null && allDialog.isShowing()) {
-				allDialog.dismiss();
+			Dialog innerDialog = dialog.getDialog();
+			if (innerDialog != null && innerDialog.isShowing()) {
+				innerDialog.dismiss();
 			}
 		}
 	}
@@ -694,15 +694,15 @@ public class MainActivity extends Activity implements Handler.Callback,
 	/**
 	 * The toast is posted through uiHandler and dropped when no handler exists.
 	 */
-	private void showToastId(int stringId, int length, String format1) {
+	private void showToastId(int stringId, int length, String formatArg) {
 		if (uiHandler != null) {
 			Message message = Message.obtain();
 			message.what = MSG_SHOW_TOAST;
 			message.arg1 = stringId;
 			message.arg2 = length;
-			if (format1 != null) {
+			if (formatArg != null) {
 				Bundle bundle = new Bundle();
-				bundle.putString(EXTRA_TOAST_PARAMETER, format1);
+				bundle.putString(EXTRA_TOAST_PARAMETER, formatArg);
 				message.setData(bundle);
 			}
 			uiHandler.sendMessage(message);
@@ -748,10 +748,10 @@ public class MainActivity extends Activity implements Handler.Callback,
 		if (lastMenuPrepareTime == 0) {
 			lastMenuPrepareTime = System.currentTimeMillis();
 		} else {
-			long elapsed2 = System.currentTimeMillis();
-			long elapsed = elapsed2 - lastMenuPrepareTime;
+			long now = System.currentTimeMillis();
+			long elapsed = now - lastMenuPrepareTime;
 			if (elapsed > 500) {
-				lastMenuPrepareTime = elapsed2;
+				lastMenuPrepareTime = now;
 			} else {
 				try {
 					Thread.sleep(elapsed);
@@ -1018,11 +1018,11 @@ public class MainActivity extends Activity implements Handler.Callback,
 						// Only the low 16 bits are used: the high byte is the major number and the
 						// low byte the minor number. Example: 0x0203 gives "2.3". A value of 0 or
 						// less shows "-".
-						int ver1 = (ver & 0x0000FF00) >> 8;
-						int ver2 =  ver & 0x000000FF;
+						int major = (ver & 0x0000FF00) >> 8;
+						int minor =  ver & 0x000000FF;
 						// A fixed locale keeps the digits independent of the device locale.
 						String text = String.format(Locale.JAPAN, "%d.%d",
-								Integer.valueOf(ver1), Integer.valueOf(ver2));
+								Integer.valueOf(major), Integer.valueOf(minor));
 						stb.append(text);
 					}
 					String serial = controller.getDeviceSerial();
@@ -1249,7 +1249,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(layoutId);
 		WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-		params.gravity = 5;
+		params.gravity = Gravity.RIGHT;
 		// Without the dim the preview stays visible behind the dialog.
 		params.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		return dialog;
@@ -1522,7 +1522,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 			// The payload priority is already stored above, so getHiddenMenuId picks the item of
 			// the new payload type for the current resolution family. In any other combination
 			// newId stays 0 and the format id is left unchanged.
-			int newId = 0;
+			int newId = NO_VALUE;
 			if (payloadPriority == 2
 					&& !controller.isVgaFormat()) {
 				newId = getHiddenMenuId();
@@ -1530,7 +1530,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 					&& controller.isVgaFormat()) {
 				newId = getHiddenMenuId();
 			}
-			if (newId != 0) {
+			if (newId != NO_VALUE) {
 				controller.setFormatId(newId);
 				isChangeFormat = true;
 			}
@@ -1609,17 +1609,17 @@ public class MainActivity extends Activity implements Handler.Callback,
 					R.id.text_rec_directory);
 			txt.setText(recordDirectory);
 		} else if (R.layout.newdir == layoutId && newDirDialog != null) {
-			Dialog newDirDialog2 = newDirDialog.getDialog();
-			EditText edit = (EditText) newDirDialog2.findViewById(R.id.new_dir);
+			Dialog dialog = newDirDialog.getDialog();
+			EditText edit = (EditText) dialog.findViewById(R.id.new_dir);
 			String newDirName = edit.getText().toString();
 			if (recordDirectory != null) {
-				File newDir2 = new File(recordDirectory + "/" + newDirName);
+				File newDir = new File(recordDirectory + "/" + newDirName);
 				int res;
 				if (newDirName == null || newDirName.length() <= 0) {
 					res = R.string.no_dir_name;
-				} else if (newDir2.exists()) {
+				} else if (newDir.exists()) {
 					res = R.string.exist_dir;
-				} else if (!newDir2.mkdir()) {
+				} else if (!newDir.mkdir()) {
 					res = R.string.fail_create_dir;
 				} else {
 					res = R.string.create_dir2;
@@ -1660,7 +1660,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 		if (R.layout.owlift == layoutId && owliftDialog != null) {
 			Window dialogWindow = owliftDialog.getDialog().getWindow();
 			WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
-			layoutParams.gravity = 3;
+			layoutParams.gravity = Gravity.LEFT;
 			dialogWindow.setAttributes(layoutParams);
 		}
 	}
@@ -2314,9 +2314,9 @@ public class MainActivity extends Activity implements Handler.Callback,
 		            // one button checked among its own children. This loop keeps a single rate
 		            // checked across all rows.
 		            for (int i = 0; i < sz; ++i) {
-		                RadioButton sljBtn = sampleBtnList.get(i);
-		                boolean cv = (id == sljBtn.getId());
-		                sljBtn.setChecked(cv);
+		                RadioButton sampleBtn = sampleBtnList.get(i);
+		                boolean checked = (id == sampleBtn.getId());
+		                sampleBtn.setChecked(checked);
 		            }
 		            int rate = 44100;
 		            if (id == R.id.ids_sample_rate_8000) {
@@ -2594,7 +2594,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 			dialog.getWindow().setFlags(0,
 					WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 			WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-			params.gravity = 5;
+			params.gravity = Gravity.RIGHT;
 			float density = getResources().getDisplayMetrics().density;
 			// The width is 400 density-independent pixels. Example: at density 2.0 it is 800 px.
 			params.width = (int) (400 * density);
@@ -2649,7 +2649,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	 * and posts one menu refresh. It waits up to about 31 x 10 ms for uiHandler. If the handler
 	 * never appears, frameReady stays set and no refresh is posted.
 	 */
-	private void requestFrameUpdate() {
+	private void markFrameReady() {
 		if (!frameReady) {
 			frameReady = true;
 			int retry = 0;
@@ -2670,15 +2670,15 @@ public class MainActivity extends Activity implements Handler.Callback,
 	}
 
 	@Override
-	public void notifyUsbState(UvcCallback.FrameBuffer data, int format) {
+	public void onCameraFrameReceived(UvcCallback.FrameBuffer data, int cameraIndex) {
 		if (glView != null && glView.isSurfaceReady()
 				&& !controller.isChanging() && !controller.isBackground()) {
 			if (logoPending) {
 				logoPending = false;
 				showShutterLogo();
 			}
-			glView.drawCameraFrame(data.getData(), format);
-			requestFrameUpdate();
+			glView.drawCameraFrame(data.getData(), cameraIndex);
+			markFrameReady();
 		}
 	}
 	
@@ -2695,7 +2695,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 				showShutterLogo();
 			}
 			glView.drawFrame(frameBuffer);
-			requestFrameUpdate();
+			markFrameReady();
 			// Free space is checked only on every 150th frame, about every 5 s at 30 fps.
 			if (controller.isRecording()
 					&& controller.getFrameCount() % 150 == 0) {
@@ -2707,13 +2707,13 @@ public class MainActivity extends Activity implements Handler.Callback,
 				showShutterLogo();
 			}
 			glView.drawFrame(frameBuffer);
-			requestFrameUpdate();
+			markFrameReady();
 			if (controller.isRecording() 
 					&& controller.getFrameCount() % 150 == 0) {
 				showCapacityStop();
 			}
 		} else if (controller.getCaptureQueue() != null) {
-			requestFrameUpdate();
+			markFrameReady();
 			controller.getCaptureQueue().addFrame(frameBuffer,
 					frameBuffer.length, System.currentTimeMillis());
 		}
@@ -2837,7 +2837,7 @@ public class MainActivity extends Activity implements Handler.Callback,
 	}
 	
 	@Override
-	public void startRecording() {
+	public void onPictureSaved() {
 		sendPlayShutterMessage();
 		showToastId(R.string.finish_takepicture, 0,
 				controller.getPictureDir());

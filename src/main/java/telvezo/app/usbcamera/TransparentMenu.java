@@ -107,7 +107,7 @@ public class TransparentMenu extends SurfaceView implements SurfaceHolder.Callba
     	if (fullscreen)
     		drawMenu();
     	else
-    		clear((Canvas)null);
+    		clear(null);
     }
 
     @Override

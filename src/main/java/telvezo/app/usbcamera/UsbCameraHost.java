@@ -16,10 +16,10 @@ public interface UsbCameraHost {
 
 	public void setPreviewSize(int width, int height, int textureWidth, int textureHeight);
 	public void postMessage(Message msg);
-	public void notifyUsbState(UvcCallback.FrameBuffer frame, int cameraIndex);
+	public void onCameraFrameReceived(UvcCallback.FrameBuffer frame, int cameraIndex);
 	public void showMessage(String msg, int duration);
 	public void reportError(Throwable t);
-	public void setStreaming(boolean start) throws UsbException;
+	public void setStreaming(boolean reconfig) throws UsbException;
 	public void onFrameReceived(byte[] data);
 	
 	public ContextWrapper getContextWrapper();
@@ -27,7 +27,7 @@ public interface UsbCameraHost {
 	public void onUsbDisconnected();
 	public void startCapture();
 	public void stopCapture();
-	public void startRecording();
+	public void onPictureSaved();
 	public void onDevicesReleased();
 	public boolean isFinishing();
 }

@@ -716,8 +716,8 @@ public class UsbCameraManager {
         return (statusFlags & FLAG_PAUSED) == FLAG_PAUSED; 
     }
     
-    void setPaused(boolean changing) {
-        setStatusFlag(FLAG_PAUSED, changing);
+    void setPaused(boolean paused) {
+        setStatusFlag(FLAG_PAUSED, paused);
     }
     
     boolean login(String loginName, String passwd) {
@@ -1190,11 +1190,11 @@ public class UsbCameraManager {
             throw new IllegalStateException();
         }
         SharedPreferences pref = context.getSharedPreferences(DEFAULT_PREFS_NAME, 0);
-        int formatId0 = pref.getInt(KEY_FORMAT_ID, -1);
-        if (formatId0 == -1) {
+        int savedFormatId = pref.getInt(KEY_FORMAT_ID, -1);
+        if (savedFormatId == -1) {
             formatId = R.id.menu_mjpeg_vga3;
         } else {
-            formatId = formatId0;
+            formatId = savedFormatId;
         }
         savedProductId = pref.getInt(KEY_PRODUCT_ID, -1);
         savedVendorId = pref.getInt(KEY_VENDOR_ID, -1);
@@ -1214,7 +1214,7 @@ public class UsbCameraManager {
         // rest of this method has loaded.
         setStereoCamera(pref.getBoolean(KEY_STEREO_CAMERA, false));
         noiseReduction = pref.getBoolean(KEY_NOISE_REDUCTION, false);
-        sampleRate = pref.getInt(KEY_SAMPLERATE, 44100);
+        sampleRate = pref.getInt(KEY_SAMPLERATE, DEFAULT_SAMPLE_RATE);
         initSampleRates(pref.getStringSet(KEY_SAMPLERATE_LIST, null)); 
         boolean hide = false;
         if (MainActivity.isTutorialBuild()) hide = true;
@@ -1267,7 +1267,7 @@ public class UsbCameraManager {
         applyOwliftMarkPoint(x, y, false);
         fullscreenMenuType = pref.getInt(FULLSCREEN_MENU_TYPE_KEY, 1);
         
-        if (formatId0 == -1) {
+        if (savedFormatId == -1) {
             saveSettings();
         }
     }
@@ -1335,8 +1335,7 @@ public class UsbCameraManager {
         e.putInt(OWLIFT_MIN_TEMP_KEY, owliftState.getMinTemp());
         e.putInt(OWLIFT_MAX_TEMP_KEY, owliftState.getMaxTemp());
         e.putInt(OWLIFT_TEMP_UNIT_KEY, owliftState.getTempUnit());
-        int type = owliftState.getDecodeType().getCode();
-        e.putInt(OWLIFT_COLOR_TYPE_KEY, type);
+        e.putInt(OWLIFT_COLOR_TYPE_KEY, owliftState.getDecodeType().getCode());
         e.putBoolean(OWLIFT_TEMP_MARK_HIGH_KEY, owliftState.isMarkEnabled(0));
         e.putBoolean(OWLIFT_TEMP_MARK_LOW_KEY, owliftState.isMarkEnabled(1));
         e.putBoolean(OWLIFT_TEMP_MARK_POINT_KEY, owliftState.isMarkEnabled(2));
@@ -1728,8 +1727,8 @@ public class UsbCameraManager {
                 for (int i = 0; i < formats.size(); i++) {
                     UvcCallback.Format fmt = formats.get(i);
                     // Interval 666666 in 100 ns units is 15 fps.
-                    if (fmt.getPayloadType() == UvcCallback.PayloadType.MJPEG && fmt.getWidth() == 640
-                            && fmt.getHeight() == 480 && fmt.getInterval() == 666666) {
+                    if (fmt.getPayloadType() == UvcCallback.PayloadType.MJPEG && fmt.getWidth() == WIDTH_VGA
+                            && fmt.getHeight() == HEIGHT_VGA && fmt.getInterval() == 666666) {
                         return true;
                     }
                 }
@@ -1804,7 +1803,7 @@ public class UsbCameraManager {
             bmp.copyPixelsFromBuffer(ByteBuffer.wrap(buf));
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
-            if (view != null) view.startRecording();
+            if (view != null) view.onPictureSaved();
         } catch (IOException e) {
             showMessage(R.string.fail_takepicture, Toast.LENGTH_LONG);
             if (!pictureMode) {
@@ -1960,7 +1959,7 @@ public class UsbCameraManager {
                     // This vendor/product pair gets bandwidth level 2 for frames wider than 640 or
                     // slower than 15 fps.
                     if (   getDeviceVid() == QUIRK_VID && getDevicePid() == QUIRK_PID
-                    && (getFrameWidth() > 640 || currentFormat.getInterval() > 666666)) {
+                    && (getFrameWidth() > WIDTH_VGA || currentFormat.getInterval() > 666666)) {
                         uvcFuncs[i].setBandwidthLevel(2);
                     }
                     // Frame intervals are in 100 ns units. For example, 30 fps gives 10000000 / 30
@@ -2552,7 +2551,7 @@ public class UsbCameraManager {
                 currentFormat = findFormat(fmts, currentFormat.getInterval());
                 if (currentFormat == null) {
                     try {
-                        currentFormat = (UvcCallback.Format) uvcFuncs[0].getFormats().get(0);
+                        currentFormat = uvcFuncs[0].getFormats().get(0);
                     } catch (UsbException e) {
                         currentFormat = fmts.get(0);
                     }
@@ -2621,7 +2620,7 @@ public class UsbCameraManager {
             postfix = "(" + count + ')';
         }
         Calendar calendar = Calendar.getInstance();
-        String name = 
+        return
             baseName + 
                 String.format(
                     "%4d%02d%02d%02d%02d%02d",
@@ -2632,7 +2631,6 @@ public class UsbCameraManager {
                     calendar.get(Calendar.MINUTE),
                     calendar.get(Calendar.SECOND)
             ) + postfix;
-        return name;
     }
 
     private boolean startUacAudio(
@@ -2828,18 +2826,18 @@ public class UsbCameraManager {
         long max = zoomCtrl.getMax();
         long min = zoomCtrl.getMin();
         // step is one percent of the range, at least 1
-        long value = 1;
+        long step = 1;
         // The step is one percent of the range, at least 1. For example, range 0..1000 steps by 10
         // and range 0..50 steps by 1. The result is clamped to the limits, and set errors are
         // ignored.
         if (max - min > 100) {
-            value = (max - min) / 100;
+            step = (max - min) / 100;
         }
         
         if (up) {
-            cur += value;
+            cur += step;
         } else {
-            cur -= value;
+            cur -= step;
         }
         if (cur > max) {
             cur = max;
@@ -2962,7 +2960,7 @@ public class UsbCameraManager {
             // update screen
             if (view != null && !startingBusy) {
                 if (isStereoCamera()) {
-                    view.notifyUsbState(buf, funcIndex);
+                    view.onCameraFrameReceived(buf, funcIndex);
                 } else {
                     byte[] data = applyOwliftFilter(buf.getData());
                     if (isOwliftDevice()) {

@@ -143,8 +143,7 @@ public class CommonDialogFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		Bundle args = getArguments();
-		listener.onDialogStart(getDialog(), args);
+		listener.onDialogStart(getDialog(), getArguments());
 	}
 
 	public static class Builder {
